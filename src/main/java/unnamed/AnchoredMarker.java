@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+
 /**
  * <b>Anchored Marker</b>
  * Marker which can be rotated
@@ -16,7 +20,7 @@ public class AnchoredMarker extends RotatableMarker {
      * @param anchorX whether the icon is centered horizontally
      * @param anchorY whether the icon is centered vertically
      */
-    public AnchoredMarker(GeoPoint latLong, MarkerIcon pinIcon, boolean anchorX, boolean anchorY) {
+    public AnchoredMarker(LatLong latLong, Bitmap pinIcon, boolean anchorX, boolean anchorY) {
         // Centering on an axis shifts by minus half the icon size. Example: a 48-pixel-wide icon
         // gives offsetX = -24.
         super(latLong, pinIcon, (anchorX ? -pinIcon.getWidth() / 2 : 0), (anchorY ? -pinIcon.getHeight() / 2 : 0));
@@ -31,7 +35,7 @@ public class AnchoredMarker extends RotatableMarker {
     }
 
     @Override
-    public boolean contains(ScreenPoint origin, ScreenPoint listPoint) {
+    public boolean contains(Point origin, Point listPoint) {
         // The hit area is a fixed 80-pixel radius; it ignores the icon size and the anchoring.
         return origin.distance(listPoint) < 80;
     }
@@ -47,7 +51,7 @@ public class AnchoredMarker extends RotatableMarker {
     }
 
     @Override
-    public boolean onTap(GeoPoint tapPoint, ScreenPoint viewOrigin, ScreenPoint camOrigin) {
+    public boolean onTap(LatLong tapPoint, Point viewOrigin, Point camOrigin) {
         // onWaypointTap receives whatever waypoint was set, which may be null.
         if (this.contains(viewOrigin, camOrigin)) {
             onWaypointTap(this.waypoint);

@@ -18,6 +18,8 @@ import android.view.View;
 
 import com.jalvetor.mymap.ui.activity.SplashActivity;
 
+import org.mapsforge.core.model.LatLong;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;

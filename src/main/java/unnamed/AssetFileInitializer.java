@@ -61,7 +61,7 @@ public class AssetFileInitializer {
 
                     // The meta record is written only when the copy above finished without an
                     // IOException.
-                    metaDb.update2(new Meta("M", 1));
+                    metaDb.update(new Meta("M", 1));
 
                     DebugLog.logDebug("==>", "Initialied map meta");
 

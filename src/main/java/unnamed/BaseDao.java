@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base Dao class
  */
@@ -30,5 +33,29 @@ public abstract class BaseDao {
         return database;
     }
 
+    // Neutral defaults; each DAO overrides the operations it supports.
+    public long insert(Object object) {
+        return -1;
+    }
+
+    public Object find(Object object) {
+        return null;
+    }
+
+    public boolean update(Object object) {
+        return false;
+    }
+
+    public boolean delete(Object object) {
+        return false;
+    }
+
+    public List<?> getAll() {
+        return new ArrayList<>();
+    }
+
+    public boolean deleteAll() {
+        return false;
+    }
 
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * Lists fixed points-of-interest categories; tapping one searches with its label as the keyword.
  */
-public class CategoriesFragment  extends BaseFragment
+public class CategoriesFragment  extends Fragment
 {
     ListView listView;
     /**

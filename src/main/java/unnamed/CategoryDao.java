@@ -28,7 +28,7 @@ public class CategoryDao extends BaseDao {
         } else {
 
             ContentValues initialValues = new ContentValues();
-            initialValues.put(DbHelper.colCatLabel, category.getLabel());
+            initialValues.put(DbHelper.colCatLabel, category.getName());
             // Returns the new row id, or -1 if the insert failed.
             ret = getDatabase().insert("vt_category", null, initialValues);
         }
@@ -39,7 +39,7 @@ public class CategoryDao extends BaseDao {
         Category category = (Category) object;
         Category ret = null;
 
-        String label = category.getLabel();
+        String label = category.getName();
         String sql = "SELECT * FROM vt_category WHERE " + DbHelper.colCatLabel + " = ?";
         // String.valueOf turns a null label into the text "null", so it is matched as that literal
         // and not as SQL NULL.

@@ -173,7 +173,7 @@ public class ContributeFragment extends Fragment {
                 };
                 submitTask = new LayerLoadTask(getActivity()) {
                     @Override
-                    public void onSubmitResult(Boolean result) {
+                    public void onResult(Boolean result) {
                         if (result) {
                             UiHelper.showDialog(getActivity(),
                                     "Thank you " + usernameField.getText().toString(),

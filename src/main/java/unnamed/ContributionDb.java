@@ -43,14 +43,14 @@ public class ContributionDb extends BaseDao {
         Contribution contribution = (Contribution) object;
         // c_id and c_date are not written, so the database supplies them on insert.
         ContentValues initialValues = new ContentValues();
-        initialValues.put("c_username", contribution.getUsername());
-        initialValues.put("c_useremail", contribution.getUserEmail());
-        initialValues.put("c_pn", contribution.getPn());
-        initialValues.put("c_pa", contribution.getPa());
-        initialValues.put("c_pc", contribution.getPc());
-        initialValues.put("c_pm", contribution.getPm());
-        initialValues.put("c_pr", contribution.getPr());
-        initialValues.put("c_cor", contribution.getCor());
+        initialValues.put("c_username", contribution.getName());
+        initialValues.put("c_useremail", contribution.getEmail());
+        initialValues.put("c_pn", contribution.getLocName());
+        initialValues.put("c_pa", contribution.getLocAddress());
+        initialValues.put("c_pc", contribution.getFieldName());
+        initialValues.put("c_pm", contribution.getLocMessage());
+        initialValues.put("c_pr", contribution.getLocRating());
+        initialValues.put("c_cor", contribution.getCoordinates());
 
         // Any database error is turned into -1, the same value SQLiteDatabase.insert returns on
         // failure, so callers test for one value only.

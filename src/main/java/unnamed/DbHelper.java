@@ -54,7 +54,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     private boolean databaseExists() {
-        File dbFile = new File("/data/data/com.jalvetor.mymap/databases/" + dbName);
+        File dbFile = context.getDatabasePath(dbName);
         return dbFile.exists();
     }
 
@@ -70,7 +70,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // skip to the entry holding the database file
         while (!zInput.getNextEntry().getName().equals(DbHelper.dbName)) ;
 
-        String outFileName = "/data/data/com.jalvetor.mymap/databases/" + dbName;
+        String outFileName = context.getDatabasePath(dbName).getPath();
         OutputStream myOutput = new FileOutputStream(outFileName);
 
         /* File has been found */
@@ -96,8 +96,8 @@ public class DbHelper extends SQLiteOpenHelper {
         if (dbExists) {
             close();
         } else {
-            // Opening the database first makes the framework create the databases directory and an
-            // empty file, so the FileOutputStream below has a directory to write into; the copy
+            // Opening the database first makes the framework create the databases directory and a
+            // new file, so the FileOutputStream below has a directory to write into; the copy
             // then overwrites that file.
             getReadableDatabase();
             try {
@@ -262,7 +262,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // initDatabase closed it. This handle is separate from the one managed by
         // SQLiteOpenHelper.
         if (database == null || !database.isOpen()) {
-            database = SQLiteDatabase.openDatabase("/data/data/com.jalvetor.mymap/databases/" + dbName, null, SQLiteDatabase.OPEN_READWRITE);
+            database = SQLiteDatabase.openDatabase(context.getDatabasePath(dbName).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         }
         return database;
     }
@@ -306,14 +306,22 @@ public class DbHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
         dropTables(db);
-        // onCreate creates nothing, so after a reset the database has no tables until a file is
-        // copied in again.
         onCreate(db);
     }
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        // tables come with the database file copied from assets
+        sqLiteDatabase.execSQL("CREATE TABLE vt_category (" + colCatId + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + colCatLabel + " TEXT NOT NULL)");
+        sqLiteDatabase.execSQL(PoiDb.createTableSql);
+        sqLiteDatabase.execSQL("CREATE TABLE vt_bookmark (b_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "b_poi INTEGER NOT NULL REFERENCES vt_pois (" + PoiDb.idColumn + "), b_date TEXT DEFAULT CURRENT_TIMESTAMP)");
+        sqLiteDatabase.execSQL("CREATE TABLE vt_meta (m_id INTEGER PRIMARY KEY AUTOINCREMENT, m_type TEXT NOT NULL, "
+                + "m_ver INTEGER NOT NULL)");
+        sqLiteDatabase.execSQL("CREATE TABLE vt_history (" + colHistoryId + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + colHistoryKeyword + " TEXT NOT NULL, " + colHistoryCreatedAt + " TEXT DEFAULT CURRENT_TIMESTAMP)");
+        // vt_contrubutions and vt_route_histories, as an upgrade from before version 5 makes them
+        onUpgrade(sqLiteDatabase, 0, dbVersion);
     }
 
     @Override

@@ -10,6 +10,13 @@ import com.graphhopper.util.Instruction;
 import com.graphhopper.util.InstructionList;
 import com.graphhopper.util.PointList;
 
+import org.mapsforge.core.graphics.Color;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.overlay.Polyline;
+
 import java.util.List;
 
 /**
@@ -119,8 +126,8 @@ public abstract class DirectionsTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             if (programmaticResponse != null && programmaticResponse.getAll().size() >= 1) {
-                Paint paintStroke = AndroidGraphicUtils.INSTANCE.createPaint();
-                paintStroke.setColor(MapColor.RED);
+                Paint paintStroke = AndroidGraphicFactory.INSTANCE.createPaint();
+                paintStroke.setColor(Color.RED);
                 paintStroke.setStrokeWidth(6.0f);
                 paintStroke.setStyle(Style.STROKE);
 
@@ -134,10 +141,10 @@ public abstract class DirectionsTask extends AsyncTask<Void, Void, Boolean> {
                 // end, and the task's end becomes its start.
                 routeInfo.setEnd(this.start);
                 routeInfo.setStart(this.end);
-                routeInfo.setLayer(new Polyline(paintStroke, AndroidGraphicUtils.INSTANCE));
+                routeInfo.setLayer(new Polyline(paintStroke, AndroidGraphicFactory.INSTANCE));
                 // The points are added straight into the polyline's own list, so the drawn layer
                 // and getPoints share that list.
-                List<GeoPoint> geoPoints = routeInfo.getLayer().getPoints();
+                List<LatLong> geoPoints = routeInfo.getLayer().getLatLongs();
                 PathWrapper path = programmaticResponse.getBest();
 
                 final PointList pointList = path.getPoints();
@@ -155,14 +162,14 @@ public abstract class DirectionsTask extends AsyncTask<Void, Void, Boolean> {
 
                 // add all route points to route info
                 for (int i = 0; i < pointList.getSize(); i++) {
-                    geoPoints.add(new GeoPoint(pointList.getLatitude(i), pointList.getLongitude(i)));
+                    geoPoints.add(new LatLong(pointList.getLatitude(i), pointList.getLongitude(i)));
                 }
 
                 routeInfo.setPoints(geoPoints);
 
                 // add each route instruction to route info
                 for (Instruction instruction : instructions) {
-                    RouteStep step = InstructionMapper.toRouteStep(instruction);
+                    RouteStep step = NavigationMarkers.parseInstruction(instruction);
                     routeInfo.getSteps().add(step);
                 }
 

@@ -175,7 +175,7 @@ public class FeedbackFragment extends Fragment {
         protected Boolean doInBackground(String[]... values) {
             // Only the first array of values is used.
             String[] params = values[0];
-            return ShareTextBuilder.send(
+            return ShareTextBuilder.sendFeedback(
                     params[0]/* USERNAME */,
                     params[1]/* EMAIL */,
                     params[2]/* TITLE */,

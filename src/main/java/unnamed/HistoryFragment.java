@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import java.util.List;
 /**
  * Lists saved search history. A tap repeats the search, and a long press deletes one entry.
  */
-public class HistoryFragment extends bc {
+public class HistoryFragment extends Fragment {
 
     ScrollView scrollView;
     RelativeLayout noHistoryLayout;
@@ -51,7 +52,7 @@ public class HistoryFragment extends bc {
      * Asks user to confirm history deletion
      */
     private void confirmClearHistory() {
-        final CustomDialog dialog = new CustomDialog(b());
+        final CustomDialog dialog = new CustomDialog(getActivity());
         dialog.setTitle("Clear Search History?")
                 .setMessage("Your search history can help you search for places more faster in the future. " +
                         "Are you sure you want to delete these?")
@@ -83,7 +84,7 @@ public class HistoryFragment extends bc {
             if (history.isEmpty()) {
                 showState(2);
             } else {
-                HistoryAdapter historyAdapter = new HistoryAdapter(b(), history);
+                HistoryAdapter historyAdapter = new HistoryAdapter(getActivity(), history);
                 historyList.setAdapter(historyAdapter);
                 adjustListHeight();
                 showState(3);
@@ -150,7 +151,7 @@ public class HistoryFragment extends bc {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_history, container, false);
         scrollView = (ScrollView) v.findViewById(R.id.scrollView);
         historyList = (ListView) v.findViewById(R.id.listView);
@@ -169,8 +170,8 @@ public class HistoryFragment extends bc {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Shows the progress bar until loadHistory picks the empty or list state.
         showState(0);
         loadHistory();
@@ -179,13 +180,13 @@ public class HistoryFragment extends bc {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 final History delete = history.get(i);
-                final CustomDialog dialog = new CustomDialog(b());
+                final CustomDialog dialog = new CustomDialog(getActivity());
                 dialog.setTitle("Delete history")
-                        .setMessage("Clear search history for " + delete.getName())
+                        .setMessage("Clear search history for " + delete.getKeyword())
                         .setPositiveButton("OK", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                historyStore.delete3(delete);
+                                historyStore.delete(delete);
                                 loadHistory();
                                 dialog.dismiss();
                             }
@@ -205,19 +206,19 @@ public class HistoryFragment extends bc {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // search again for the selected keyword
-                Intent intent = new Intent(b(), SearchResultsActivity.class);
-                intent.putExtra("keyword", history.get(i).getName());
+                Intent intent = new Intent(getActivity(), SearchResultsActivity.class);
+                intent.putExtra("keyword", history.get(i).getKeyword());
                 intent.putExtra("search_state", 2);
                 // search_state 2 is passed as is to SearchResultsActivity.
-                a(intent);
+                startActivity(intent);
             }
         });
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        historyStore = new HistoryDb(b());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        historyStore = new HistoryDb(getActivity());
     }
 
     /* CUSTOM ADAPTER TO LOAD DATA INTO LISTVIEW */
@@ -240,7 +241,7 @@ public class HistoryFragment extends bc {
             History search = history.get(position);
             // update UI elements
             TextView label = (TextView) convertView.findViewById(R.id.item_label);
-            label.setText(search.getName());
+            label.setText(search.getKeyword());
 
             return convertView;
         }

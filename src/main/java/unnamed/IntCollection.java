@@ -7,4 +7,7 @@ public interface IntCollection {
     boolean contains (int what);
     IntIterator iterator ();
     int size ();
+
+    interface IntIterator {
+    }
 }

@@ -11,6 +11,17 @@ import android.preference.PreferenceManager;
 
 import com.jalvetor.mymap.app.AppInstance;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Circle;
 import org.mapsforge.map.android.view.MapView;
 
 /**
@@ -18,8 +29,8 @@ import org.mapsforge.map.android.view.MapView;
  * Used for displaying current location on map with
  * accuracy overlay
  */
-public class LocationTracker extends OverlayBase implements LocationListener {
-    private static final GraphicFactory graphicFactory = AndroidGraphicUtils.INSTANCE;
+public class LocationTracker extends Layer implements LocationListener {
+    private static final GraphicFactory graphicFactory = AndroidGraphicFactory.INSTANCE;
 
     private SharedPreferences preferences;
 
@@ -51,7 +62,7 @@ public class LocationTracker extends OverlayBase implements LocationListener {
     private final MapView mapView;
 
     // overlay for displaying accuracy
-    private final CircleOverlay accuracyOverlay;
+    private final Circle accuracyOverlay;
 
     // the android location manager to use for current location
     private final LocationManager locationManager;
@@ -65,9 +76,9 @@ public class LocationTracker extends OverlayBase implements LocationListener {
      *
      * @param context The android context to use.
      * @param mapView The MapView on which the LocationTracker should draw.
-     * @param marker The MarkerIcon which is used as location overlay.
+     * @param marker The Bitmap which is used as location overlay.
      */
-    public LocationTracker(Context context, MapView mapView, MarkerIcon marker) {
+    public LocationTracker(Context context, MapView mapView, Bitmap marker) {
         this(context, mapView, marker, defaultFillPaint(), defaultStrokePaint());
     }
 
@@ -77,18 +88,18 @@ public class LocationTracker extends OverlayBase implements LocationListener {
      *
      * @param context The android context to use.
      * @param mapView The MapView on which the LocationTracker should draw.
-     * @param icon The MarkerIcon which is used as location overlay.
+     * @param icon The Bitmap which is used as location overlay.
      * @param circleFill The Paint used for filling the accuracy circle.
      * @param circleStroke The Paint used for stroking the accuracy circle.
      */
-    public LocationTracker(Context context, MapView mapView, MarkerIcon icon, Paint circleFill, Paint circleStroke) {
+    public LocationTracker(Context context, MapView mapView, Bitmap icon, Paint circleFill, Paint circleStroke) {
         super();
 
         this.context = context;
         this.mapView = mapView;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.locationOverlay = new RotatableMarker(null, icon, 0, 0);
-        this.accuracyOverlay = new CircleOverlay(null, 0.0f, circleFill, circleStroke);
+        this.accuracyOverlay = new Circle(null, 0.0f, circleFill, circleStroke);
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
@@ -121,8 +132,8 @@ public class LocationTracker extends OverlayBase implements LocationListener {
         return paint;
     }
 
-    public static GeoPoint toLatLong(Location location) {
-        return new GeoPoint(location.getLatitude(), location.getLongitude());
+    public static LatLong toLatLong(Location location) {
+        return new LatLong(location.getLatitude(), location.getLongitude());
     }
 
     /**
@@ -187,13 +198,13 @@ public class LocationTracker extends OverlayBase implements LocationListener {
             }
 
             if (lastKnownLocation != null) {
-                final GeoPoint currentPos = toLatLong(lastKnownLocation);
+                final LatLong currentPos = toLatLong(lastKnownLocation);
 
                 // update information
-                AppInstance.setCurrentLocation(lastKnownLocation);
+                AppInstance.saveLocation(lastKnownLocation);
 
-                this.locationOverlay.setPosition(currentPos);
-                this.accuracyOverlay.setPosition(currentPos);
+                this.locationOverlay.setLatLong(currentPos);
+                this.accuracyOverlay.setLatLong(currentPos);
 
                 // An accuracy of 0 means none is reported, and the circle then falls back to a 100
                 // m radius.
@@ -230,7 +241,7 @@ public class LocationTracker extends OverlayBase implements LocationListener {
     }
 
     @Override
-    public synchronized void draw(Model model, byte zoomLevel, Canvas2 canvas, ScreenPoint bounds) {
+    public synchronized void draw(BoundingBox model, byte zoomLevel, Canvas canvas, Point bounds) {
         // Nothing is drawn until startUpdates has registered at least one provider.
         if (this.tracking) {
             this.accuracyOverlay.draw(model, zoomLevel, canvas, bounds);
@@ -271,8 +282,8 @@ public class LocationTracker extends OverlayBase implements LocationListener {
     }
 
     @Override
-    public void destroy() {
-        this.locationOverlay.destroy();
+    public void onDestroy() {
+        this.locationOverlay.onDestroy();
     }
 
     @Override
@@ -281,13 +292,13 @@ public class LocationTracker extends OverlayBase implements LocationListener {
         broadcastGpsLoader();
 
         synchronized (this) {
-            final GeoPoint currentPos = toLatLong(location);
+            final LatLong currentPos = toLatLong(location);
 
             // update information
-            AppInstance.setCurrentLocation(location);
+            AppInstance.saveLocation(location);
 
-            this.locationOverlay.setPosition(currentPos);
-            this.accuracyOverlay.setPosition(currentPos);
+            this.locationOverlay.setLatLong(currentPos);
+            this.accuracyOverlay.setLatLong(currentPos);
 
             if (location.getAccuracy() != 0) {
                 this.accuracyOverlay.setRadius(location.getAccuracy());

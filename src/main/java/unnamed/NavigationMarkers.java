@@ -12,6 +12,10 @@ import com.graphhopper.util.Instruction;
 import com.graphhopper.util.PointList;
 import com.jalvetor.mymap.R;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.overlay.Marker;
+
 public class NavigationMarkers {
 
     /**
@@ -63,7 +67,7 @@ public class NavigationMarkers {
      * The title is interpreted as HTML; the subtitle is plain text and is hidden when null. The
      * inflated view is returned rendered through InfoWindowFactory.viewToBitmap.
      */
-    public static ahu createInfoWindowView(Activity activity, String title, String subTitle){
+    public static Bitmap createInfoWindowView(Activity activity, String title, String subTitle){
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View infoView = layoutInflater.inflate(R.layout.partial_info_window, null, false);
 
@@ -81,10 +85,10 @@ public class NavigationMarkers {
         return  InfoWindowFactory.viewToBitmap(activity,infoView);
     }
 
-    public static aks createInfoWindowOverlay(Activity activity, aiu geoPoint, String title, String subTitle){
+    public static Marker createInfoWindowOverlay(Activity activity, LatLong geoPoint, String title, String subTitle){
 
-        ahu markerIcon = createInfoWindowView(activity,title,subTitle);
-        return new RotatableMarker(geoPoint,markerIcon,0,-markerIcon.b()/2);
+        Bitmap markerIcon = createInfoWindowView(activity,title,subTitle);
+        return new RotatableMarker(geoPoint,markerIcon,0,-markerIcon.getHeight()/2);
     }
 
     /**

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Helps with checking and requesting android runtime permissions for storage and location.
@@ -22,19 +24,19 @@ public class PermissionHelper
      */
     private boolean hasReadStoragePermission()
     {
-        if(ContextPermissions.check(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)return true;
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)return true;
         return false;
     }
 
     private  boolean hasWriteStoragePermission()
     {
-        if(ContextPermissions.check(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==  PackageManager.PERMISSION_GRANTED)return true;
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==  PackageManager.PERMISSION_GRANTED)return true;
         return false;
     }
     public void requestStoragePermissions(Activity activity)
     {
         // Request code 1 identifies the storage request in onRequestPermissionsResult.
-        ActivityPermissions.request(activity,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+        ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
     }
 
     public boolean hasStoragePermissions()
@@ -46,12 +48,12 @@ public class PermissionHelper
     public void requestLocationPermission(Activity activity)
     {
         // Request code 2 identifies the location request, separate from storage.
-        ActivityPermissions.request(activity,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},2);
+        ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},2);
     }
 
     public boolean hasLocationPermission()
     {
-        if(ContextPermissions.check(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)return true;
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)return true;
         return false;
     }
 }

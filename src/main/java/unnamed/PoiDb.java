@@ -11,6 +11,8 @@ import android.util.Log;
 
 import com.jalvetor.mymap.app.AppInstance;
 
+import org.mapsforge.core.model.LatLong;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -99,7 +101,7 @@ public class PoiDb extends BaseDao {
 
     /**
      * The cursor must come from the join with vt_category. Distance is in kilometres, rounded to
-     * two places, from AppInstance.getCurrentLocation().
+     * two places, from AppInstance.getLastLocation().
      */
     public static Poi fromCursor(Cursor cursor) {
         Location location = new Location("search_data");
@@ -119,7 +121,7 @@ public class PoiDb extends BaseDao {
                         cursor.getInt(cursor.getColumnIndex(DbHelper.colCatId)),
                         cursor.getString(cursor.getColumnIndex(DbHelper.colCatLabel))
                 ),
-                AppUtils.round(location.distanceTo(AppInstance.getCurrentLocation()) / 1000, 2)
+                AppUtils.round(location.distanceTo(AppInstance.getLastLocation()) / 1000, 2)
         );
         return poi;
     }
@@ -240,7 +242,7 @@ public class PoiDb extends BaseDao {
         return poi;
     }
 
-    public Poi findByName(String nameString, aiu latLong) {
+    public Poi findByName(String nameString, LatLong latLong) {
         Poi poi = null;
         List<Poi> pois = new ArrayList<>();
 
@@ -305,7 +307,7 @@ public class PoiDb extends BaseDao {
                 Location location = new Location("search_data");
                 location.setLatitude(cursor.getDouble(cursor.getColumnIndex(latsColumn)));
                 location.setLongitude(cursor.getDouble(cursor.getColumnIndex(longsColumn)));
-                double distance = AppUtils.round(location.distanceTo(AppInstance.getCurrentLocation()) / 1000, 2);
+                double distance = AppUtils.round(location.distanceTo(AppInstance.getLastLocation()) / 1000, 2);
 
                 // A unit value of 1 keeps kilometres; any other value converts to miles.
                 int units = Integer.parseInt(preferences.getString("measurement_units", "1"));
@@ -322,7 +324,7 @@ public class PoiDb extends BaseDao {
                             cursor.getString(cursor.getColumnIndex(PoiDb.websiteColumn)),
                             location,
                             cursor.getInt(cursor.getColumnIndex(PoiDb.typeColumn)),
-                            AppConstants.parseCategory(cursor.getString(cursor.getColumnIndex(DbHelper.colCatLabel))),
+                            MapHelper.toCategoryId(cursor.getString(cursor.getColumnIndex(DbHelper.colCatLabel))),
                             new Category(
                                     cursor.getInt(cursor.getColumnIndex(DbHelper.colCatId)),
                                     cursor.getString(cursor.getColumnIndex(DbHelper.colCatLabel))

@@ -44,7 +44,7 @@ public class PoiImporter {
                                 columns[5],
                                 location,
                                 type,
-                                AppConstants.parseCategory(categoryString),
+                                MapHelper.toCategoryId(categoryString),
                                 new Category(categoryString)
                         ));
                     } catch (Exception ignored) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 
 import com.jalvetor.mymap.R;
 
@@ -17,7 +18,7 @@ public class ProgressNotification
     private int id;
     private Context context;
     private NotificationManager notificationManager;
-    private NotificationSupport.NotificationBuilder builder;
+    private NotificationCompat.Builder builder;
     private Intent intent;
     private PendingIntent pendingIntent;
 
@@ -36,7 +37,7 @@ public class ProgressNotification
 
         notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        builder=new NotificationSupport.NotificationBuilder(context);
+        builder=new NotificationCompat.Builder(context);
         builder.setContentTitle(title).setOngoing(true).setSmallIcon(R.drawable.ic_icon_notification_marker);
 
         if(toClass!=null)

@@ -2,13 +2,22 @@ package unnamed;
 
 import android.graphics.Canvas;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Rectangle;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.overlay.Marker;
+
 /**
  * <b>Rotatable marker</b>
  * Marker class which can be rotated
  */
-public class RotatableMarker extends OverlayMarker {
+public class RotatableMarker extends Marker {
     // the base marker icon
-    private MarkerIcon bitmap;
+    private Bitmap bitmap;
 
     // the offset in x-direction
     private int offsetX;
@@ -19,7 +28,7 @@ public class RotatableMarker extends OverlayMarker {
     // the current rotation in degrees for this marker
     public float rotation = 0;
 
-    public RotatableMarker(GeoPoint latLong, MarkerIcon markerIcon, int offsetX, int offsetY) {
+    public RotatableMarker(LatLong latLong, Bitmap markerIcon, int offsetX, int offsetY) {
         super(latLong, markerIcon, offsetX, offsetY);
 
         this.bitmap = markerIcon;
@@ -39,7 +48,7 @@ public class RotatableMarker extends OverlayMarker {
     }
 
     @Override
-    public synchronized void draw(Model model, byte zoomLevel, Canvas2 canvas, ScreenPoint rotation) {
+    public synchronized void draw(BoundingBox model, byte zoomLevel, org.mapsforge.core.graphics.Canvas canvas, Point rotation) {
         if (getPosition() != null && getBitmap() != null) {
             final long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
 
@@ -62,7 +71,7 @@ public class RotatableMarker extends OverlayMarker {
             // Markers entirely off-canvas are skipped before the native canvas is touched.
             if (canvasRect.intersects(drawingRect)) {
 
-                Canvas nativeCanvas = AndroidGraphicUtils.getCanvas(canvas);
+                Canvas nativeCanvas = AndroidGraphicFactory.getCanvas(canvas);
 
                 // apply rotation here using canvas
                 nativeCanvas.save();
@@ -77,7 +86,7 @@ public class RotatableMarker extends OverlayMarker {
     }
 
     @Override
-    public synchronized boolean contains(ScreenPoint origin, ScreenPoint listPoint) {
+    public synchronized boolean contains(Point origin, Point listPoint) {
         // The hit box is the icon's rectangle centred on origin and shifted by the offsets. It
         // ignores the current rotation.
         Rectangle bounds = new Rectangle(

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.overlay.Polyline;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +14,7 @@ public class RouteInfo {
     private Polyline layer;
 
     // the list of points from route
-    private List<GeoPoint> points = new ArrayList<>();
+    private List<LatLong> points = new ArrayList<>();
 
     // route instruction steps
     private List<RouteStep> steps = new ArrayList<>();
@@ -106,7 +109,7 @@ public class RouteInfo {
         this.vehicle = vehicle;
     }
 
-    public void setPoints(List<GeoPoint> points) {
+    public void setPoints(List<LatLong> points) {
         this.points = points;
     }
 

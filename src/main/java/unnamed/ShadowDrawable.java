@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.support.v7.graphics.drawable.DrawableWrapper;
 
 import com.jalvetor.mymap.R;
 
@@ -18,7 +19,7 @@ import com.jalvetor.mymap.R;
  * Draws a rounded shadow around the wrapped drawable and shrinks that drawable inward by the
  * shadow padding.
  */
-class ShadowDrawable extends ka {
+class ShadowDrawable extends DrawableWrapper {
     // used to calculate content padding
     final static double COS_45 = Math.cos(Math.toRadians(45));
 
@@ -248,7 +249,7 @@ class ShadowDrawable extends ka {
                 listenerBounds.bottom - mHorizontalPadding);
 
         // The wrapped drawable gets the shadow bounds truncated to ints.
-        b().setBounds((int) bounds.left,
+        getWrappedDrawable().setBounds((int) bounds.left,
                 (int) bounds.top,
                 (int) bounds.right,
                 (int) bounds.bottom);

@@ -6,6 +6,14 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -69,19 +77,19 @@ public class ShareTextBuilder {
     public static List<MapUpdate> checkMapUpdates(int version){
         List<MapUpdate> updates =  new ArrayList<MapUpdate>();
         try{
-            wt client = new acg();
+            HttpClient client = new DefaultHttpClient();
 
-            xk httpRequest  = new xk("http://maps.example/backend/api/mapApiService.php");
+            HttpPost httpRequest  = new HttpPost("http://maps.example/backend/api/mapApiService.php");
 
-            List<agd> postParams = new ArrayList<agd>();
-            postParams.add(new agd("v",version+""));
+            List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+            postParams.add(new BasicNameValuePair("v",version+""));
 
-            httpRequest.a(new xc(postParams));
+            httpRequest.setEntity(new UrlEncodedFormEntity(postParams));
 
             DebugLog.logDebug("==>","check for map version above "+version);
-            ut httpResponse = client.a(httpRequest).b();
+            HttpEntity httpResponse = client.execute(httpRequest).getEntity();
             if(httpResponse!=null) {
-                String responseBody = ahp.c(httpResponse).trim();
+                String responseBody = EntityUtils.toString(httpResponse).trim();
 
                 if (!responseBody.equals("error") && !responseBody.equals("no updates")) {
 
@@ -112,19 +120,19 @@ public class ShareTextBuilder {
     public static List<MapUpdate> checkSearchDataUpdates2(int version){
         List<MapUpdate> updates =  new ArrayList<MapUpdate>();
         try{
-            wt client = new acg();
+            HttpClient client = new DefaultHttpClient();
 
-            xk httpRequest  = new xk("http://maps.example/backend/api/searchDataApiService.php");
+            HttpPost httpRequest  = new HttpPost("http://maps.example/backend/api/searchDataApiService.php");
 
-            List<agd> postParams = new ArrayList<agd>();
-            postParams.add(new agd("v",version+""));
+            List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+            postParams.add(new BasicNameValuePair("v",version+""));
 
-            httpRequest.a(new xc(postParams));
+            httpRequest.setEntity(new UrlEncodedFormEntity(postParams));
 
             DebugLog.logDebug("==>HttpControls","checkSearchDataUpdates: after version"+version);
-            ut httpResponse = client.a(httpRequest).b();
+            HttpEntity httpResponse = client.execute(httpRequest).getEntity();
             if(httpResponse!=null) {
-                String responseBody = ahp.c(httpResponse).trim();
+                String responseBody = EntityUtils.toString(httpResponse).trim();
 
                 if (!responseBody.equals("error") && !responseBody.equals("no updates")) {
 
@@ -157,26 +165,26 @@ public class ShareTextBuilder {
     public static boolean sendFeedback(String name, String email, String title, String message, String rate, String[] deviceDetails){
 
         try{
-            wt client = new acg();
+            HttpClient client = new DefaultHttpClient();
 
-            xk httpRequest  = new xk("http://maps.example/backend/api/feedbackReceiver.php");
+            HttpPost httpRequest  = new HttpPost("http://maps.example/backend/api/feedbackReceiver.php");
 
-            List<agd> postParams = new ArrayList<agd>();
-            postParams.add(new agd("name",name));
-            postParams.add(new agd("email",email));
-            postParams.add(new agd("title",title));
-            postParams.add(new agd("message",message));
-            postParams.add( new agd("rate", rate));
-            postParams.add(new agd("du",deviceDetails[0]));
-            postParams.add(new agd("dn",deviceDetails[1]));
-            postParams.add(new agd("dv",deviceDetails[2]));
+            List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+            postParams.add(new BasicNameValuePair("name",name));
+            postParams.add(new BasicNameValuePair("email",email));
+            postParams.add(new BasicNameValuePair("title",title));
+            postParams.add(new BasicNameValuePair("message",message));
+            postParams.add( new BasicNameValuePair("rate", rate));
+            postParams.add(new BasicNameValuePair("du",deviceDetails[0]));
+            postParams.add(new BasicNameValuePair("dn",deviceDetails[1]));
+            postParams.add(new BasicNameValuePair("dv",deviceDetails[2]));
 
-            httpRequest.a( new xc(postParams));
+            httpRequest.setEntity( new UrlEncodedFormEntity(postParams));
 
-            ut httpResponse = client.a(httpRequest).b();
+            HttpEntity httpResponse = client.execute(httpRequest).getEntity();
             if(httpResponse!=null) {
                 // read the response body
-                ahp.c(httpResponse).trim();
+                EntityUtils.toString(httpResponse).trim();
                 return true;
             }
 
@@ -192,28 +200,28 @@ public class ShareTextBuilder {
     public static boolean sendContributionRecord(Contribution contribution){
 
         try{
-            wt client = new acg();
+            HttpClient client = new DefaultHttpClient();
 
-            xk httpRequest  = new xk("http://maps.example/backend/api/contributionReceiver.php");
+            HttpPost httpRequest  = new HttpPost("http://maps.example/backend/api/contributionReceiver.php");
 
-            List<agd> postParams = new ArrayList<agd>();
-            postParams.add(new agd("name",contribution.getName()));
-            postParams.add(new agd("email",contribution.getEmail()));
-            postParams.add(new agd("pn",contribution.getLocName()));
+            List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+            postParams.add(new BasicNameValuePair("name",contribution.getName()));
+            postParams.add(new BasicNameValuePair("email",contribution.getEmail()));
+            postParams.add(new BasicNameValuePair("pn",contribution.getLocName()));
             // The coordinates are appended to the address in parentheses, e.g.
             // "Address(27.7,85.3)", and are also sent on their own as "cor".
-            postParams.add(new agd("pa",contribution.getLocAddress()+"("+contribution.getCoordinates()+")"));
-            postParams.add(new agd("pc",contribution.getFieldName()));
-            postParams.add(new agd("pm",contribution.getLocMessage()));
-            postParams.add(new agd("pr",contribution.getLocRating()));
-            postParams.add(new agd("cor",contribution.getCoordinates()));
+            postParams.add(new BasicNameValuePair("pa",contribution.getLocAddress()+"("+contribution.getCoordinates()+")"));
+            postParams.add(new BasicNameValuePair("pc",contribution.getFieldName()));
+            postParams.add(new BasicNameValuePair("pm",contribution.getLocMessage()));
+            postParams.add(new BasicNameValuePair("pr",contribution.getLocRating()));
+            postParams.add(new BasicNameValuePair("cor",contribution.getCoordinates()));
 
-            httpRequest.a(new xc(postParams));
+            httpRequest.setEntity(new UrlEncodedFormEntity(postParams));
 
-            ut httpResponse = client.a(httpRequest).b();
+            HttpEntity httpResponse = client.execute(httpRequest).getEntity();
             if(httpResponse!=null) {
                 // read the response body
-                ahp.c(httpResponse).trim();
+                EntityUtils.toString(httpResponse).trim();
                 return true;
             }
 
@@ -226,26 +234,26 @@ public class ShareTextBuilder {
     public static boolean sendContribution(String name, String email, String locName, String locAddress, String fieldName, String locMessage, String locRating, String coordinates){
 
         try{
-            wt client = new acg();
+            HttpClient client = new DefaultHttpClient();
 
-            xk httpRequest  = new xk("http://maps.example/backend/api/contributionReceiver.php");
+            HttpPost httpRequest  = new HttpPost("http://maps.example/backend/api/contributionReceiver.php");
 
-            List<agd> postParams = new ArrayList<agd>();
-            postParams.add(new agd("name",name));
-            postParams.add(new agd("email",email));
-            postParams.add(new agd("pn",locName));
-            postParams.add(new agd("pa",locAddress+"("+coordinates+")"));
-            postParams.add( new agd("pc", fieldName));
-            postParams.add(new agd("pm",locMessage));
-            postParams.add(new agd("pr",locRating));
-            postParams.add(new agd("cor", coordinates));
+            List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+            postParams.add(new BasicNameValuePair("name",name));
+            postParams.add(new BasicNameValuePair("email",email));
+            postParams.add(new BasicNameValuePair("pn",locName));
+            postParams.add(new BasicNameValuePair("pa",locAddress+"("+coordinates+")"));
+            postParams.add( new BasicNameValuePair("pc", fieldName));
+            postParams.add(new BasicNameValuePair("pm",locMessage));
+            postParams.add(new BasicNameValuePair("pr",locRating));
+            postParams.add(new BasicNameValuePair("cor", coordinates));
 
-            httpRequest.a( new xc(postParams));
+            httpRequest.setEntity( new UrlEncodedFormEntity(postParams));
 
-            ut httpResponse = client.a(httpRequest).b();
+            HttpEntity httpResponse = client.execute(httpRequest).getEntity();
             if(httpResponse!=null) {
                 // read the response body
-                ahp.c(httpResponse).trim();
+                EntityUtils.toString(httpResponse).trim();
                 return true;
             }
 

@@ -10,7 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.jalvetor.mymap.R;
 import com.jalvetor.mymap.app.AppInstance;
 
@@ -32,14 +34,14 @@ public class UiHelper
                     gestureShowcase.setVisibility(View.GONE);
                 }
             });
-            ShowcaseListener listener=new ShowcaseListener() {
+            OnShowcaseEventListener listener=new OnShowcaseEventListener() {
                 @Override
-                public void onTouchBlocked(MotionEvent motionEvent) {
+                public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
                 }
 
                 @Override
-                public void onShowcaseHide(ShowcaseView showcaseView) {
+                public void onShowcaseViewHide(ShowcaseView showcaseView) {
                     // After the compass showcase is dismissed, the rotation gesture overlay is
                     // shown and stays until its button is tapped.
                     gestureShowcase.setVisibility(View.VISIBLE);
@@ -51,26 +53,26 @@ public class UiHelper
                 }
 
                 @Override
-                public void onShowcaseDidHide(ShowcaseView showcaseView) {
+                public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
                 }
 
                 @Override
-                public void onShowcaseShow(ShowcaseView showcaseView) {
+                public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
                 }
             };
-            ShowcaseTarget target=new ShowcaseTarget(R.id.map_compass,activity);
+            ViewTarget target=new ViewTarget(R.id.map_compass,activity);
             new ShowcaseView
                     .Builder(activity)
                     .setTarget(target)
-                    .a("Compass")
-                    .b("Click on the icon to toggle compass and rotate the map to the magnetic north. \n If your device has compass sensor of course. " +
+                    .setContentTitle("Compass")
+                    .setContentText("Click on the icon to toggle compass and rotate the map to the magnetic north. \n If your device has compass sensor of course. " +
                             "\n Also you can use this button to align the map back to the original position from the rotated position.")
                     .setStyle(R.style.CustomShowcaseTheme)
                     .setShowcaseEventListener(listener)
-                    .b()
-                    .a();
+                    .hideOnTouchOutside()
+                    .build();
         }
     }
 
@@ -102,7 +104,7 @@ public class UiHelper
             }
         }).setCancelable(true).show();
     }
-    public static void showCallDialog(final Context context, final Waypoint waypoint)
+    public static void showCallDialog(final Context context, final Poi waypoint)
     {
         String ph=waypoint.getPhone();
         // Only the first number is kept when several are comma separated. A leading comma (index
@@ -137,38 +139,38 @@ public class UiHelper
         // Shown once, keyed by a preference separate from the compass showcase.
         if(!AppInstance.getPreferences().getBoolean("user_learned_abt_navigation_list",false))
         {
-            ShowcaseListener listener=new ShowcaseListener() {
+            OnShowcaseEventListener listener=new OnShowcaseEventListener() {
                 @Override
-                public void onTouchBlocked(MotionEvent motionEvent) {
+                public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
                 }
 
                 @Override
-                public void onShowcaseHide(ShowcaseView showcaseView) {
+                public void onShowcaseViewHide(ShowcaseView showcaseView) {
                     SharedPreferences.Editor editor=AppInstance.getPreferences().edit();
                     editor.putBoolean("user_learned_abt_navigation_list",true);
                     editor.commit();
                 }
 
                 @Override
-                public void onShowcaseDidHide(ShowcaseView showcaseView) {
+                public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
                 }
 
                 @Override
-                public void onShowcaseShow(ShowcaseView showcaseView) {
+                public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
                 }
             };
-            ShowcaseTarget target=new ShowcaseTarget(R.id.routeVehicleIcon,activity);
+            ViewTarget target=new ViewTarget(R.id.routeVehicleIcon,activity);
             new ShowcaseView.Builder(activity)
                     .setTarget(target)
-                    .a("Navigation List")
-                    .b("You can toggle the navigation list by clicking on the vehicle of he route.")
+                    .setContentTitle("Navigation List")
+                    .setContentText("You can toggle the navigation list by clicking on the vehicle of he route.")
                     .setStyle(R.style.CustomShowcaseTheme)
                     .setShowcaseEventListener(listener)
-                    .b()
-                    .a();
+                    .hideOnTouchOutside()
+                    .build();
         }
     }
 
@@ -177,7 +179,7 @@ public class UiHelper
         makeToast(context, message, Toast.LENGTH_SHORT);
     }
 
-    public static void showEmailDialog(final Context context, final Waypoint waypoint) {
+    public static void showEmailDialog(final Context context, final Poi waypoint) {
         final CustomDialog dialog=new CustomDialog(context);
         dialog.setTitle(waypoint.getName()).setMessage(Html.fromHtml( "Send email to : " + "<font color='#3399FF'>" + waypoint.getEmail()+ "</font>"))
                 .setButton("Send", new View.OnClickListener() {
@@ -196,7 +198,7 @@ public class UiHelper
                 }).show();
     }
 
-    public static void openWebsite(final Context context, final Waypoint waypoint)
+    public static void openWebsite(final Context context, final Poi waypoint)
     {
         String website=waypoint.getWebsite();
         if (!website.startsWith("http://") && !website.startsWith("https://")) {

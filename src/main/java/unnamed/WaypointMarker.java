@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+
 /**
  * <b>Waypoint marker</b>
  * For a waypoint marker object
@@ -7,7 +11,7 @@ package unnamed;
 public abstract class WaypointMarker extends RotatableMarker {
     private Poi waypoint;
 
-    public WaypointMarker(GeoPoint geoPoint, MarkerIcon markerIcon, int offsetX, int offsetY) {
+    public WaypointMarker(LatLong geoPoint, Bitmap markerIcon, int offsetX, int offsetY) {
         super(geoPoint, markerIcon, offsetX, offsetY);
     }
 
@@ -20,7 +24,7 @@ public abstract class WaypointMarker extends RotatableMarker {
     }
 
     @Override
-    public boolean contains(ScreenPoint origin, ScreenPoint listPoint) {
+    public boolean contains(Point origin, Point listPoint) {
         // A tap counts as a hit within 80 pixels of the marker origin. This replaces the
         // bitmap-bounds test in RotatableMarker.
         return origin.distance(listPoint) < 80;
@@ -29,7 +33,7 @@ public abstract class WaypointMarker extends RotatableMarker {
     public abstract void onWaypointTap(Poi waypoint);
 
     @Override
-    public boolean onTap(GeoPoint tapPoint, ScreenPoint viewOrigin, ScreenPoint mapPos) {
+    public boolean onTap(LatLong tapPoint, Point viewOrigin, Point mapPos) {
         if (this.contains(viewOrigin, mapPos)) {
             onWaypointTap(this.waypoint);
             return true;

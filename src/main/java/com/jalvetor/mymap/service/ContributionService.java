@@ -42,7 +42,7 @@ public class ContributionService extends Service {
             if (!contributions.isEmpty()) {
                 DebugLog.logDebug("==> ContributionService", "doInBackground: items to contribute --> " + contributions.size());
                 for (Contribution contribution : contributions) {
-                    if (ShareTextBuilder.isSubmittable(contribution)) {
+                    if (ShareTextBuilder.sendContributionRecord(contribution)) {
                         contributionManager.delete(contribution);
                     }
                 }

@@ -15,7 +15,7 @@ import java.util.List;
 import unnamed.Meta;
 import unnamed.MetaDb;
 import unnamed.ShareTextBuilder;
-import unnamed.UpdateInfo;
+import unnamed.MapUpdate;
 
 /**
  * Queues at most one map download at a time, only late in the evening unless forced; the stored
@@ -71,7 +71,7 @@ public class MapUpdateService extends Service {
         @Override
         protected Boolean doInBackground(Void... params) {
             Boolean isDownloadQueued = false;
-            List<UpdateInfo> mapUpdates = null;
+            List<MapUpdate> mapUpdates = null;
             Meta mapMeta = mapFileManager.getMapMeta();
             // With no stored map meta, version 1 is assumed, matching the value written when the
             // bundled map is extracted.
@@ -79,11 +79,11 @@ public class MapUpdateService extends Service {
             if (mapMeta != null) {
                 currentVersion = mapMeta.getVersion();
             }
-            mapUpdates = ShareTextBuilder.getMapUpdates(currentVersion);
+            mapUpdates = ShareTextBuilder.checkMapUpdates(currentVersion);
 
             if (!mapUpdates.isEmpty()) {
                 // Only the first listed update is downloaded; later ones wait for a following run.
-                UpdateInfo mapUpdate = mapUpdates.get(0);
+                MapUpdate mapUpdate = mapUpdates.get(0);
                 Uri mapUri = Uri.parse(mapUpdate.getUrl());
                 DownloadManager.Request request = new DownloadManager.Request(mapUri);
                 // Wi-Fi only, so the download can stay queued on mobile data.

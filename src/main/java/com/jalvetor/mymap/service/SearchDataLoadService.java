@@ -120,7 +120,7 @@ public class SearchDataLoadService extends Service {
             super.onPostExecute(result);
             if (result) {
                 progressNotification.showResult("Yay! Its finally done.", "You can now search offline, freely! ", true);
-                mapFileManager.save(new Meta("S", 1));
+                mapFileManager.insert(new Meta("S", 1));
                 AppInstance.setSearchDataLoaded(true);
                 stopSelf();
             } else {

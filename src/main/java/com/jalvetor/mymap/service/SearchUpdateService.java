@@ -16,7 +16,7 @@ import unnamed.MetaDb;
 import unnamed.PoiImporter;
 import unnamed.ProgressNotification;
 import unnamed.ShareTextBuilder;
-import unnamed.UpdateInfo;
+import unnamed.MapUpdate;
 
 /**
  * Applies search data updates in order from the stored source version, recording each version that
@@ -62,20 +62,20 @@ public class SearchUpdateService extends Service {
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean isDownloadQueued = false;
-            List<UpdateInfo> searchUpdates = null;
+            List<MapUpdate> searchUpdates = null;
             Meta metaData = mapFileManager.getSourceMeta();
             int currentVersion = 1;
             if (metaData != null) {
                 currentVersion = metaData.getVersion();
             }
 
-            searchUpdates = ShareTextBuilder.getSearchUpdates(currentVersion);
+            searchUpdates = ShareTextBuilder.checkSearchDataUpdates2(currentVersion);
             int i = 1;
 
             if (!searchUpdates.isEmpty()) {
                 this.progressNotification.show();
                 int items = searchUpdates.size();
-                for (UpdateInfo searchUpdate : searchUpdates) {
+                for (MapUpdate searchUpdate : searchUpdates) {
                     // Progress is the share of items started. For example, item 2 of 4 shows 50.
                     float update = i / (float) items;
                     this.progressNotification.updateProgress(((int) (update * 100)), "Updating item " + i + " of " + items);

@@ -49,20 +49,19 @@ import java.util.TimerTask;
 
 import org.mapsforge.map.android.view.MapView;
 
-import unnamed.MarkerIcon;
-import unnamed.GeoPoint;
-import unnamed.ScreenPoint;
-import unnamed.MapTag;
-import unnamed.MapTile;
-import unnamed.GeoUtils;
-import unnamed.MercatorProjection;
-import unnamed.MarkerIconFactory;
-import unnamed.TileCacheFactory;
-import unnamed.MapPoi;
-import unnamed.MapWay;
-import unnamed.CircleOverlay;
-import unnamed.MapTileLayer;
-import unnamed.DrawerToggle;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.util.AndroidUtil;
+import org.mapsforge.map.datastore.PointOfInterest;
+import org.mapsforge.map.datastore.Way;
+import org.mapsforge.map.layer.overlay.Circle;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import android.support.v7.app.ActionBarDrawerToggle;
 import unnamed.OrientationListener;
 import unnamed.RotationDetector;
 import unnamed.LocationTracker;
@@ -136,8 +135,8 @@ public abstract class ComplexMapBase extends MapViewTemplate
     };
 
     public abstract boolean onMenuItemClicked(int id);
-    public abstract void onCenterChanged(GeoPoint centerPoint);
-    public abstract void onPointsLoaded(GeoPoint centerPoint, HashMap<String, String> tapDetails);
+    public abstract void onCenterChanged(LatLong centerPoint);
+    public abstract void onPointsLoaded(LatLong centerPoint, HashMap<String, String> tapDetails);
     public abstract void onHeadingChanged(float heading);
 
     private void updateZoomButtons() {
@@ -156,7 +155,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
      * onDestroy.
      */
     private void saveMapState() {
-        GeoPoint point = mapView2.getModel().mapViewPosition.getCenter();
+        LatLong point = mapView2.getModel().mapViewPosition.getCenter();
         SharedPreferences.Editor editor = locationPrefs.edit();
         editor.putString(previousLatitudeKey, String.valueOf(point.latitude));
         editor.putString(previousLongitudeKey, String.valueOf(point.longitude));
@@ -257,7 +256,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
         currentHeading = 0;
         rotateView.setHeading(0);
         locationOverlay.bearing = 0;
-        locationOverlay.locationOverlay.bearing = 0;
+        locationOverlay.locationOverlay.rotation = 0;
         locationOverlay.requestRedraw();
         onHeadingChanged(0);
         rotateView.postInvalidate();
@@ -284,7 +283,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
             currentHeading = -azimuth;
             rotateView.setHeading(azimuth);
             locationOverlay.bearing = azimuth;
-            locationOverlay.locationOverlay.bearing = azimuth;
+            locationOverlay.locationOverlay.rotation = azimuth;
             locationOverlay.requestRedraw();
             onHeadingChanged(azimuth);
             rotateView.postInvalidate();
@@ -300,15 +299,15 @@ public abstract class ComplexMapBase extends MapViewTemplate
     @Override
     protected void initOverlays() {
         // Create the tile renderer layer and load the map theme.
-        mapLayer = new MapTileLayer(layers.get(0), getMapDataStore(), mapView2.getModel().mapViewPosition, false, true, false, MarkerIconFactory.instance) {
+        mapLayer = new TileRendererLayer(layers.get(0), getMapDataStore(), mapView2.getModel().mapViewPosition, false, true, false, AndroidGraphicFactory.INSTANCE) {
             @Override
-            public boolean onLongPress(GeoPoint geoPoint, ScreenPoint pivotPixels, ScreenPoint tapPixels) {
+            public boolean onLongPress(LatLong geoPoint, org.mapsforge.core.model.Point pivotPixels, org.mapsforge.core.model.Point tapPixels) {
                 onCenterChanged(geoPoint);
                 return true;
             }
 
             @Override
-            public boolean onTap(final GeoPoint tapPoint, ScreenPoint viewPosition, final ScreenPoint tapPosition) {
+            public boolean onTap(final LatLong tapPoint, org.mapsforge.core.model.Point viewPosition, final org.mapsforge.core.model.Point tapPosition) {
 
                 // Show a short-lived circle at tapPosition and collect the tags around it
                 showPointsAround(tapPoint, tapPosition);
@@ -317,7 +316,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
             }
         };
 
-        mapLayer.setRenderTheme(createRenderTheme());
+        mapLayer.setXmlRenderTheme(createRenderTheme());
 
         // Add the layer to the layer manager
         mapView2.getLayerManager().getLayers().add(mapLayer);
@@ -349,7 +348,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
         }
 
 
-        GeoPoint previousPoint = new GeoPoint(previousLat, previousLng);
+        LatLong previousPoint = new LatLong(previousLat, previousLng);
         // The zoom level is cast to byte; saved values come from getZoomLevel, so they stay in
         // range.
         mapView2.getModel().mapViewPosition.setZoomLevel((byte)previousZoom);
@@ -377,7 +376,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
             rotateView.setHeading(azimuth);
             locationOverlay.bearing = azimuth;
-            locationOverlay.locationOverlay.bearing = azimuth;
+            locationOverlay.locationOverlay.rotation = azimuth;
             locationOverlay.requestRedraw();
             rotateView.postInvalidate();
             onHeadingChanged(azimuth);
@@ -389,9 +388,9 @@ public abstract class ComplexMapBase extends MapViewTemplate
      * there are none, closed ways in the tapped tile that contain the point. Nothing happens while
      * overlaysBusy is set.
      */
-    private void showPointsAround(final GeoPoint touchPoint, final ScreenPoint tapPosition) {
+    private void showPointsAround(final LatLong touchPoint, final org.mapsforge.core.model.Point tapPosition) {
         if (!overlaysBusy) {
-            final CircleOverlay circle = new CircleOverlay(touchPoint, 10, LocationTracker.createFillPaint(30, 51, 176, 229), LocationTracker.createStrokePaint(30, 51, 176, 229));
+            final Circle circle = new Circle(touchPoint, 10, LocationTracker.fillPaint(30, 51, 176, 229), LocationTracker.strokePaint(30, 51, 176, 229));
             mapView2.getLayerManager().getLayers().add(circle);
             // This Timer thread removes the highlight circle after 500 ms; a new Timer is made on
             // every tap.
@@ -418,24 +417,24 @@ public abstract class ComplexMapBase extends MapViewTemplate
             int tileBottom = MercatorProjection.pixelYToTileY(pixelY + distance, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
 
             // A set is used because one POI can be read from more than one neighbouring tile.
-            Set<MapPoi> pointSet = new HashSet<MapPoi>();
+            Set<PointOfInterest> pointSet = new HashSet<PointOfInterest>();
             for (int tileX = tileLeft; tileX <= tileRight; tileX++) {
                 for (int tileY = tileTop; tileY <= tileBottom; tileY++) {
                     // Create tile id
-                    MapTile tileId = new MapTile(tileX, tileY, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
-                    for (MapPoi point : getMapDataStore().readPoiData(tileId).pointsOfInterest) {
+                    Tile tileId = new Tile(tileX, tileY, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
+                    for (PointOfInterest point : getMapDataStore().readPoiData(tileId).pointOfInterests) {
                         pointSet.add(point);
                     }
                 }
             }
-            for (MapPoi poi : pointSet) {
+            for (PointOfInterest poi : pointSet) {
                 // The distance is measured in view pixels against the tap position, and POIs at
                 // exactly the radius are kept. When two POIs share a tag key, the later one wins,
                 // and the order comes from the HashSet.
                 double distanceFromTapPoint = mapView2.getMapViewProjection().toPixels(poi.position).distance(tapPosition);
                 // skip points that are far from the actual touchdown point
                 if (!(distanceFromTapPoint > distance)) {
-                    for (MapTag st : poi.tags) {
+                    for (Tag st : poi.tags) {
                         tagMaps.put(st.key, st.value);
                     }
                 }
@@ -448,12 +447,12 @@ public abstract class ComplexMapBase extends MapViewTemplate
                 int tileY = MercatorProjection.latitudeToTileY(touchPoint.latitude, this.mapView2.getModel().mapViewPosition.getZoomLevel());
 
                 // Create tile id
-                MapTile tileId = new MapTile(tileX, tileY, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
-                for (MapWay way : getMapDataStore().readMapData(tileId).ways) {
-                    if (GeoUtils.isClosedWay(way.coordinates[0]))
+                Tile tileId = new Tile(tileX, tileY, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
+                for (Way way : getMapDataStore().readMapData(tileId).ways) {
+                    if (LatLongUtils.isClosedWay(way.latLongs[0]))
                     {
-                        if (GeoUtils.contains(way.coordinates[0], touchPoint)) {
-                            for (MapTag st : way.tags) {
+                        if (LatLongUtils.contains(way.latLongs[0], touchPoint)) {
+                            for (Tag st : way.tags) {
                                 tagMaps.put(st.key, st.value);
                             }
                         }
@@ -484,7 +483,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
         // Calculate the length of the screen diagonal
         int distance = (int) Math.hypot(width, height);
-        layers.add(TileCacheFactory.createTileCache(this, getPreferenceName(), this.mapView2.getModel().displayModel.getTileSize(), distance, distance, this.mapView2.getModel().frameBufferModel.getOverdrawFactor(), true));
+        layers.add(AndroidUtil.createTileCache(this, getPreferenceName(), this.mapView2.getModel().displayModel.getTileSize(), distance, distance, this.mapView2.getModel().frameBufferModel.getOverdrawFactor(), true));
     }
 
     @Override
@@ -688,7 +687,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
         ScreenSetup.configure(this, true);
 
-        MarkerIconFactory.init(getApplication());
+        AndroidGraphicFactory.createInstance(getApplication());
         setContentView(R.layout.activity_map_with_drawer);
 
         bottomSheet = (BottomSheetLayout)findViewById(R.id.bottomsheet);
@@ -711,7 +710,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
-        final DrawerToggle drawerToggleListener = new DrawerToggle(this, drawerLayout , null, R.string.app_name, R.string.app_name) {
+        final ActionBarDrawerToggle drawerToggleListener = new ActionBarDrawerToggle(this, drawerLayout , null, R.string.app_name, R.string.app_name) {
             /** Moves the bottom sheet along with the sliding drawer. */
             @Override
             public void onDrawerSlide(View view, float slideOffset)
@@ -887,7 +886,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
      */
     public void initLocationOverlay() {
         Drawable d = getResources().getDrawable(R.drawable.ic_location_overlay);
-        MarkerIcon markerIcon = MarkerIconFactory.toMarkerIcon(d);
+        Bitmap markerIcon = AndroidGraphicFactory.convertToBitmap(d);
         locationOverlay = new LocationTracker(this, this.createMapView(), markerIcon);
         this.createMapView().getLayerManager().getLayers().add(locationOverlay);
         overlayIndex = this.createMapView().getLayerManager().getLayers().indexOf(locationOverlay);

@@ -20,25 +20,25 @@ import org.mapsforge.map.android.view.MapView;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-import unnamed.AssetRenderTheme;
-import unnamed.GeoPoint;
-import unnamed.MapDataStore;
-import unnamed.MapFileDataStore;
+import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.reader.MapFile;
 import unnamed.MapHelper;
-import unnamed.MapLayer;
-import unnamed.MapPosition;
-import unnamed.MapPreferences;
-import unnamed.MarkerIconFactory;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.map.model.common.PreferencesFacade;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import unnamed.Meta;
 import unnamed.MetaDb;
-import unnamed.Overlay;
-import unnamed.RenderTheme;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import unnamed.ScaleBar;
-import unnamed.ScaleBarStyle;
-import unnamed.ScaleBarTextStyle;
-import unnamed.ScaleBarUnits;
-import unnamed.SharedPrefsStore;
-import unnamed.ViewModel;
+import org.mapsforge.map.scalebar.ImperialUnitAdapter;
+import org.mapsforge.map.scalebar.MetricUnitAdapter;
+import org.mapsforge.map.scalebar.DefaultMapScaleBar;
+import org.mapsforge.map.android.util.AndroidPreferences;
+import org.mapsforge.map.model.MapViewPosition;
 import unnamed.DebugLog;
 
 /**
@@ -47,9 +47,9 @@ import unnamed.DebugLog;
  */
 public abstract class MapViewTemplate extends Activity {
     private MapView mapView;
-    protected MapPreferences preferences;
-    protected MapLayer mapLayer;
-    protected List<Overlay> layers = new ArrayList<>();
+    protected PreferencesFacade preferences;
+    protected TileRendererLayer mapLayer;
+    protected List<TileCache> layers = new ArrayList<>();
     private MetaDb mapFileManager;
     /**
      * Uses the map file's own start point when it has one, at its start zoom or 12 if none is
@@ -58,12 +58,12 @@ public abstract class MapViewTemplate extends Activity {
     protected MapPosition getStartPosition() {
         MapDataStore mapDataStore = getMapDataStore();
         MapPosition mapPosition;
-        if (mapDataStore.getStartPoint() != null) {
-            Byte startZoomLevel = mapDataStore.getStartZoomLevel();
+        if (mapDataStore.startPosition() != null) {
+            Byte startZoomLevel = mapDataStore.startZoomLevel();
             if (startZoomLevel == null) {
                 startZoomLevel = (byte) 12;
             }
-            mapPosition = new MapPosition(mapDataStore.getStartPoint(), startZoomLevel);
+            mapPosition = new MapPosition(mapDataStore.startPosition(), startZoomLevel);
         } else {
             mapPosition = getDefaultMapPosition();
         }
@@ -135,17 +135,17 @@ public abstract class MapViewTemplate extends Activity {
                 e.printStackTrace();
                 DebugLog.logDebug("==>", "Writing map file failed : " + e.getMessage());
             }
-            mapDataStore = new MapFileDataStore(new File(MapHelper.mapFilePath));
+            mapDataStore = new MapFile(new File(MapHelper.mapFilePath));
         }
         else {
-            mapDataStore = new MapFileDataStore(file);
+            mapDataStore = new MapFile(file);
         }
         return mapDataStore;
     }
-    protected ViewModel applyMapDefaults(ViewModel viewModel) {
+    protected MapViewPosition applyMapDefaults(MapViewPosition viewModel) {
         // A centre of exactly (0, 0) is taken to mean no position was restored, so the start
         // position is applied.
-        if (viewModel.getCenter().equals(new GeoPoint(0.0, 0.0))) {
+        if (viewModel.getCenter().equals(new LatLong(0.0, 0.0))) {
             viewModel.setMapPosition(getStartPosition());
         }
         viewModel.setZoomLevelMax(getMaxZoomLevel());
@@ -170,23 +170,23 @@ public abstract class MapViewTemplate extends Activity {
     @Override
     public void onDestroy() {
         // Releases the map view before clearing layers and the shared marker resources.
-        this.mapView.c();
+        this.mapView.destroyAll();
         this.layers.clear();
-        MarkerIconFactory.release();
+        AndroidGraphicFactory.clearResourceMemoryCache();
         super.onDestroy();
     }
     @Override
     protected void onPause() {
         // Writes the model state into the preferences before saving them, so the position is kept
         // across restarts.
-        this.mapView.getModel().b(this.preferences);
+        this.mapView.getModel().save(this.preferences);
         this.preferences.save();
         super.onPause();
     }
-    protected RenderTheme createRenderTheme() {
-        RenderTheme renderTheme;
+    protected XmlRenderTheme createRenderTheme() {
+        XmlRenderTheme renderTheme;
         try {
-            renderTheme = new AssetRenderTheme(this, getThemeSubfolder(), getThemeFile());
+            renderTheme = new AssetsRenderTheme(this, getThemeSubfolder(), getThemeFile());
         } catch (IOException e) {
             // A missing or unreadable theme yields null, which callers must handle.
             renderTheme = null;
@@ -210,22 +210,22 @@ public abstract class MapViewTemplate extends Activity {
     }
     protected void setupMapView() {
         this.mapView = createMapView();
-        this.mapView.getModel().a(this.preferences);
+        this.mapView.getModel().init(this.preferences);
 
         this.mapView.setClickable(true);
-        this.mapView.getMapScaleBar().a(isScaleBarShown());
+        this.mapView.getMapScaleBar().setVisible(isScaleBarShown());
         this.mapView.setBuiltInZoomControls(isBuiltInZoomControls());
         this.mapView.getMapZoomControls().setAutoHide(isZoomAutoHide());
         this.mapView.getMapZoomControls().setZoomLevelMin(getMinZoomLevel());
         this.mapView.getMapZoomControls().setZoomLevelMax(getMaxZoomLevel());
         // The map view's own scale bar is turned off here, after line 188, so the separate scale
         // bar view below is the one shown.
-        this.mapView.getMapScaleBar().a(false);
-        ScaleBar scaleBar = new ScaleBar(this.mapView.getModel().d, this.mapView.getModel().c, MarkerIconFactory.INSTANCE, this.mapView.getModel().a);
+        this.mapView.getMapScaleBar().setVisible(false);
+        ScaleBar scaleBar = new ScaleBar(this.mapView.getModel().mapViewPosition, this.mapView.getModel().mapViewDimension, AndroidGraphicFactory.INSTANCE, this.mapView.getModel().displayModel);
         scaleBar.setVisible(true);
-        scaleBar.setUnits(ScaleBarUnits.Units.BOTH);
-        scaleBar.setTextStyle(ScaleBarTextStyle.DEFAULT);
-        scaleBar.setBarStyle(ScaleBarStyle.DEFAULT);
+        scaleBar.setScaleBarMode(DefaultMapScaleBar.ScaleBarMode.BOTH);
+        scaleBar.setDistanceUnitAdapter(MetricUnitAdapter.INSTANCE);
+        scaleBar.setSecondaryDistanceUnitAdapter(ImperialUnitAdapter.INSTANCE);
         // The layout must contain mapScaleBarView, or the cast value is null and the next line
         // throws.
         MapScaleBarView mapScaleBarView = (MapScaleBarView) findViewById(R.id.mapScaleBarView);
@@ -233,14 +233,14 @@ public abstract class MapViewTemplate extends Activity {
         // Only with hardware acceleration is the scale bar view registered for redraws from the
         // model.
         if (Build.VERSION.SDK_INT >= 11 && this.mapView.isHardwareAccelerated()) {
-            this.mapView.getModel().d.a(mapScaleBarView);
+            this.mapView.getModel().mapViewPosition.addObserver(mapScaleBarView);
         }
-        this.applyMapDefaults(this.mapView.getModel().d);
+        this.applyMapDefaults(this.mapView.getModel().mapViewPosition);
     }
     protected void initPreferences() {
-        this.preferences = new SharedPrefsStore(getSharedPreferences(getPreferenceName(), MODE_PRIVATE));
+        this.preferences = new AndroidPreferences(getSharedPreferences(getPreferenceName(), MODE_PRIVATE));
     }
     protected MapPosition getDefaultMapPosition() {
-        return new MapPosition(new GeoPoint(0.0, 0.0), getDefaultZoomLevel());
+        return new MapPosition(new LatLong(0.0, 0.0), getDefaultZoomLevel());
     }
 }

@@ -21,7 +21,7 @@ public abstract class ToolbarBaseActivity extends AppCompatActivity {
     private Toolbar toolbar;
 
     public void setActionBarTitle(String title) {
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -44,9 +44,9 @@ public abstract class ToolbarBaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_toolbar_base);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(getToolbarTitle());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(getToolbarTitle());
     }
 
     @Override

@@ -82,7 +82,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         protected Void doInBackground(String... params) {
             int version=Integer.parseInt(params[1]);
             File d = new File(params[0]);
-            File nd = new File(MapHelper.BuildMode + File.separator+"nepal.map");
+            File nd = new File(MapHelper.mapFilePath);
             // The old map is deleted first so the rename can take its place; if the rename then
             // fails, the app is left with no map file.
             if (nd.exists()){
@@ -91,7 +91,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             try {
                 if (d.renameTo(nd)){
                     Meta meta=new Meta("M", version);
-                    eventBus.update2(meta);
+                    eventBus.update(meta);
 
                     // Preferences change only after a successful rename, so a failed move leaves
                     // the download still tracked.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -31,7 +32,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.Bookmark;
 import unnamed.BookmarkDao;
-import unnamed.NavigationUtils;
 
 /**
  * Lists saved bookmarks, opens directions for a tapped one, and offers a selection mode with
@@ -182,7 +182,7 @@ public class BookmarkActivity extends ActionBarActivity {
         if (inSelectionMode)
             exitSelectionMode();
         else
-            NavigationUtils.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class BookmarkActivity extends ActionBarActivity {
         // Below Jelly Bean the home button is handled by hand; newer versions fall through to the
         // default handling.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && id == android.R.id.home) {
-            NavigationUtils.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         } else if (id == R.id.action_remove_bookmark) {
             // Selection mode is entered only when there is something to delete.

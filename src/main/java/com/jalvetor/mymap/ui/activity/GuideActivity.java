@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
@@ -15,16 +18,13 @@ import android.widget.TextView;
 
 import com.jalvetor.mymap.R;
 import com.jalvetor.mymap.app.AppInstance;
+import com.squareup.picasso.Picasso;
 
 import me.relex.circleindicator.CircleIndicator;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.AppUtils;
-import unnamed.BaseFragment;
-import unnamed.ImageLoader;
-import unnamed.PagerFragmentAdapter;
-import unnamed.SupportFragmentManager;
 
 /**
  * Welcome screen
@@ -66,7 +66,7 @@ public class GuideActivity extends ActionBarActivity {
         // A limit of 5 is more than the 3 pages, so every guide page stays created while swiping.
         viewPager.setOffscreenPageLimit(5);
         CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator_default);
-        GuidePagerAdapter pagerAdapter = new GuidePagerAdapter(f());
+        GuidePagerAdapter pagerAdapter = new GuidePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         indicator.setViewPager(viewPager);
 
@@ -78,9 +78,9 @@ public class GuideActivity extends ActionBarActivity {
         super.onStart();
 
         // set viewPager listener to show the skipButton only on the last page
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -88,7 +88,7 @@ public class GuideActivity extends ActionBarActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Position 2 is the last page only while getCount() returns 3. Change both
                 // together.
                 if(position == 2){
@@ -115,7 +115,7 @@ public class GuideActivity extends ActionBarActivity {
     /**
      * The default screen
      */
-    public static class DefaultGuideFragment extends BaseFragment {
+    public static class DefaultGuideFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Unlike the other pages, this one keeps the title and description text defined in the
@@ -129,7 +129,7 @@ public class GuideActivity extends ActionBarActivity {
     /**
      * Offline Search
      */
-    public static class OfflineSearchFragment extends BaseFragment {
+    public static class OfflineSearchFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_offlinemap, container, false);
@@ -138,9 +138,9 @@ public class GuideActivity extends ActionBarActivity {
             ((TextView)v.findViewById(R.id.screen_descp_1)).setText("Search for your favourite place with our offline search engine. " +
                     "Search among the most used categories");
             ImageView thumbnail = (ImageView) v.findViewById(R.id.screen_thumbnail);
-            // The thumbnail is loaded through ImageLoader rather than set directly from the
+            // The thumbnail is loaded through Picasso rather than set directly from the
             // resource.
-            ImageLoader.with(getActivity()).load(R.drawable.ic_guide_offline_search).into(thumbnail);
+            Picasso.with(getActivity()).load(R.drawable.ic_guide_offline_search).into(thumbnail);
             return v;
         }
     }
@@ -148,7 +148,7 @@ public class GuideActivity extends ActionBarActivity {
     /**
      * Offline Routing
      */
-    public static class OfflineRoutingFragment extends BaseFragment {
+    public static class OfflineRoutingFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_offlinemap, container, false);
@@ -156,7 +156,7 @@ public class GuideActivity extends ActionBarActivity {
             ((TextView)v.findViewById(R.id.screen_title_1)).setText("Offline Routing");
             ((TextView)v.findViewById(R.id.screen_descp_1)).setText("Get fastest and shortest directions to your favourite place with our offline routing and navigation feature.");
             ImageView thumbnail = (ImageView) v.findViewById(R.id.screen_thumbnail);
-            ImageLoader.with(getActivity()).load(R.drawable.ic_guide_offline_routing).into(thumbnail);
+            Picasso.with(getActivity()).load(R.drawable.ic_guide_offline_routing).into(thumbnail);
 
             return v;
         }
@@ -165,15 +165,15 @@ public class GuideActivity extends ActionBarActivity {
     /**
      * Welcome screen page adapter
      */
-    public class GuidePagerAdapter extends PagerFragmentAdapter {
+    public class GuidePagerAdapter extends FragmentPagerAdapter {
 
-        public GuidePagerAdapter(SupportFragmentManager fm) {
+        public GuidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public BaseFragment getItem(int i) {
-            BaseFragment fragment;
+        public Fragment getItem(int i) {
+            Fragment fragment;
             // Index 0, and any index outside 1 and 2, falls through to the default page.
             switch (i){
                 case 1:

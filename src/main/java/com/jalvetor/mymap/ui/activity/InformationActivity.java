@@ -50,7 +50,7 @@ public class InformationActivity extends ToolbarBaseActivity {
                 default:
                     setActionBarTitle("About My Map");
                     // Only the About screen changes the action bar icon.
-                    g().a(R.drawable.ic_action_house_holo_dark);
+                    getSupportActionBar().setIcon(R.drawable.ic_action_house_holo_dark);
                     fragment = new AboutFragment();
             }
         }catch(NullPointerException e){}

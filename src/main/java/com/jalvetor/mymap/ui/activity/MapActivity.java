@@ -32,13 +32,13 @@ import java.util.TimerTask;
 import unnamed.Bookmark;
 import unnamed.BookmarkDao;
 import unnamed.Category;
-import unnamed.CircleOverlay;
-import unnamed.GeoPoint;
+import org.mapsforge.map.layer.overlay.Circle;
+import org.mapsforge.core.model.LatLong;
 import unnamed.LayerLoadTask;
 import unnamed.Meta;
 import unnamed.MetaDb;
-import unnamed.MarkerIcon;
-import unnamed.MarkerIconFactory;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import unnamed.ModelRegistry;
 import unnamed.PoiDb;
 import unnamed.ReverseGeocodeTask;
@@ -47,14 +47,14 @@ import unnamed.LocationTracker;
 import unnamed.WaypointMarker;
 import unnamed.AnchoredMarker;
 import unnamed.RotatableMarker;
-import unnamed.Waypoint;
+import unnamed.Poi;
 import unnamed.MapHelper;
 import unnamed.AppUtils;
 import unnamed.DebugLog;
 import unnamed.UiHelper;
 import unnamed.CustomDialog;
 import unnamed.ShareTextBuilder;
-import unnamed.ScreenPoint;
+import org.mapsforge.core.model.Point;
 
 public class MapActivity extends ComplexMapBase {
 
@@ -67,28 +67,28 @@ public class MapActivity extends ComplexMapBase {
     private LayerLoadTask layerLoadTask;
     private List<String> markerIds = new ArrayList<>();
     protected List<RotatableMarker> markers = new ArrayList<>();
-    private Waypoint selectedPoi = null;
+    private Poi selectedPoi = null;
     private float currentScale = 0;
 
 
     private void setupNavigationClicks() {
         // File size in whole megabytes, truncated by integer division, so 25.9 MB counts as 25. A
         // missing file has length 0 and counts as small.
-        long length = new File(MapHelper.MAP_FILE_PATH).length() / 1024 / 1024;
+        long length = new File(MapHelper.mapFilePath).length() / 1024 / 1024;
         Meta meta = cacheConfigStore.getMapMeta();
         if (meta != null) {
             // Sizes above 25 MB store 3 and sizes below 25 MB store 1. An exact 25 MB leaves a
             // stored value unchanged, and saves 1 when none is stored yet.
-            if (3 > meta.getValue() && 25 < length) {
-                cacheConfigStore.update2(new Meta("M", 3));
-            } else if (1 < meta.getValue() && 25 > length) {
-                cacheConfigStore.update2(new Meta("M", 1));
+            if (3 > meta.getVersion() && 25 < length) {
+                cacheConfigStore.update(new Meta("M", 3));
+            } else if (1 < meta.getVersion() && 25 > length) {
+                cacheConfigStore.update(new Meta("M", 1));
             }
         } else {
             if (25 < length) {
-                cacheConfigStore.save(new Meta("M", 3));
+                cacheConfigStore.insert(new Meta("M", 3));
             } else {
-                cacheConfigStore.save(new Meta("M", 1));
+                cacheConfigStore.insert(new Meta("M", 1));
             }
         }
     }
@@ -128,7 +128,7 @@ public class MapActivity extends ComplexMapBase {
                 TextView message = view.findViewById(R.id.dialogMessage);
                 message.setText(Html.fromHtml("Your location seems to be <b>" + result + "</b> based on the "
                         + "latest gps fix <b>" + AppUtils.formatDuration(elapsedTime) + "</b> ago!"));
-                final CustomDialog dialog = new CustomDialog(MapActivity.this).withView(view);
+                final CustomDialog dialog = new CustomDialog(MapActivity.this).setView(view);
                 dialog.setPositiveButton("Share", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -152,13 +152,13 @@ public class MapActivity extends ComplexMapBase {
             long elapsedTime = time - defaultLocation.getTime();
             // A negative age means the fix carries a timestamp later than the device clock.
             if (elapsedTime < 0) {
-                UiHelper.showAlert(this, "Old location!", "Your last known location seems to be much older, "
+                UiHelper.showDialog(this, "Old location!", "Your last known location seems to be much older, "
                         + "thus a more fresh and recent location fix of you is required to share it.");
             } else if (elapsedTime > 900000L) {
-                UiHelper.showAlert(this, "Old location!", "Your last known location seems to be much older, "
+                UiHelper.showDialog(this, "Old location!", "Your last known location seems to be much older, "
                         + "thus a more fresh and recent location fix of you is required to share it.");
             } else {
-                String shareText = ShareTextBuilder.forLocation(defaultLocation);
+                String shareText = ShareTextBuilder.buildCurrentLocationMessage(defaultLocation);
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -166,27 +166,27 @@ public class MapActivity extends ComplexMapBase {
                 startActivity(Intent.createChooser(shareIntent, "Share!"));
             }
         } catch (Exception e) {
-            UiHelper.showToast(this, "Sharing isn't possible right now");
+            UiHelper.showShortToast(this, "Sharing isn't possible right now");
         }
     }
 
     private void loadBookmarkMarkers() {
         try {
-            List<Bookmark> bookmarks = bookmarkManager.getAll();
+            List<Bookmark> bookmarks = bookmarkManager.getAllBookmarks();
             for (Bookmark bookmark : bookmarks) {
                 // markerIds skips bookmarks already drawn, so repeated onStart calls do not stack
                 // duplicate markers.
-                if (!markerIds.contains(String.valueOf(bookmark.getWaypoint().getId()))) {
-                    final Waypoint waypoint = bookmark.getWaypoint();
+                if (!markerIds.contains(String.valueOf(bookmark.getPoi().getId()))) {
+                    final Poi waypoint = bookmark.getPoi();
                     // Waypoint types other than 0 and 1 get no marker.
                     switch (waypoint.getType()) {
                         case 0:
-                            final MarkerIcon icon0 = MarkerIconFactory
-                                    .fromDrawable(getResources().getDrawable(R.drawable.ic_icon_system_pin_red));
+                            final Bitmap icon0 = AndroidGraphicFactory
+                                    .convertToBitmap(getResources().getDrawable(R.drawable.ic_icon_system_pin_red));
                             final AnchoredMarker anchoredMarker = new AnchoredMarker(AppUtils
-                                    .toGeoPoint(waypoint.getLocation()), icon0, false, true) {
+                                    .toLatLng(waypoint.getLocation()), icon0, false, true) {
                                 @Override
-                                public void onMarkerTapped(Waypoint waypoint1) {
+                                public void onWaypointTap(Poi waypoint1) {
                                     // System pins pass a null marker. The edit button is hidden
                                     // for type 0, so the editor is not reached from here.
                                     showPoiInfo(null, waypoint1);
@@ -199,12 +199,12 @@ public class MapActivity extends ComplexMapBase {
                             break;
 
                         case 1:
-                            final MarkerIcon icon1 = MarkerIconFactory
-                                    .fromDrawable(getResources().getDrawable(R.drawable.ic_icon_user_pin_yellow));
+                            final Bitmap icon1 = AndroidGraphicFactory
+                                    .convertToBitmap(getResources().getDrawable(R.drawable.ic_icon_user_pin_yellow));
                             final WaypointMarker waypointMarker = new WaypointMarker(AppUtils
-                                    .toGeoPoint(waypoint.getLocation()), icon1, 0, 0) {
+                                    .toLatLng(waypoint.getLocation()), icon1, 0, 0) {
                                 @Override
-                                public void onMarkerTapped(Waypoint waypoint1) {
+                                public void onWaypointTap(Poi waypoint1) {
                                     showPoiInfo(this, waypoint1);
                                 }
                             };
@@ -221,7 +221,7 @@ public class MapActivity extends ComplexMapBase {
         }
     }
 
-    private void showPoiInfo(final WaypointMarker marker, final Waypoint pointInterest) {
+    private void showPoiInfo(final WaypointMarker marker, final Poi pointInterest) {
         View view = getLayoutInflater().inflate(R.layout.sheet_poi_info_new, bottomSheet, false);
         TextView title = (TextView) view.findViewById(R.id.poi_info_title);
         TextView address = (TextView) view.findViewById(R.id.poi_info_address);
@@ -248,11 +248,11 @@ public class MapActivity extends ComplexMapBase {
 
         // The unit preference is stored as a string. "1" selects the km label.
         if (Integer.parseInt(defaultPrefs2.getString("measurement_units", "1")) == 1) {
-            distance.setText(AppUtils.roundTo(distao1, 2) + "km");
+            distance.setText(AppUtils.round(distao1, 2) + "km");
         } else {
-            distance.setText(AppUtils.roundTo(distao1, 2) + "miles");
+            distance.setText(AppUtils.round(distao1, 2) + "miles");
         }
-        Bookmark existingBookmark = bookmarkManager.findByWaypoint(pointInterest);
+        Bookmark existingBookmark = (Bookmark) bookmarkManager.findBookmark(pointInterest);
         if (existingBookmark != null) {
             bookmark.setVisibility(View.VISIBLE);
             addBookmarkButton.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class MapActivity extends ComplexMapBase {
             public void onClick(View v) {
                 bookmark.setVisibility(View.GONE);
                 addBookmarkButton.setVisibility(View.VISIBLE);
-                bookmarkManager.remove(pointInterest);
+                bookmarkManager.deleteBookmark(pointInterest);
                 bottomSheet.invalidate();
                 Toast.makeText(getApplicationContext(), "Bookmark Removed", Toast.LENGTH_SHORT)
                         .show();
@@ -285,7 +285,7 @@ public class MapActivity extends ComplexMapBase {
             public void onClick(View v) {
                 // A POI already in the store counts as stored. Otherwise it has to be written
                 // first, and the bookmark is added only if that write succeeds.
-                final Waypoint waypoint = poiStore.findMatching(pointInterest);
+                final Poi waypoint = (Poi) poiStore.find(pointInterest);
                 boolean stored = false;
                 if (waypoint != null) {
                     stored = true;
@@ -293,7 +293,7 @@ public class MapActivity extends ComplexMapBase {
                     stored = poiStore.update(pointInterest);
                 }
                 if (stored) {
-                    bookmarkManager.add(pointInterest);
+                    bookmarkManager.insert2(pointInterest);
                     bookmark.setVisibility(View.VISIBLE);
                     addBookmarkButton.setVisibility(View.GONE);
                     bottomSheet.invalidate();
@@ -314,7 +314,7 @@ public class MapActivity extends ComplexMapBase {
             callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.callPoi(MapActivity.this, pointInterest);
+                    UiHelper.showCallDialog(MapActivity.this, pointInterest);
                 }
             });
         }
@@ -326,7 +326,7 @@ public class MapActivity extends ComplexMapBase {
             emailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.emailPoi(MapActivity.this, pointInterest);
+                    UiHelper.showEmailDialog(MapActivity.this, pointInterest);
                 }
             });
         }
@@ -338,7 +338,7 @@ public class MapActivity extends ComplexMapBase {
             webButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.openPoiWebsite(MapActivity.this, pointInterest);
+                    UiHelper.openWebsite(MapActivity.this, pointInterest);
                 }
             });
         }
@@ -348,9 +348,9 @@ public class MapActivity extends ComplexMapBase {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 if (pointInterest.getType() == 0) {
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, ShareTextBuilder.forSystemPoi(pointInterest));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, ShareTextBuilder.buildPlaceShareMessage(pointInterest));
                 } else {
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, ShareTextBuilder.forUserPoi(pointInterest));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, ShareTextBuilder.buildLocationShareMessage(pointInterest));
                 }
                 shareIntent.setType("text/plain");
                 startActivity(Intent.createChooser(shareIntent, "Share!"));
@@ -391,7 +391,7 @@ public class MapActivity extends ComplexMapBase {
         this.selectedPoi = pointInterest;
     }
 
-    private void showPoiEditor(final WaypointMarker marker, final Waypoint pointInterest) {
+    private void showPoiEditor(final WaypointMarker marker, final Poi pointInterest) {
         View view = getLayoutInflater().inflate(R.layout.sheet_poi_edit_window, bottomSheet, false);
         TextView title = (TextView) view.findViewById(R.id.poi_info_title);
         TextView address = (TextView) view.findViewById(R.id.poi_info_address);
@@ -410,7 +410,7 @@ public class MapActivity extends ComplexMapBase {
 
         bottomSheet.dismissSheet();
 
-        final CustomDialog dialog = new CustomDialog(MapActivity.this).withView(view);
+        final CustomDialog dialog = new CustomDialog(MapActivity.this).setView(view);
         dialog.setPositiveButton("Save", new View.OnClickListener() {
 
             @Override
@@ -442,18 +442,18 @@ public class MapActivity extends ComplexMapBase {
         }).setCancelable(false).show();
     }
 
-    private void selectPoi(final Waypoint pinPoint) {
+    private void selectPoi(final Poi pinPoint) {
         // Ids are kept as strings. A POI already on the map gets no second marker, but it is still
         // centred and its info sheet shown.
         if (!markerIds.contains(pinPoint.getId() + "")) {
             if (pinPoint.getType() == 1) {
-                final MarkerIcon markerIcon = MarkerIconFactory
-                        .fromDrawable(getResources().getDrawable(R.drawable.ic_icon_user_pin_yellow));
+                final Bitmap markerIcon = AndroidGraphicFactory
+                        .convertToBitmap(getResources().getDrawable(R.drawable.ic_icon_user_pin_yellow));
 
                 selectedMarker = new WaypointMarker(AppUtils
-                        .toGeoPoint(pinPoint.getLocation()), markerIcon, 0, 0) {
+                        .toLatLng(pinPoint.getLocation()), markerIcon, 0, 0) {
                     @Override
-                    public boolean onTap(GeoPoint geoPoint, ScreenPoint viewPosition, ScreenPoint
+                    public boolean onTap(LatLong geoPoint, Point viewPosition, Point
                             tapPoint) {
                         // A tap inside the marker's bounds removes it from the layers only. Its id
                         // stays in markerIds, so a later selectPoi on the same POI adds no marker.
@@ -466,18 +466,18 @@ public class MapActivity extends ComplexMapBase {
                     }
 
                     @Override
-                    public void onMarkerTapped(Waypoint waypoint) {
+                    public void onWaypointTap(Poi waypoint) {
                         showPoiInfo(this, waypoint);
                     }
                 };
                 ((WaypointMarker) selectedMarker).setWaypoint(pinPoint);
             } else {
-                final MarkerIcon markerIcon = MarkerIconFactory.fromDrawable(getResources().getDrawable(R
+                final Bitmap markerIcon = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R
                         .drawable.ic_icon_system_pin_red));
                 selectedMarker = new AnchoredMarker(AppUtils
-                        .toGeoPoint(pinPoint.getLocation()), markerIcon, false, true) {
+                        .toLatLng(pinPoint.getLocation()), markerIcon, false, true) {
                     @Override
-                    public boolean onTap(GeoPoint geoPoint, ScreenPoint viewPosition, ScreenPoint
+                    public boolean onTap(LatLong geoPoint, Point viewPosition, Point
                             tapPoint) {
                         if (contains(viewPosition, tapPoint)) {
                             mapView2.getLayerManager().getLayers().remove(this);
@@ -488,7 +488,7 @@ public class MapActivity extends ComplexMapBase {
                     }
 
                     @Override
-                    public void onMarkerTapped(Waypoint waypoint) {
+                    public void onWaypointTap(Poi waypoint) {
                         showPoiInfo(null, waypoint);
                     }
                 };
@@ -497,10 +497,10 @@ public class MapActivity extends ComplexMapBase {
             mapView2.getLayerManager().getLayers().add(selectedMarker);
             // New markers take the last known heading so they match markers that are already
             // rotated.
-            selectedMarker.setHeading(currentScale);
+            selectedMarker.setRotation(currentScale);
             markerIds.add(String.valueOf(pinPoint.getId()));
         }
-        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toGeoPoint(pinPoint.getLocation()));
+        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(pinPoint.getLocation()));
         if (pinPoint.getType() == 1) {
             // Only user POIs (type 1) get their marker passed on. The editor's save step calls
             // setWaypoint on it.
@@ -511,27 +511,27 @@ public class MapActivity extends ComplexMapBase {
     }
 
     @Override
-    protected void onHeadingChanged(float heading) {
+    public void onHeadingChanged(float heading) {
         // Last heading, applied to markers created later.
         this.currentScale = heading;
         if (selectedMarker != null) {
-            selectedMarker.setHeading(heading);
+            selectedMarker.setRotation(heading);
         }
         for (RotatableMarker markers1 : markers) {
             if (markers1 != null) {
-                markers1.setHeading(heading);
+                markers1.setRotation(heading);
             }
         }
     }
 
-    private void showSystemPoi(final Waypoint waypoint) {
+    private void showSystemPoi(final Poi waypoint) {
         if (!markerIds.contains(String.valueOf(waypoint.getId()))) {
-            final MarkerIcon markerIcon = MarkerIconFactory.fromDrawable(getResources()
+            final Bitmap markerIcon = AndroidGraphicFactory.convertToBitmap(getResources()
                     .getDrawable(R.drawable.ic_icon_system_pin_red));
-            final AnchoredMarker anchoredMarker = new AnchoredMarker(AppUtils.toGeoPoint(waypoint
+            final AnchoredMarker anchoredMarker = new AnchoredMarker(AppUtils.toLatLng(waypoint
                     .getLocation()), markerIcon, false, true) {
                 @Override
-                public boolean onTap(GeoPoint geoPoint, ScreenPoint viewPosition, ScreenPoint tapPoint) {
+                public boolean onTap(LatLong geoPoint, Point viewPosition, Point tapPoint) {
                     if (contains(viewPosition, tapPoint)) {
                         mapView2.getLayerManager().getLayers().remove(this);
                         // Dropping the marker from markers also stops heading updates for it.
@@ -543,33 +543,33 @@ public class MapActivity extends ComplexMapBase {
                 }
 
                 @Override
-                public void onMarkerTapped(Waypoint waypoint1) {
+                public void onWaypointTap(Poi waypoint1) {
                     showPoiInfo(null, waypoint1);
                 }
             };
             anchoredMarker.setWaypoint(waypoint);
             mapView2.getLayerManager().getLayers().add(anchoredMarker);
-            anchoredMarker.setHeading(currentScale);
+            anchoredMarker.setRotation(currentScale);
             markerIds.add(String.valueOf(waypoint.getId()));
             markers.add(anchoredMarker);
         }
-        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toGeoPoint(waypoint.getLocation()));
+        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(waypoint.getLocation()));
         // Zoom level 18, animated.
         mapView2.getModel().mapViewPosition.setZoomLevel((byte) 18, true);
         showPoiInfo(null, waypoint);
     }
 
-    protected void onPoiSelected(final Waypoint pinPoint) {
+    protected void onPoiSelected(final Poi pinPoint) {
     }
 
-    private void highlightUserPoi(final Waypoint waypoint) {
+    private void highlightUserPoi(final Poi waypoint) {
         final WaypointMarker waypointMarker;
         if (!markerIds.contains(waypoint.getId() + "")) {
-            final MarkerIcon markerIcon = MarkerIconFactory.fromDrawable(getResources().getDrawable(R.drawable
+            final Bitmap markerIcon = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable
                     .ic_icon_user_pin_yellow));
-            waypointMarker = new WaypointMarker(AppUtils.toGeoPoint(waypoint.getLocation()), markerIcon, 0, 0) {
+            waypointMarker = new WaypointMarker(AppUtils.toLatLng(waypoint.getLocation()), markerIcon, 0, 0) {
                 @Override
-                public boolean onTap(GeoPoint geoPoint, ScreenPoint viewPosition, ScreenPoint tapPoint) {
+                public boolean onTap(LatLong geoPoint, Point viewPosition, Point tapPoint) {
                     if (contains(viewPosition, tapPoint)) {
                         mapView2.getLayerManager().getLayers().remove(this);
                         markers.remove(this);
@@ -580,20 +580,20 @@ public class MapActivity extends ComplexMapBase {
                 }
 
                 @Override
-                public void onMarkerTapped(Waypoint waypoint1) {
+                public void onWaypointTap(Poi waypoint1) {
                     showPoiInfo(this, waypoint1);
                 }
             };
             waypointMarker.setWaypoint(waypoint);
             // Radius 30 around the POI. The circle is added before the marker so it is drawn
             // beneath it.
-            final CircleOverlay circle = new CircleOverlay(AppUtils.toGeoPoint(waypoint.getLocation()), 30f,
-                    LocationTracker.createFillPaint(30, 51, 176, 229),
-                    LocationTracker.createStrokePaint(30, 51, 176, 229));
+            final Circle circle = new Circle(AppUtils.toLatLng(waypoint.getLocation()), 30f,
+                    LocationTracker.fillPaint(30, 51, 176, 229),
+                    LocationTracker.strokePaint(30, 51, 176, 229));
             mapView2.getLayerManager().getLayers().add(circle);
             mapView2.getLayerManager().getLayers().add(waypointMarker);
             waypointMarker.requestRedraw();
-            waypointMarker.setHeading(currentScale);
+            waypointMarker.setRotation(currentScale);
             markerIds.add(String.valueOf(waypoint.getId()));
             markers.add(waypointMarker);
             // the highlight circle is only shown briefly
@@ -607,16 +607,16 @@ public class MapActivity extends ComplexMapBase {
             // A POI already on the map opens its sheet without a marker reference.
             waypointMarker = null;
         }
-        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toGeoPoint(waypoint.getLocation()));
+        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(waypoint.getLocation()));
         mapView2.getModel().mapViewPosition.setZoomLevel((byte) 18, true);
         showPoiInfo(waypointMarker, waypoint);
     }
 
     @Override
-    public void onCenterChanged(final GeoPoint geoPoint) {
+    public void onCenterChanged(final LatLong geoPoint) {
         // No pins are dropped while route overlays are active.
         if (overlaysBusy) {
-            UiHelper.showToast(this, "Cannot create additional markers in route preview!!!");
+            UiHelper.showShortToast(this, "Cannot create additional markers in route preview!!!");
         } else {
             new ReverseGeocodeTask(this, 350, true, new ResultCallback() {
                 @Override
@@ -630,7 +630,7 @@ public class MapActivity extends ComplexMapBase {
                     markName.setSelection(8);
                     markPosition.setText(result);
                     final CustomDialog customDialog = new CustomDialog(MapActivity.this)
-                            .withView(view);
+                            .setView(view);
                     customDialog.setPositiveButton("Add", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -640,7 +640,7 @@ public class MapActivity extends ComplexMapBase {
                             }
                             // id derived from the current time in seconds
                             int myPoiID = (int) ((System.currentTimeMillis() / 1000) % 1449000000L);
-                            Waypoint myPinPoint = new Waypoint(myPoiID, s, result, "", "", "",
+                            Poi myPinPoint = new Poi(myPoiID, s, result, "", "", "",
                                     AppUtils.toLocation(geoPoint), 1, 0, new Category());
                             poiStore.insert(myPinPoint);
                             customDialog.dismiss();
@@ -658,12 +658,12 @@ public class MapActivity extends ComplexMapBase {
     }
 
     @Override
-    protected void onPointsLoaded(GeoPoint left, HashMap<String, String> wanted) {
+    public void onPointsLoaded(LatLong left, HashMap<String, String> wanted) {
         if (!wanted.isEmpty()) {
             if (wanted.containsKey("name")) {
                 String name = wanted.get("name");
                 if (!name.equals("")) {
-                    Waypoint waypoint = poiStore.findByName(name, left);
+                    Poi waypoint = poiStore.findByName(name, left);
                     if (waypoint == null) {
                         DebugLog.logDebug("==>MapActivity", "onPoiTappedOnMap: is not in database");
                         // Same id scheme as dropped pins, so a tapped map feature and a pin made
@@ -672,9 +672,9 @@ public class MapActivity extends ComplexMapBase {
                         // details[0] is used as the category name and id source, and details[1] as
                         // the address.
                         String[] details = MapHelper.parseTags(wanted);
-                        waypoint = new Waypoint(myPoiID, name, details[1], "", "", "", AppUtils
+                        waypoint = new Poi(myPoiID, name, details[1], "", "", "", AppUtils
                                 .toLocation(left), 0,
-                                MapHelper.getCategoryId(details[0]), new Category(details[0]));
+                                MapHelper.toCategoryId(details[0]), new Category(details[0]));
                     } else {
                         double distanceFromInitial = waypoint.getLocation().distanceTo(AppUtils.toLocation
                                 (left));
@@ -700,7 +700,7 @@ public class MapActivity extends ComplexMapBase {
                     startActivity(new Intent(MapActivity.this, SearchActivity
                             .class));
                 } else {
-                    UiHelper.showMessage(this, "Map items have not been yet initialized properly.");
+                    UiHelper.showLongToast(this, "Map items have not been yet initialized properly.");
                 }
                 break;
             case R.id.nav_bookmarks:
@@ -755,7 +755,7 @@ public class MapActivity extends ComplexMapBase {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -775,7 +775,7 @@ public class MapActivity extends ComplexMapBase {
             if (getIntent().getIntExtra("user selected poi", 0) != 0) {
                 onNewIntent(getIntent());
             } else {
-                UiHelper.showStartupDialog(this);
+                UiHelper.showCompassShowcase(this);
             }
         } catch (Exception e) {
             DebugLog.logError("==>MapActivity", "onCreate: Exception --> " + e.getMessage());
@@ -807,7 +807,7 @@ public class MapActivity extends ComplexMapBase {
         } catch (Exception e) {
 
         }
-        locationOverlay.autoFollow = true;
+        locationOverlay.followLocation = true;
         super.onDestroy();
     }
 
@@ -819,11 +819,11 @@ public class MapActivity extends ComplexMapBase {
         }
         // Auto-follow is turned off so the location overlay does not pull the map away from the
         // POI being centred.
-        locationOverlay.autoFollow = false;
+        locationOverlay.followLocation = false;
         int integerExtra = intent.getIntExtra("user selected poi", 0);
         ModelRegistry modelRegistry = ModelRegistry.getInstance(this);
         PoiDb poiModel = modelRegistry.getPoiModel();
-        Waypoint searchWaypoint = poiModel.findById(integerExtra);
+        Poi searchWaypoint = poiModel.findById(integerExtra);
         // Unknown ids are ignored and nothing is shown.
         if (searchWaypoint == null) {
             return;

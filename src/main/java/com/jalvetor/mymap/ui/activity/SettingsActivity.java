@@ -142,7 +142,7 @@ public class SettingsActivity extends ToolbarBaseActivity {
                 mapVersionText.setText("current version 1");
                 mapUpdateDateText.setText("needs update");
             } else {
-                File mapFile = new File(MapHelper.MAP_FILE_PATH);
+                File mapFile = new File(MapHelper.mapFilePath);
                 mapVersionText.setText("current version " + meta.getVersion());
                 // The date shown is the map file's lastModified, not a stored update time; a
                 // missing file gives 0.
@@ -188,7 +188,7 @@ public class SettingsActivity extends ToolbarBaseActivity {
                     // Version 1 when there is no meta, matching the label shown in onStart.
                     int versionCode = versionHelper.getMapMeta() != null ?
                             versionHelper.getMapMeta().getVersion() : 1;
-                    updates = ShareTextBuilder.getMapUpdates(versionCode);
+                    updates = ShareTextBuilder.checkMapUpdates(versionCode);
                 } catch (Exception e) {
                     updates = new ArrayList<>();
                 }

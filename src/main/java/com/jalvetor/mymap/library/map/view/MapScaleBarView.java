@@ -7,16 +7,16 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.GraphicCanvas;
-import unnamed.MarkerIconFactory;
-import unnamed.Redrawable;
+import org.mapsforge.core.graphics.GraphicContext;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.model.common.Observer;
 import unnamed.ScaleBar;
 
 /**
  * Draws a ScaleBar in its own view. setMapScaleBar must be called before the first measure or
  * draw, since both use the renderer.
  */
-public class MapScaleBarView extends View implements Redrawable {
+public class MapScaleBarView extends View implements Observer {
     private ScaleBar renderer;
 
     public MapScaleBarView(Context context) {
@@ -29,7 +29,7 @@ public class MapScaleBarView extends View implements Redrawable {
 
     @Override
     @TargetApi(11)
-    public void requestRedraw() {
+    public void onChange() {
         // Redraws are requested only when hardware accelerated; otherwise this call does nothing.
         if (Build.VERSION.SDK_INT >= 11 && isHardwareAccelerated()) {
             postInvalidate();
@@ -38,7 +38,7 @@ public class MapScaleBarView extends View implements Redrawable {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        GraphicCanvas c = MarkerIconFactory.wrapCanvas(canvas);
+        GraphicContext c = AndroidGraphicFactory.createGraphicContext(canvas);
         renderer.draw(c);
     }
 

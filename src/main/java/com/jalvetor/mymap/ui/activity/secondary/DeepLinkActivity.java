@@ -94,7 +94,7 @@ public class DeepLinkActivity extends Activity {
                 mmiPoi = new Poi(Integer.parseInt(param[0]), param[3], address, "NA", "NA", "NA",
                         AppUtils.parseLocation(param[1] + "," + param[2]), 0, 0, new Category());
                 // Even when saving fails, DirectionsActivity opens, just without the POI.
-                if (poiRepository.update3(mmiPoi)) {
+                if (poiRepository.update(mmiPoi)) {
                     intent.putExtra("user selected poi", mmiPoi.toIntentExtra());
                     startActivity(intent);
                 } else {
@@ -129,7 +129,7 @@ public class DeepLinkActivity extends Activity {
             Poi mmiPoi = new Poi(poiId, params[3], address, "NA", "NA", "NA",
                     AppUtils.parseLocation(params[1] + "," + params[2]), 1, 0, new Category());
 
-            if (poiRepository.update3(mmiPoi)) {
+            if (poiRepository.update(mmiPoi)) {
                 intent.putExtra("user selected poi", mmiPoi.toIntentExtra());
                 startActivity(intent);
             } else {

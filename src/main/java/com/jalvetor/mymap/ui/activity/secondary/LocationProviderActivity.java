@@ -8,10 +8,11 @@ import android.widget.TextView;
 import com.jalvetor.mymap.R;
 import com.jalvetor.mymap.library.map.BasicMapBase;
 
-import unnamed.GeoPoint;
-import unnamed.MapPosition;
+import org.mapsforge.core.model.LatLong;
+
 import unnamed.ResultCallback;
 import unnamed.ReverseGeocodeTask;
+import unnamed.SelectedLocation;
 
 /**
  * Map picker that returns the chosen position with its reverse geocoded name and address.
@@ -55,11 +56,11 @@ public class LocationProviderActivity extends BasicMapBase {
     }
 
     @Override
-    public void onMapReady(GeoPoint point) {
+    public void onMapReady(LatLong point) {
     }
 
     private void returnSelectedLocation() {
-        final MapPosition position = getSelectedPosition();
+        final SelectedLocation position = getSelectedPosition();
         // The result is set only after the geocode callback, so the activity stays open until the
         // address arrives.
         new ReverseGeocodeTask(this, 1025, true,

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class AppConfig {
+    public enum BuildMode { DEVELOPMENT, PRODUCTION }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public class Category {
+    private int id;
+    private String name;
+
+    public Category() {
+        this("");
+    }
+
+    public Category(String name) {
+        this.name = name;
+    }
+
+    public Category(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
