@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -16,13 +18,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.BackendServer;
 import unnamed.DbHelper;
 import unnamed.ModelRegistry;
 
 /** Common setup: a fresh app per test, the app's singletons cleared, helpers to let the app run. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The backend stand-in's folder: offered updates and what it received. */
+    protected static final File BACKEND = new File("target/backend");
+    private static boolean backendStarted;
     protected Application app;
+
+    /** Starts the maps.example stand-in on port 80 once per test JVM. */
+    protected static void startBackend() throws Exception {
+        if (backendStarted) return;
+        try {
+            BackendServer.start(80, BACKEND);
+        } catch (BindException e) {
+            // already serving, started from another Robolectric sandbox of this JVM
+        }
+        backendStarted = true;
+    }
 
     @Before
     public void resetApp() throws Exception {
