@@ -40,14 +40,13 @@ public class DirectionsActivity extends MapActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The graph is memory-mapped, so loading it is quick; it is built without CH.
+        router = new GraphHopper().forMobile();
+        router.setCHEnabled(false);
         try {
-            // The graph is memory-mapped, so loading it is quick; it is built without CH.
-            GraphHopper hopper = new GraphHopper().forMobile();
-            hopper.setCHEnabled(false);
-            if (hopper.load(MapHelper.routesDirectory)) {
-                router = hopper;
-            }
+            router.load(MapHelper.routesDirectory);
         } catch (Exception e) {
+            // Without the graph every route request ends in DirectionsTask's error branch.
             DebugLog.logError("==>DirectionsActivity", "routing data not loaded: " + e.getMessage());
         }
     }
@@ -55,11 +54,7 @@ public class DirectionsActivity extends MapActivity {
     @Override
     protected void onPoiSelected(final Poi target) {
         clearRoute();
-        if (router == null) {
-            UiHelper.showLongToast(this, "Offline routing data isn't available.");
-            return;
-        }
-        // Same id scheme as dropped pins.
+        // The route's start as a user POI, which RouteHistoryDb stores; same id scheme as dropped pins.
         final Poi source = new Poi((int) ((System.currentTimeMillis() / 1000) % 1449000000L), "My Location", "",
                 "", "", "", AppInstance.getLastLocation(), 1, 0, new Category());
         new DirectionsTask(router, source, target) {
@@ -92,7 +87,6 @@ public class DirectionsActivity extends MapActivity {
         overlaysBusy = true;
 
         View sheet = getLayoutInflater().inflate(R.layout.sheet_route_directions, bottomSheet, false);
-        ((TextView) sheet.findViewById(R.id.routeTitle)).setText("To " + target.getName());
         ((TextView) sheet.findViewById(R.id.routeSummary)).setText(route.getDistanceText() + " - "
                 + route.getTimeText() + " by " + route.getVehicle());
         LinearLayout stepList = (LinearLayout) sheet.findViewById(R.id.routeStepList);
@@ -117,12 +111,8 @@ public class DirectionsActivity extends MapActivity {
         bottomSheet.showWithSheetView(sheet);
         UiHelper.showNavigationShowcase(this);
 
-        try {
-            new RouteHistoryDb(this).insert(new RouteHistory(0, source, target,
-                    route.getDistanceText() + ", " + route.getTimeText()));
-        } catch (RuntimeException e) {
-            DebugLog.logError("==>DirectionsActivity", "route not recorded: " + e.getMessage());
-        }
+        new RouteHistoryDb(this).insert(new RouteHistory(0, source, target,
+                route.getDistanceText() + ", " + route.getTimeText()));
     }
 
     private void clearRoute() {
@@ -145,9 +135,7 @@ public class DirectionsActivity extends MapActivity {
 
     @Override
     public void onDestroy() {
-        if (router != null) {
-            router.close();
-        }
+        router.close();
         super.onDestroy();
     }
 }
