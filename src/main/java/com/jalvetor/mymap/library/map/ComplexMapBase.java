@@ -211,7 +211,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
                     // Look for a magnetic field sensor
                     if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
-                        UiHelper.showLongToast(ComplexMapBase.this, "It seems your device isn't equipped with compassImage. Sorry about that!");
+                        UiHelper.showLongToast(ComplexMapBase.this, "It seems your device isn't equipped with compass. Sorry about that!");
                     }
                     else {
 
@@ -528,10 +528,13 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
     /**
      * Unregistering a receiver that is not registered throws IllegalArgumentException; the
-     * exception is swallowed, and any call after it in this block is then skipped.
+     * exception is swallowed, and any call after it in this block is then skipped, so the
+     * location updates are stopped first.
      */
     public void stopGpsTracking() {
         try {
+            locationOverlay.stopUpdates();
+
             if(gpsReceiver!=null)
                 unregisterReceiver(gpsReceiver);
 
@@ -539,8 +542,6 @@ public abstract class ComplexMapBase extends MapViewTemplate
                 gpsTimer.cancel();
                 gpsTimer = null;
             }
-
-            locationOverlay.stopUpdates();
         }
         catch(IllegalArgumentException e) {
         }
@@ -852,7 +853,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
             View dialogAuthor = inflater.inflate(R.layout.dialog_current_location, null, false);
             TextView dialogTitle = (TextView) dialogAuthor.findViewById(R.id.dialogTitle);
             TextView dialogMessage = (TextView) dialogAuthor.findViewById(R.id.dialogMessage);
-            dialogTitle.setText("Location tuned off");
+            dialogTitle.setText("Location turned off");
             dialogMessage.setText("We think you have turned off your location. Would you like to turn on the GPS now?");
             final CustomDialog dialog = new CustomDialog(this).setView(dialogAuthor);
 
