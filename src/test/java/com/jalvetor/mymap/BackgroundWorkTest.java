@@ -175,8 +175,9 @@ public class BackgroundWorkTest extends AppTest {
     }
 
     @After
-    public void restoreZone() {
+    public void restore() {
         TimeZone.setDefault(ZONE);
+        clearOffers();
     }
 
     /** Starts MapUpdateService forced and returns the queued download's id. */

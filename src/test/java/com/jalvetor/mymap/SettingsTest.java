@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -60,6 +61,11 @@ public class SettingsTest extends AppTest {
     @Before
     public void database() {
         DbHelper.getInstance(app).initDatabase();
+    }
+
+    @After
+    public void noOffers() {
+        BackgroundWorkTest.clearOffers();
     }
 
     Activity settings() throws Exception {
