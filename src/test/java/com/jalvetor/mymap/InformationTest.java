@@ -87,8 +87,11 @@ public class InformationTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The title of the latest CustomDialog ("" while another dialog, e.g. a progress dialog, is the latest). */
     private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customDialogTitle)).getText().toString();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        TextView title = d == null ? null : (TextView) d.findViewById(R.id.customDialogTitle);
+        return title == null ? "" : title.getText().toString();
     }
 
     private static String read(File f) throws Exception {
@@ -166,7 +169,7 @@ public class InformationTest extends AppTest {
         fill(a, CONTRIBUTE_FIELDS, "Sita", "sita@mail.example", "Yak Cafe", "Thamel", "cafe");
         a.findViewById(R.id.radio_new_poi).performClick();
         send(a);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && "Thank you Sita".equals(dialogTitle()));
+        waitFor(() -> "Thank you Sita".equals(dialogTitle()));
         assertEquals("name=Sita&email=sita%40mail.example&pn=Yak+Cafe&pa=Thamel%280%2C0%29&pc=cafe&pm=NA&pr=A&cor=0%2C0\n",
                 read(CONTRIBUTION));
         assertEquals("", text(a, R.id.contribute_poi));
