@@ -13,8 +13,6 @@ import com.jalvetor.mymap.app.AppInstance;
 
 import org.mapsforge.core.model.LatLong;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -246,12 +244,6 @@ public class PoiDb extends BaseDao {
         Poi poi = null;
         List<Poi> pois = new ArrayList<>();
 
-        try {
-            // The name is URL-encoded before the exact match, so a name matches only if it was
-            // stored in encoded form. If the encoding throws, the raw name is used.
-            nameString = URLEncoder.encode(nameString, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-        }
         String sql = "SELECT * FROM vt_pois poi INNER JOIN vt_category c "
                 + "ON poi." + categoryColumn + " = c." + DbHelper.colCatId + " WHERE "
                 + "poi." + nameColumn + " = ?;";

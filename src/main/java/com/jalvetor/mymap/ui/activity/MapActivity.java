@@ -250,7 +250,7 @@ public class MapActivity extends ComplexMapBase {
         if (Integer.parseInt(defaultPrefs2.getString("measurement_units", "1")) == 1) {
             distance.setText(AppUtils.round(distao1, 2) + "km");
         } else {
-            distance.setText(AppUtils.round(distao1, 2) + "miles");
+            distance.setText(AppUtils.round(AppUtils.toMiles(distao1), 2) + "miles");
         }
         Bookmark existingBookmark = (Bookmark) bookmarkManager.findBookmark(pointInterest);
         if (existingBookmark != null) {
@@ -427,7 +427,7 @@ public class MapActivity extends ComplexMapBase {
                     if (updated) {
                         bottomSheet.dismissSheet();
                         // The marker gets the renamed waypoint so later taps show the new name.
-                        marker.setWaypoint(pointInterest);
+                        if (marker != null) marker.setWaypoint(pointInterest);
                         showPoiInfo(marker, pointInterest);
                     }
                 }
