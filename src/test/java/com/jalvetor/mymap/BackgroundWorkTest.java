@@ -16,6 +16,7 @@ import com.jalvetor.mymap.app.AppInstance;
 import com.jalvetor.mymap.service.*;
 import com.jalvetor.mymap.service.receiver.ServiceScheduleReceiver;
 import com.jalvetor.mymap.ui.activity.DirectionsActivity;
+import com.jalvetor.mymap.ui.activity.PermissionActivity;
 
 import java.io.*;
 import java.net.URL;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.*;
 
@@ -273,18 +273,15 @@ public class BackgroundWorkTest extends AppTest {
     }
 
     @Test
-    public void splashHourlyAlarmRunsLocationServiceThatStoresFirstFix() throws Exception {
+    public void permissionScreenSetsHourlyAlarmWhoseLocationServiceStoresFix() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppInstance.getPreferences().edit().putBoolean("user_intro_guides", true).commit();
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
-        try {
-            launch(launcherIntent());
-            assertEquals(DirectionsActivity.class.getName(), nextStarted().getComponent().getClassName());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        launch(launcherIntent());
+        Intent permissions = nextStarted();
+        assertEquals(PermissionActivity.class.getName(), permissions.getComponent().getClassName());
+        launch(permissions);
+        assertEquals(DirectionsActivity.class.getName(), nextStarted().getComponent().getClassName());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());

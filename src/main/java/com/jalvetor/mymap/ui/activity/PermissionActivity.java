@@ -66,6 +66,7 @@ public class PermissionActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             StorageUtils.createAppDirectory();
+            SplashActivity.setLocationAlarm(PermissionActivity.this);
             LaunchTasks.prepare(PermissionActivity.this);
             LaunchTasks.start(PermissionActivity.this);
             return null;

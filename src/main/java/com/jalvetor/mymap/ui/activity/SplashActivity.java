@@ -60,15 +60,16 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     // schedule the background location service
-    private void setLocationAlarm() {
+    static void setLocationAlarm(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         if (alarmManager != null) {
             // Stops any running location service before rescheduling it with the alarm.
-            if (AppUtils.isServiceRunning(this, BackgroundLocationService.class))
-                stopService(new Intent(this, BackgroundLocationService.class));
+            if (AppUtils.isServiceRunning(context, BackgroundLocationService.class))
+                context.stopService(new Intent(context, BackgroundLocationService.class));
             // Request code 1221 with FLAG_UPDATE_CURRENT keeps one pending intent per code, so
             // rescheduling replaces the earlier alarm rather than adding one.
-            PendingIntent pi = PendingIntent.getService(this,
-                    1221, new Intent(this,
+            PendingIntent pi = PendingIntent.getService(context,
+                    1221, new Intent(context,
                             BackgroundLocationService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             DebugLog.logDebug(TAG, "setLocationAlarm: Started the alarm");
             // First run one second from now, then every 3,600,000 ms (one hour), waking the
@@ -162,7 +163,7 @@ public class SplashActivity extends AppCompatActivity {
                         result = 1046; // go to permission activity
                     } else {
                         StorageUtils.createAppDirectory();
-                        setLocationAlarm();
+                        setLocationAlarm(SplashActivity.this);
                         LaunchTasks.prepare(SplashActivity.this);
                         LaunchTasks.start(SplashActivity.this);
                         result = 1047; // go to directions activity
