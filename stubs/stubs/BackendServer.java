@@ -9,13 +9,18 @@
  * POST v=<version> to an api service answers "error" without a numeric v, "no updates" when no
  * version above v is offered, else a JSON array [{"id":version,"filename":..,"url":..}] of the
  * versions above v in ascending order; each url (GET /backend/updates/<kind>/<file>) serves that
- * file. The receivers store the post and answer "success".
+ * file. The receivers take posts over HTTPS only; they store the post and answer "success".
+ * The same services are also served over HTTPS on tlsPort, with the key and certificate (for
+ * maps.example) of the JVM's default SSL context, i.e. the javax.net.ssl.keyStore setting.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,14 +32,20 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.security.GeneralSecurityException;
 import java.util.TreeMap;
+
+import javax.net.ssl.SSLContext;
 
 public class BackendServer {
     private static HttpServer server;
+    private static HttpsServer tlsServer;
 
-    public static void start(int port, final File folder) throws IOException {
+    public static void start(int port, int tlsPort, final File folder) throws IOException, GeneralSecurityException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/backend/", new HttpHandler() {
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
@@ -45,7 +56,8 @@ public class BackendServer {
                     answer = offers(new File(folder, "map"), param(body, "v"), "http://" + host + "/backend/updates/map/");
                 } else if (path.equals("/backend/api/searchDataApiService.php")) {
                     answer = offers(new File(folder, "search"), param(body, "v"), "http://" + host + "/backend/updates/search/");
-                } else if (path.equals("/backend/api/feedbackReceiver.php") || path.equals("/backend/api/contributionReceiver.php")) {
+                } else if (exchange instanceof HttpsExchange && (path.equals("/backend/api/feedbackReceiver.php")
+                        || path.equals("/backend/api/contributionReceiver.php"))) {
                     File received = new File(folder, "received");
                     received.mkdirs();
                     String kind = path.contains("feedback") ? "feedback" : "contribution";
@@ -66,13 +78,18 @@ public class BackendServer {
                 }
                 exchange.close();
             }
-        });
+        };
+        server.createContext("/backend/", handler);
+        tlsServer.createContext("/backend/", handler);
         server.start();
+        tlsServer.start();
     }
 
     public static void stop() {
         server.stop(0);
+        tlsServer.stop(0);
         server = null;
+        tlsServer = null;
     }
 
     /** The updates in folder above the posted version, as the app's api services answer them. */

@@ -218,7 +218,8 @@ public class AppUtils
     public static boolean deleteRecursive(File file)
     {
         boolean success=false;
-        if (file.exists())
+        // A null file (such as a missing external cache directory) has nothing to delete.
+        if (file != null && file.exists())
         {
             // listFiles returns null for plain files and unreadable directories, and then only the
             // entry itself is deleted.
@@ -331,7 +332,7 @@ public class AppUtils
         try
         {deleteRecursive(context.getExternalCacheDir());
             // Any failure is swallowed. getExternalCacheDir can return null when storage is
-            // unavailable.
+            // unavailable, which deleteRecursive skips.
             deleteRecursive(context.getCacheDir());}catch (Exception e){}
 
 

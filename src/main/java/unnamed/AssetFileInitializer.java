@@ -17,8 +17,8 @@ import java.util.zip.ZipInputStream;
 public class AssetFileInitializer {
     /**
      * Returns true when the map file exists afterwards and false on a SecurityException.
-     * IOExceptions during the copy are only logged, so the final existence check decides the
-     * result.
+     * An IOException during the copy is logged and the partly written file removed, so the final
+     * existence check decides the result.
      */
     public static boolean ensureMapFile(Context context) {
 
@@ -32,13 +32,15 @@ public class AssetFileInitializer {
             //Check for existence of map file.
             if (!new File(MapHelper.mapFilePath).exists()) {
 
+                FileOutputStream out = null;
+                ZipInputStream zipInputStream = null;
                 try {
                     //Copy map file from assets
                     AssetManager assetManager = context.getAssets();
 
                     MetaDb metaDb = new MetaDb(context);
 
-                    ZipInputStream zipInputStream = new ZipInputStream(assetManager.open("defaults/nepal.map.zip"));
+                    zipInputStream = new ZipInputStream(assetManager.open("defaults/nepal.map.zip"));
 
                     ZipEntry zipEntry = null;
                     // Skips forward through the archive until the entry named "nepal.map"; any
@@ -48,7 +50,7 @@ public class AssetFileInitializer {
                     } while (!zipEntry.getName().equals("nepal.map"));
 
 
-                    FileOutputStream out = new FileOutputStream(MapHelper.mapFilePath);
+                    out = new FileOutputStream(MapHelper.mapFilePath);
 
                     byte[] buffer = new byte[1024];
                     int len;
@@ -68,6 +70,13 @@ public class AssetFileInitializer {
                 } catch (IOException e) {
                     e.printStackTrace();
                     DebugLog.logDebug("==>", "Writing map file failed : " + e.getMessage());
+                    try {
+                        if (out != null) out.close();
+                        if (zipInputStream != null) zipInputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    // a partly written map is not kept, so the next start copies it again
+                    new File(MapHelper.mapFilePath).delete();
                 }
                 // Success is judged by the file being present, not by whether the copy above
                 // completed.
@@ -84,47 +93,53 @@ public class AssetFileInitializer {
     /**
      * Extracts every entry under targetDirectory. Entries whose target already exists are skipped,
      * so earlier files are never overwritten. Returns true in every case that does not throw, and
-     * closes the stream when done.
+     * closes the stream in every case.
      */
     public static boolean unzip(ZipInputStream zipInputStream, String targetDirectory) throws IOException {
         ZipEntry zipEntry;
         final int BUFFER = 8192;
 
-        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+        try {
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 
-            File file = new File(targetDirectory, zipEntry.getName());
-            if (file.exists()) {
-                //skip if exists
-                continue;
-            }
-
-            // For a file entry the parent directory has to exist before the FileOutputStream can
-            // be opened.
-            File dir = zipEntry.isDirectory() ? file : file.getParentFile();
-
-            if (!dir.isDirectory() && !dir.mkdirs())
-                throw new FileNotFoundException("Failed to ensure directory: " +
-                        dir.getAbsolutePath());
-            if (zipEntry.isDirectory())
-                continue;
-            int count;
-            byte data[] = new byte[BUFFER];
-
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-
-            // A read error inside an entry is only logged; the partly written file is still
-            // flushed and closed, and the loop moves to the next entry.
-            try {
-                while ((count = zipInputStream.read(data)) != -1) {
-                    fileOutputStream.write(data, 0, count);
+                File file = new File(targetDirectory, zipEntry.getName());
+                if (file.exists()) {
+                    //skip if exists
+                    continue;
                 }
-            } catch (IOException e) {
-                DebugLog.logError("==> FileHandler", "unzip: " + e.getMessage());
+
+                // For a file entry the parent directory has to exist before the FileOutputStream can
+                // be opened.
+                File dir = zipEntry.isDirectory() ? file : file.getParentFile();
+
+                if (!dir.isDirectory() && !dir.mkdirs())
+                    throw new FileNotFoundException("Failed to ensure directory: " +
+                            dir.getAbsolutePath());
+                if (zipEntry.isDirectory())
+                    continue;
+                int count;
+                byte data[] = new byte[BUFFER];
+
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+
+                // On a read or write error inside an entry the partly written file is removed, so a
+                // later run extracts it again, and the error is passed on.
+                try {
+                    while ((count = zipInputStream.read(data)) != -1) {
+                        fileOutputStream.write(data, 0, count);
+                    }
+                } catch (IOException e) {
+                    DebugLog.logError("==> FileHandler", "unzip: " + e.getMessage());
+                    fileOutputStream.close();
+                    file.delete();
+                    throw e;
+                }
+                fileOutputStream.flush();
+                fileOutputStream.close();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
+        } finally {
+            zipInputStream.close();
         }
-        zipInputStream.close();
         return true;
     }
 

@@ -21,6 +21,10 @@ public class Bookmark {
         return poi;
     }
 
+    public String getDate() {
+        return date;
+    }
+
     /** The red pin for a system POI, the yellow pin for a user's. */
     public int getIconResId() {
         return poi.getType() == 0 ? R.drawable.ic_icon_system_pin_red : R.drawable.ic_icon_user_pin_yellow;

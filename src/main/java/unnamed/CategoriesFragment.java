@@ -26,14 +26,14 @@ public class CategoriesFragment  extends Fragment
 {
     ListView listView;
     /**
-     * The list is a field, so each onCreateView call adds another set of categories unless it is
-     * cleared.
+     * The list is a field, so addCategories clears it before each onCreateView fills it again.
      */
     List<CategoryItem> categories=new ArrayList<>();
 
     private void addCategories()
     {
         // The order here is the display order, and the labels double as search keywords.
+        categories.clear();
         categories.add(new CategoryItem(R.drawable.ic_food,"Food"));
 
         categories.add(new CategoryItem(R.drawable.ic_gas,"Gas"));

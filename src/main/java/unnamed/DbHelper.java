@@ -97,9 +97,10 @@ public class DbHelper extends SQLiteOpenHelper {
             close();
         } else {
             // Opening the database first makes the framework create the databases directory and a
-            // new file, so the FileOutputStream below has a directory to write into; the copy
-            // then overwrites that file.
+            // new file, so the FileOutputStream below has a directory to write into; it is closed
+            // again before the copy overwrites that file.
             getReadableDatabase();
+            close();
             try {
                 copyDatabase();
                 // The flag is set only when the copy succeeds; on IOException it stays as it was
@@ -186,7 +187,6 @@ public class DbHelper extends SQLiteOpenHelper {
         //META
         Meta meta;
         Cursor cMeta = sqLiteDatabase.rawQuery("SELECT * FROM vt_meta WHERE m_type='M'", null);
-        // cMeta is never closed on either branch.
         if (cMeta.moveToFirst()) {
 
             meta = new Meta(
@@ -198,20 +198,28 @@ public class DbHelper extends SQLiteOpenHelper {
             //default value
             meta = new Meta("M", 1);
         }
+        cMeta.close();
 
         DebugLog.logDebug("==> SQLiteDbAdapter", "updateDatabaseData: Backup done ");
         // Backups of pois, bookmarks and meta are held only in memory from here on. If the copy
-        // below fails, the tables stay dropped and the inserts that follow target missing tables.
+        // below fails, the tables are created anew for the inserts that follow.
         dropTables(sqLiteDatabase);
         DebugLog.logDebug("==> SQLiteDbAdapter", "updateDatabaseData: Truncate done");
 
         //copy fresh database from assets
+        boolean copied = false;
         try {
-            // The asset file is written over the path of the database that sqLiteDatabase has
-            // open, while the inserts below still go through that same handle.
+            // The open connections are closed before the asset file is written over the database,
+            // and the inserts below go through a connection opened on the new file.
+            close();
             copyDatabase();
+            copied = true;
         } catch (IOException e) {
             DebugLog.logError("==> SQLiteDbAdapter", "updateDatabaseData: --> " + e.getMessage());
+        }
+        sqLiteDatabase = openDatabase();
+        if (!copied) {
+            onCreate(sqLiteDatabase);
         }
 
         //ListPois
@@ -240,7 +248,9 @@ public class DbHelper extends SQLiteOpenHelper {
         //Save Bookmark
         for (Bookmark bookmark : bookmarks) {
             ContentValues initialValues = new ContentValues();
+            initialValues.put("b_id", bookmark.getId());
             initialValues.put("b_poi", bookmark.getPoi().getId());
+            initialValues.put("b_date", bookmark.getDate());
             sqLiteDatabase.insert("vt_bookmark", null, initialValues);
         }
 

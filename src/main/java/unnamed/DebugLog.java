@@ -12,8 +12,8 @@ public class DebugLog {
     public static void logException(String TAG, Exception e) {
         if (AppInstance.buildMode == AppConfig.BuildMode.DEVELOPMENT) {
             e.printStackTrace();
-            // getMessage may be null; Log.e is still called with it.
-            logError(TAG, e.getMessage());
+            // getMessage may be null, which Log.e refuses, so it is logged as "null".
+            logError(TAG, String.valueOf(e.getMessage()));
         }
     }
 

@@ -137,10 +137,8 @@ public abstract class DirectionsTask extends AsyncTask<Void, Void, Boolean> {
                 routeInfo.setVehicle(programmaticRequest.getVehicle());
                 routeInfo.setWeighting(programmaticRequest.getWeighting());
                 routeInfo.setAlgorithm(programmaticRequest.getAlgorithm());
-                // The start and end are stored crossed over: the task's start becomes the route's
-                // end, and the task's end becomes its start.
-                routeInfo.setEnd(this.start);
-                routeInfo.setStart(this.end);
+                routeInfo.setEnd(this.end);
+                routeInfo.setStart(this.start);
                 routeInfo.setLayer(new Polyline(paintStroke, AndroidGraphicFactory.INSTANCE));
                 // The points are added straight into the polyline's own list, so the drawn layer
                 // and getPoints share that list.

@@ -127,6 +127,8 @@ public class FeedbackFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (sendTask != null) {
+            // A cancelled task never reaches onPostExecute, so its dialog is closed here.
+            sendTask.progressDialog.dismiss();
             sendTask.cancel(true);
         }
     }

@@ -65,6 +65,7 @@ public class HistoryDb extends BaseDao {
                         cursor.getString(cursor.getColumnIndex(DbHelper.colHistoryCreatedAt))));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return data;
     }
 

@@ -283,6 +283,7 @@ public class LocationTracker extends Layer implements LocationListener {
 
     @Override
     public void onDestroy() {
+        stopUpdates();
         this.locationOverlay.onDestroy();
     }
 

@@ -57,6 +57,7 @@ public class MetaDb extends BaseDao {
             if (cursor.moveToFirst()) {
                 meta = fromCursor(cursor);
             }
+            cursor.close();
         } catch (Exception e) {
         }
 
@@ -72,6 +73,7 @@ public class MetaDb extends BaseDao {
             if (cursor.moveToFirst()) {
                 meta = fromCursor(cursor);
             }
+            cursor.close();
         } catch (Exception e) {
         }
 
@@ -87,6 +89,7 @@ public class MetaDb extends BaseDao {
             if (cursor.moveToFirst()) {
                 meta = fromCursor(cursor);
             }
+            cursor.close();
         } catch (Exception e) {
         }
 

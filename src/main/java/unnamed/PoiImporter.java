@@ -16,10 +16,11 @@ public class PoiImporter {
         double count = 0;
         PoiDb poiModel = new PoiDb(_context);
         boolean status = false;
+        InputStreamReader inputStreamReader = null;
 
         try {
             URL urlObj = new URL(url);
-            final InputStreamReader inputStreamReader = new InputStreamReader(urlObj.openStream());
+            inputStreamReader = new InputStreamReader(urlObj.openStream());
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line;
 
@@ -56,6 +57,10 @@ public class PoiImporter {
             status = true;
         } catch (IOException e) {
             status = false;
+            try {
+                if (inputStreamReader != null) inputStreamReader.close();
+            } catch (IOException ignored) {
+            }
         }
         return status;
     }

@@ -49,9 +49,8 @@ public class ProgressNotification
             builder.setContentIntent(pendingIntent);
         }
         builder.setProgress(0,0,true);
-        // This flag is set on a throwaway Notification, so the notifications actually posted do
-        // not get it.
-        builder.build().flags|= Notification.FLAG_AUTO_CANCEL;
+        // Every notification posted from the builder is cancelled when tapped.
+        builder.setAutoCancel(true);
     }
 
     public void show()

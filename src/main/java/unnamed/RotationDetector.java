@@ -130,6 +130,10 @@ public class RotationDetector {
                 pointer1Id = -1;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
+                // When the first finger lifts, the finger still down becomes the first one.
+                if (event.getPointerId(event.getActionIndex()) == pointer1Id) {
+                    pointer1Id = pointer2Id;
+                }
                 pointer2Id = -1;
                 break;
             case MotionEvent.ACTION_CANCEL:

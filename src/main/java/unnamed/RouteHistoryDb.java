@@ -84,8 +84,8 @@ public class RouteHistoryDb extends BaseDao {
                     + " AND rh_trg_name=? LIMIT 1";
 
             cursor = getDatabase().rawQuery(sql, new String[]{source, target});
-            // The early return leaves the cursor unclosed.
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return routeHistory;
             }
             routeHistory = fromCursor(cursor);

@@ -158,6 +158,7 @@ public class ShareTextBuilder {
     }
 
     /**
+     * Feedback and contributions carry personal data, so they go over HTTPS.
      * deviceDetails needs at least three elements, sent as du, dn and dv. Returns true whenever
      * any response comes back, whatever it says. Returns false on an exception or when there is no
      * response.
@@ -167,7 +168,7 @@ public class ShareTextBuilder {
         try{
             HttpClient client = new DefaultHttpClient();
 
-            HttpPost httpRequest  = new HttpPost("http://maps.example/backend/api/feedbackReceiver.php");
+            HttpPost httpRequest  = new HttpPost("https://maps.example/backend/api/feedbackReceiver.php");
 
             List<NameValuePair> postParams = new ArrayList<NameValuePair>();
             postParams.add(new BasicNameValuePair("name",name));
@@ -202,7 +203,7 @@ public class ShareTextBuilder {
         try{
             HttpClient client = new DefaultHttpClient();
 
-            HttpPost httpRequest  = new HttpPost("http://maps.example/backend/api/contributionReceiver.php");
+            HttpPost httpRequest  = new HttpPost("https://maps.example/backend/api/contributionReceiver.php");
 
             List<NameValuePair> postParams = new ArrayList<NameValuePair>();
             postParams.add(new BasicNameValuePair("name",contribution.getName()));
@@ -236,7 +237,7 @@ public class ShareTextBuilder {
         try{
             HttpClient client = new DefaultHttpClient();
 
-            HttpPost httpRequest  = new HttpPost("http://maps.example/backend/api/contributionReceiver.php");
+            HttpPost httpRequest  = new HttpPost("https://maps.example/backend/api/contributionReceiver.php");
 
             List<NameValuePair> postParams = new ArrayList<NameValuePair>();
             postParams.add(new BasicNameValuePair("name",name));

@@ -14,17 +14,36 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubs.BackendServer;
 import unnamed.DbHelper;
 import unnamed.ModelRegistry;
 
 /** Common setup: a fresh app per test, the app's singletons cleared, helpers to let the app run. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+    /**
+     * Takes org.apache.http whole from httpclient, as a device takes it whole from its framework:
+     * android-all's partial copy (its SSLSocketFactory) does not fit httpclient's HTTPS code.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http").build();
+        }
+    }
+
     /** The backend stand-in's folder: offered updates and what it received. */
     protected static final File BACKEND = new File("target/backend");
     private static boolean backendStarted;
@@ -34,7 +53,7 @@ public abstract class AppTest {
     protected static void startBackend() throws Exception {
         if (backendStarted) return;
         try {
-            BackendServer.start(80, BACKEND);
+            BackendServer.start(80, 443, BACKEND);
         } catch (BindException e) {
             // already serving, started from another Robolectric sandbox of this JVM
         }

@@ -227,6 +227,19 @@ public class BackgroundWorkTest extends AppTest {
     }
 
     @Test
+    public void mapThatCannotBeMovedInKeepsTheOldOne() throws Exception {
+        long id = queued();
+        File map = new File(MapHelper.mapFilePath);
+        map.getParentFile().mkdirs();
+        Files.write(map.toPath(), "map version 1".getBytes("UTF-8"));
+        download(id, DownloadManager.STATUS_SUCCESSFUL).delete(); // gone before the move
+        downloadComplete(id);
+        settle();
+        assertEquals("map version 1", new String(Files.readAllBytes(map.toPath()), "UTF-8"));
+        assertEquals(id, trackedId(app));
+    }
+
+    @Test
     public void searchUpdateImportsEachNewerVersion() throws Exception {
         AppInstance.setSearchDataLoaded(true);
         new MetaDb(app).update(new Meta("S", 1));
@@ -339,18 +352,21 @@ public class BackgroundWorkTest extends AppTest {
     }
 
     @Test
-    public void failedImportIsNotRecordedButLaterVersionsRun() throws Exception {
+    public void failedImportStopsTheRunAndIsRetriedNextTime() throws Exception {
         AppInstance.setSearchDataLoaded(true);
         offer("search", "2_sdf.txt", "901||Tea House||Thamel||01-4||t@h.np||http://t.np||Food||27.71,85.31\n");
         new File(BACKEND, "search/3_sdf.txt").mkdirs(); // offered, but its url cannot be served
+        offer("search", "4_sdf.txt", "902||Bir Hospital||Kantipath||01-2||b@h.np||http://b.np||Hospitals||27.70,85.31\n");
         SearchUpdateService first = start(SearchUpdateService.class);
         waitFor(() -> shadowOf(first).isStoppedBySelf());
         assertEquals(2, new MetaDb(app).getSourceMeta().getVersion());
-        offer("search", "4_sdf.txt", "902||Bir Hospital||Kantipath||01-2||b@h.np||http://b.np||Hospitals||27.70,85.31\n");
+        assertEquals(0, count("SELECT count(*) FROM vt_pois WHERE p_name='Bir Hospital'"));
+        new File(BACKEND, "search/3_sdf.txt").delete();
+        offer("search", "3_sdf.txt", "903||Fire Station||Durbar Marg||01-3||f@s.np||http://f.np||Police||27.71,85.32\n");
         SearchUpdateService second = start(SearchUpdateService.class);
         waitFor(() -> shadowOf(second).isStoppedBySelf());
         assertEquals(4, new MetaDb(app).getSourceMeta().getVersion());
-        assertEquals(1, count("SELECT count(*) FROM vt_pois WHERE p_name='Bir Hospital'"));
+        assertEquals(2, count("SELECT count(*) FROM vt_pois WHERE p_name IN ('Bir Hospital', 'Fire Station')"));
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import com.jalvetor.mymap.app.AppInstance;
 import com.jalvetor.mymap.service.SearchDataLoadService;
 import com.jalvetor.mymap.ui.activity.BookmarkActivity;
 import com.jalvetor.mymap.ui.activity.DirectionsActivity;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +109,29 @@ public class BookmarkTest extends AppTest {
         // up to the manifest parent (Robolectric's navigateUpTo does nothing further)
         assertEquals(DirectionsActivity.class.getName(), NavUtils.getParentActivityIntent(a).getComponent().getClassName());
         a.onBackPressed();
+    }
+
+    @Test
+    public void selectionFollowsScrolledAndRecycledRows() throws Exception {
+        PoiDb pois = new PoiDb(app);
+        for (int id = 1001; id <= 1042; id++) bookmarks.insert2(pois.findById(id));
+        BookmarkActivity a = open().get();
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        shadowOf(a).clickMenuItem(R.id.action_remove_bookmark);
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.item_checkbox)).setChecked(true);
+        list.setSelection(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox chk = (CheckBox) list.getChildAt(i).findViewById(R.id.item_checkbox);
+            assertTrue(chk.getVisibility() == View.VISIBLE && !chk.isChecked());
+        }
+        String name = bookmarks.getAllBookmarks().get(first + 1).getPoi().getName();
+        list.getChildAt(1).findViewById(R.id.item_checkbox).performClick();
+        a.findViewById(R.id.toolbar_button_dump).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 41);
+        for (Bookmark b : bookmarks.getAllBookmarks()) assertFalse(name.equals(b.getPoi().getName()));
     }
 
     @Test

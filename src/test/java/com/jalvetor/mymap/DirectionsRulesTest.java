@@ -62,6 +62,7 @@ public class DirectionsRulesTest extends AppTest {
         RouteInfo info = (RouteInfo) r[1];
         assertEquals(200, r[0]);
         assertEquals("bike fastest", info.getVehicle() + " " + info.getWeighting());
+        assertEquals("A to B", info.getStart().getName() + " to " + info.getEnd().getName());
         assertEquals("Continue onto Tundikhel Path", info.getSteps().get(0).getName());
 
         // as DirectionsActivity holds it when the routing files are missing

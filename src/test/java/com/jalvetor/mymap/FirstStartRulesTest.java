@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.jalvetor.mymap.app.AppInstance;
@@ -18,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
@@ -66,6 +70,69 @@ public class FirstStartRulesTest extends AppTest {
         AssetFileInitializer.ensureRoutingFiles(app);
         assertEquals(4196, nodes.length());
         assertEquals("old", read(new File(MapHelper.routesDirectory, "edges")));
+    }
+
+    /** The app's context reading its assets from the given zip. */
+    Context withAssets(File apk) {
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        return new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+    }
+
+    @Test
+    public void assetsCutOffMidwayLeaveNoPartFiles() throws Exception {
+        DbHelper.getInstance(app).initDatabase();
+        File apk = new File(app.getCacheDir(), "cut.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String name : new String[]{"nepal.map.zip", "routes.zip"}) {
+                byte[] whole = Files.readAllBytes(new File("src/main/assets/defaults/" + name).toPath());
+                zip.putNextEntry(new ZipEntry("assets/defaults/" + name));
+                zip.write(whole, 0, whole.length / 2);
+            }
+        }
+        Context cut = withAssets(apk);
+        assertFalse(AssetFileInitializer.ensureMapFile(cut));
+        assertFalse(new File(MapHelper.mapFilePath).exists());
+        AssetFileInitializer.ensureRoutingFiles(cut);
+        try (ZipFile whole = new ZipFile("src/main/assets/defaults/routes.zip")) {
+            for (String name : MapHelper.routeFileNames) {
+                File f = new File(MapHelper.routesDirectory, name);
+                assertTrue(name, !f.exists() || f.length() == whole.getEntry(name).getSize());
+            }
+        }
+    }
+
+    @Test
+    public void olderDatabaseKeepsUserPlacesBookmarksAndMapVersionWhenItsReplacementIsMissing() throws Exception {
+        File apk = new File(app.getCacheDir(), "none.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/data/other.txt"));
+        }
+        DbHelper.getInstance(withAssets(apk)); // the helper the splash screen then uses
+        File file = app.getDatabasePath(DbHelper.dbName);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE vt_category (cat_id INTEGER PRIMARY KEY, cat_label TEXT)");
+        old.execSQL("CREATE TABLE vt_pois (p_id INTEGER PRIMARY KEY, p_name TEXT, p_address TEXT, p_email TEXT, p_phone TEXT,"
+                + " p_website TEXT, p_position TEXT, p_type INTEGER, p_category_class INTEGER, p_category INTEGER)");
+        old.execSQL("CREATE TABLE vt_bookmark (b_id INTEGER PRIMARY KEY, b_poi INTEGER, b_date TEXT)");
+        old.execSQL("CREATE TABLE vt_meta (m_id INTEGER PRIMARY KEY, m_type TEXT, m_ver INTEGER)");
+        old.execSQL("INSERT INTO vt_category VALUES (1, 'Food')");
+        old.execSQL("INSERT INTO vt_pois VALUES (5001, 'My Home', 'Jamal Road', 'NA', 'NA', 'NA', '27.704,85.316', 1, 0, 1)");
+        old.execSQL("INSERT INTO vt_bookmark VALUES (7, 5001, '2016-01-02 10:00:00')");
+        old.execSQL("INSERT INTO vt_meta (m_type, m_ver) VALUES ('M', 3)");
+        old.setVersion(7);
+        old.close();
+        launch(launcherIntent()); // the splash screen brings the data up to date
+        nextStarted();
+        assertEquals("My Home 27.704 3", DatabaseUtils.stringForQuery(DbHelper.getInstance(app).openDatabase(),
+                "SELECT p_name || ' ' || p_lats || ' ' || m_ver FROM vt_pois, vt_bookmark, vt_meta WHERE b_poi = p_id", null));
+        assertEquals(0, rows("vt_history"));
     }
 
     /** SearchDataLoadService reading its data file from the given assets. */

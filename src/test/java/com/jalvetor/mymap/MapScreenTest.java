@@ -123,11 +123,16 @@ public class MapScreenTest extends AppTest {
     }
 
     private static void touch(DirectionsActivity a, int action, float... xy) {
+        touch(a, action, null, xy);
+    }
+
+    /** A touch event of the fingers with the given ids (0, 1, ... when null) at the given points. */
+    private static void touch(DirectionsActivity a, int action, int[] ids, float... xy) {
         MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];
         for (int i = 0; i < p.length; i++) {
             p[i] = new MotionEvent.PointerProperties();
-            p[i].id = i;
+            p[i].id = ids == null ? i : ids[i];
             c[i] = new MotionEvent.PointerCoords();
             c[i].x = xy[2 * i];
             c[i].y = xy[2 * i + 1];
@@ -193,6 +198,14 @@ public class MapScreenTest extends AppTest {
         touch(a, MotionEvent.ACTION_MOVE, 200, 400, 200, 600);
         assertNotEquals(0, heading(a), 1);
         assertEquals(heading(a), a.locationOverlay.locationOverlay.rotation, 0);
+        // the first finger lifts and another lands beside the one still down
+        touch(a, MotionEvent.ACTION_POINTER_UP, 200, 400, 200, 600);
+        touch(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[]{1, 2}, 200, 600, 400, 600);
+        float turned = heading(a);
+        touch(a, MotionEvent.ACTION_MOVE, new int[]{1, 2}, 200, 600, 200, 800);
+        assertNotEquals(turned, heading(a), 1);
+        touch(a, MotionEvent.ACTION_POINTER_UP, new int[]{1, 2}, 200, 600, 200, 800);
+        touch(a, MotionEvent.ACTION_UP, new int[]{2}, 200, 800);
         // the next tap only resets it; the sensor stays off
         click(a, R.id.map_compass);
         faceEast(a);
@@ -253,6 +266,8 @@ public class MapScreenTest extends AppTest {
         shadowOf(a).receiveResult(settings, 0, null);
         idle();
         assertTrue(loader.getVisibility() == View.VISIBLE && tracking(a));
+        a.locationOverlay.onDestroy(); // as the map view destroys its layers
+        assertFalse(tracking(a));
     }
 
     @Test
@@ -267,6 +282,12 @@ public class MapScreenTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         settle(a);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
+        // back with the drawer open only closes it
+        click(a, R.id.drawerToggleButton);
+        settle(a);
+        a.onBackPressed();
+        settle(a);
+        assertFalse(drawer.isDrawerOpen(Gravity.START) || a.isFinishing());
 
         AppInstance.setSearchDataLoaded(true);
         int[] entries = {R.id.nav_search, R.id.headerSearchTitle, R.id.nav_bookmarks, R.id.nav_about,

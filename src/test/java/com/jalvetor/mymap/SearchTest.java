@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -92,6 +93,16 @@ public class SearchTest extends AppTest {
     @Test
     public void categoryTapListsThatClassAroundMe() throws Exception {
         Activity a = search();
+        // a categories fragment whose view is made again (as when it comes back from the back stack)
+        Fragment f = new CategoriesFragment();
+        FragmentManager fm = ((AppCompatActivity) a).getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, f).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().detach(f).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(f).commit();
+        fm.executePendingTransactions();
+        assertEquals(13, ((ListView) f.getView()).getAdapter().getCount());
         ListView list = (ListView) fragment(a, R.id.search_categories).getView();
         list.performItemClick(null, 9, 9);
         Intent i = nextStarted();

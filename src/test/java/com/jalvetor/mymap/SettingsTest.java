@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -32,6 +34,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -172,6 +176,23 @@ public class SettingsTest extends AppTest {
         BackgroundWorkTest.running(app, MapUpdateService.class);
         a.findViewById(R.id.actionMapDataUpdate).performClick();
         assertEquals("Map Update already in progress!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateCheckOutlivingItsScreenShowsNothing() throws Exception {
+        startBackend();
+        BackgroundWorkTest.offer("map", "2_nepal.map", "v2");
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        c.get().findViewById(R.id.actionMapDataUpdate).performClick();
+        c.recreate(); // the screen turns while the check runs
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     @Test

@@ -81,14 +81,24 @@ public class BackgroundLocationService extends Service implements LocationListen
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The manager is created here, not in onCreate; without permission no updates are
-        // requested and the service keeps running.
+        // The manager is created here, not in onCreate; without permission or an enabled
+        // provider no updates can come, so the service stops.
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         connectivity = new PermissionHelper(this);
-        if (connectivity.hasLocationPermission()) {
+        if (connectivity.hasLocationPermission() && !locationManager.getProviders(true).isEmpty()) {
             enableLocationUpdates();
+        } else {
+            stopSelf();
         }
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationManager != null) {
+            disableLocationUpdates();
+        }
+        super.onDestroy();
     }
 
     @Override

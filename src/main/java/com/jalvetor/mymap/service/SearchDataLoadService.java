@@ -40,7 +40,7 @@ public class SearchDataLoadService extends Service {
         double progress;
         String line;
         BufferedReader streamReader;
-        InputStreamReader isr;
+        InputStreamReader isr = null;
         int maxProgress = 165;
         PoiDb poiManager = new PoiDb(this);
 
@@ -82,12 +82,17 @@ public class SearchDataLoadService extends Service {
                     } catch (Exception ex) {
                         // Any bad row aborts the whole load; onPostExecute then resets the
                         // database.
+                        isr.close();
                         return false;
                     }
                 }
             }
             isr.close();
         } catch (IOException ex) {
+            try {
+                if (isr != null) isr.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 

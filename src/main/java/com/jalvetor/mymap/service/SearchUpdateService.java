@@ -83,16 +83,19 @@ public class SearchUpdateService extends Service {
                         String taskData = searchUpdate.getUrl();
                         boolean importOk = PoiImporter.importFromUrl(context, taskData);
                         if (importOk) {
-                            // The version advances only on a successful import; a failed item is
-                            // skipped and later items still run.
+                            // The version advances only on a successful import; a failed item
+                            // stops the run, so it is tried again next time before later items.
                             mapFileManager.update(new Meta("S", searchUpdate.getVersion()));
+                            // True once any update was imported.
+                            isDownloadQueued = true;
+                        } else {
+                            break;
                         }
                     } catch (Exception ignored) {
+                        break;
                     }
                     i++;
                 }
-                // True whenever updates existed, even if every import failed.
-                isDownloadQueued = true;
             }
             return isDownloadQueued;
         }
@@ -103,6 +106,8 @@ public class SearchUpdateService extends Service {
             stopSelf();
             if (result) {
                 this.progressNotification.showResult("Update complete", "Yay! Another successful touchdown.", false);
+            } else {
+                this.progressNotification.cancel();
             }
         }
     }

@@ -249,7 +249,8 @@ public abstract class ComplexMapBase extends MapViewTemplate
      * heading: rotateView, both bearing fields of the location tracker, and onHeadingChanged.
      */
     public void resetCompassRotation() {
-        RotateAnimation animation = new RotateAnimation(currentHeading, 0);
+        RotateAnimation animation = new RotateAnimation(currentHeading, 0,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(210);
         animation.setFillAfter(true);
         compassImage.startAnimation(animation);
@@ -392,13 +393,14 @@ public abstract class ComplexMapBase extends MapViewTemplate
         if (!overlaysBusy) {
             final Circle circle = new Circle(touchPoint, 10, LocationTracker.fillPaint(30, 51, 176, 229), LocationTracker.strokePaint(30, 51, 176, 229));
             mapView2.getLayerManager().getLayers().add(circle);
-            // This Timer thread removes the highlight circle after 500 ms; a new Timer is made on
-            // every tap.
-            Timer timer = new Timer();
+            // This Timer thread removes the highlight circle after 500 ms and then ends; a new Timer
+            // is made on every tap.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mapView2.getLayerManager().getLayers().remove(circle);
+                    timer.cancel();
                 }
             }, 500);
             HashMap<String, String> tagMaps = new HashMap<String, String>();
@@ -518,8 +520,13 @@ public abstract class ComplexMapBase extends MapViewTemplate
         gpsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread, not the UI thread.
-                showWeakGpsSnackbar();
+                // This runs on the Timer thread, so the snackbar is made on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showWeakGpsSnackbar();
+                    }
+                });
             }
         }, 20000, 20000);
 

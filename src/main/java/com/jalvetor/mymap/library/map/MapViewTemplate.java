@@ -67,6 +67,7 @@ public abstract class MapViewTemplate extends Activity {
         } else {
             mapPosition = getDefaultMapPosition();
         }
+        mapDataStore.close();
         return mapPosition;
     }
     /**
@@ -104,8 +105,10 @@ public abstract class MapViewTemplate extends Activity {
         {
             // Extract the bundled default map on first start
             AssetManager am = this.getAssets();
+            ZipInputStream zis = null;
+            FileOutputStream out = null;
             try {
-                ZipInputStream zis= new ZipInputStream(am.open("defaults/nepal.map.zip"));
+                zis= new ZipInputStream(am.open("defaults/nepal.map.zip"));
                 ZipEntry ze;
                 // Skips entries until the one named nepal.map; getNextEntry returns null at the
                 // end of the zip, so the archive must contain that entry.
@@ -118,7 +121,7 @@ public abstract class MapViewTemplate extends Activity {
                 }
                 // The stream is now positioned on the wanted entry, so the loop below copies only
                 // that entry, 1024 bytes at a time.
-                FileOutputStream out = new FileOutputStream(MapHelper.mapFilePath);
+                out = new FileOutputStream(MapHelper.mapFilePath);
                 byte[] buffer = new byte[1024];
                 int read;
                 while((read = zis.read(buffer)) != -1){
@@ -134,6 +137,13 @@ public abstract class MapViewTemplate extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
                 DebugLog.logDebug("==>", "Writing map file failed : " + e.getMessage());
+                try {
+                    if (out != null) out.close();
+                    if (zis != null) zis.close();
+                } catch (IOException ignored) {
+                }
+                // a partly written map is not kept, so the next start extracts it again
+                file.delete();
             }
             mapDataStore = new MapFile(new File(MapHelper.mapFilePath));
         }

@@ -66,6 +66,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 } else {
                     c.getString(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                 }
+                c.close();
             }
         } catch (Exception e) {
             Log.e("==> DownloadComplete", "onReceive: " + e.getMessage());
@@ -83,13 +84,15 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             int version=Integer.parseInt(params[1]);
             File d = new File(params[0]);
             File nd = new File(MapHelper.mapFilePath);
-            // The old map is deleted first so the rename can take its place; if the rename then
-            // fails, the app is left with no map file.
+            // The old map is moved aside first so the rename can take its place; if the rename
+            // then fails, it is moved back.
+            File old = new File(MapHelper.mapFilePath + ".old");
             if (nd.exists()){
-                nd.delete();
+                nd.renameTo(old);
             }
             try {
                 if (d.renameTo(nd)){
+                    old.delete();
                     Meta meta=new Meta("M", version);
                     eventBus.update(meta);
 
@@ -97,6 +100,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     // the download still tracked.
                     preferences.edit().putLong("active download id",0).commit();
                     preferences.edit().putBoolean("clear_map_cache",true).commit();
+                } else {
+                    old.renameTo(nd);
                 }
             } catch (Exception ex) {
 

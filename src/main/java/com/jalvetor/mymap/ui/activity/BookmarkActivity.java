@@ -103,12 +103,12 @@ public class BookmarkActivity extends ActionBarActivity {
             public void onClick(View v) {
 
                 List<Bookmark> b = new ArrayList<Bookmark>();
-                //get checked ones
+                //get checked ones; child i shows the bookmark at the first visible position + i
                 for (int i = 0; i < listView.getChildCount(); i++) {
                     LinearLayout item = (LinearLayout) listView.getChildAt(i);
                     CheckBox chk = (CheckBox) item.findViewById(R.id.item_checkbox);
                     if (chk.isChecked())
-                        b.add(bookmarks.get(i));
+                        b.add(bookmarks.get(listView.getFirstVisiblePosition() + i));
 
                     //hide it
                     chk.setVisibility(View.GONE);
@@ -151,8 +151,8 @@ public class BookmarkActivity extends ActionBarActivity {
 
         this.inSelectionMode = true;
         dumpButton.setVisibility(View.VISIBLE);
-        // Like deletion, this touches only the row views currently created, so rows scrolled into
-        // view later show no checkbox.
+        // This touches only the row views currently created; rows scrolled into view later get
+        // their checkbox from getView.
         for (int i = 0; i < listView.getChildCount(); i++) {
             LinearLayout item = (LinearLayout) listView.getChildAt(i);
             CheckBox chk = (CheckBox) item.findViewById(R.id.item_checkbox);
@@ -285,6 +285,11 @@ public class BookmarkActivity extends ActionBarActivity {
             // Reads the activity's bookmarks field, not the adapter's list, so both must refer to
             // the same list.
             Bookmark b = bookmarks.get(position);
+
+            // A recycled row starts unchecked, with the checkbox shown only in selection mode.
+            CheckBox chk = (CheckBox) convertView.findViewById(R.id.item_checkbox);
+            chk.setChecked(false);
+            chk.setVisibility(inSelectionMode ? View.VISIBLE : View.GONE);
 
             ImageView icon = (ImageView) convertView.findViewById(R.id.item_icon);
             icon.setImageResource(b.getIconResId());

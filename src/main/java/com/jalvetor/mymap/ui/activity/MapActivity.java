@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -455,10 +456,11 @@ public class MapActivity extends ComplexMapBase {
                     @Override
                     public boolean onTap(LatLong geoPoint, Point viewPosition, Point
                             tapPoint) {
-                        // A tap inside the marker's bounds removes it from the layers only. Its id
-                        // stays in markerIds, so a later selectPoi on the same POI adds no marker.
+                        // A tap inside the marker's bounds removes it from the layers and its id
+                        // from markerIds, so a later selectPoi on the same POI adds it again.
                         if (contains(viewPosition, tapPoint)) {
                             mapView2.getLayerManager().getLayers().remove(this);
+                            markerIds.remove(String.valueOf(pinPoint.getId()));
                             mapView2.getLayerManager().redrawLayers();
                             return true;
                         }
@@ -481,6 +483,7 @@ public class MapActivity extends ComplexMapBase {
                             tapPoint) {
                         if (contains(viewPosition, tapPoint)) {
                             mapView2.getLayerManager().getLayers().remove(this);
+                            markerIds.remove(String.valueOf(pinPoint.getId()));
                             mapView2.getLayerManager().redrawLayers();
                             return true;
                         }
@@ -536,6 +539,7 @@ public class MapActivity extends ComplexMapBase {
                         mapView2.getLayerManager().getLayers().remove(this);
                         // Dropping the marker from markers also stops heading updates for it.
                         markers.remove(this);
+                        markerIds.remove(String.valueOf(waypoint.getId()));
                         mapView2.getLayerManager().redrawLayers();
                         return true;
                     }
@@ -573,6 +577,7 @@ public class MapActivity extends ComplexMapBase {
                     if (contains(viewPosition, tapPoint)) {
                         mapView2.getLayerManager().getLayers().remove(this);
                         markers.remove(this);
+                        markerIds.remove(String.valueOf(waypoint.getId()));
                         mapView2.getLayerManager().redrawLayers();
                         return true;
                     }
@@ -596,11 +601,13 @@ public class MapActivity extends ComplexMapBase {
             waypointMarker.setRotation(currentScale);
             markerIds.add(String.valueOf(waypoint.getId()));
             markers.add(waypointMarker);
-            // the highlight circle is only shown briefly
-            new Timer().schedule(new TimerTask() {
+            // the highlight circle is only shown briefly; the timer's thread ends with it
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mapView2.getLayerManager().getLayers().remove(circle);
+                    timer.cancel();
                 }
             }, 3000);
         } else {
@@ -744,12 +751,14 @@ public class MapActivity extends ComplexMapBase {
 
     @Override
     public void onBackPressed() {
-        // The superclass back handling runs first, before the sheet check.
+        // The superclass back handling runs first, before the sheet check: it only closes an open
+        // drawer, and then the screen stays.
+        boolean drawerOpen = drawerLayout.isDrawerOpen(Gravity.START);
         super.onBackPressed();
         if (bottomSheet.isSheetShowing()) {
             bottomSheet.dismissSheet();
             updateZoomButtons();
-        } else {
+        } else if (!drawerOpen) {
             finish();
         }
     }

@@ -211,6 +211,10 @@ public class SettingsActivity extends ToolbarBaseActivity {
 
             protected void showUpdateResult(List<MapUpdate> updateMmiList) {
                 super.onPostExecute(updateMmiList);
+                // A fragment detached meanwhile (its activity recreated) has nothing to show on.
+                if (getActivity() == null) {
+                    return;
+                }
                 // Dismissing here also fires the dismiss listener's cancel(true), which has no
                 // effect once the task has finished.
                 if (progressDialog.isShowing())
