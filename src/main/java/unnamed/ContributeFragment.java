@@ -284,8 +284,10 @@ public class ContributeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels an upload still in flight so its callback does not reach a destroyed fragment.
+        // Cancels an upload still in flight so its callback does not reach a destroyed fragment;
+        // its dialog is closed here, as a cancelled task never reaches onPostExecute.
         if (submitTask != null) {
+            submitTask.progressDialog.dismiss();
             submitTask.cancel(true);
         }
     }

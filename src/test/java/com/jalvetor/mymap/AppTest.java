@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
@@ -79,6 +80,17 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not reached in 20 s");
+    }
+
+    /** Lets every AsyncTask queued so far finish. */
+    protected void settle() throws Exception {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** The intent that the app last asked Android to start, waiting for it. */

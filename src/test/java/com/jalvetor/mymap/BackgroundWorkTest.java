@@ -126,17 +126,6 @@ public class BackgroundWorkTest extends AppTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    /** Lets every AsyncTask queued so far finish. */
-    void settle() throws Exception {
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                return null;
-            }
-        }.execute();
-        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
-    }
-
     long count(String sql) {
         return DatabaseUtils.longForQuery(DbHelper.getInstance(app).openDatabase(), sql, null);
     }

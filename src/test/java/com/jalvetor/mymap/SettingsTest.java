@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -185,13 +184,7 @@ public class SettingsTest extends AppTest {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         c.get().findViewById(R.id.actionMapDataUpdate).performClick();
         c.recreate(); // the screen turns while the check runs
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                return null;
-            }
-        }.execute();
-        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+        settle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
