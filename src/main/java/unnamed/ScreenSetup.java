@@ -13,7 +13,7 @@ public class ScreenSetup {
      * Makes the status bar translucent (API 19 and up), so the content is laid out behind it.
      */
     public static void configure(Activity activity, boolean translucent) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (translucent) {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {

@@ -60,7 +60,7 @@ public class DirectionsTest extends AppTest {
     public void directionButtonDrawsRouteWithStepsAndKeepsIt() throws Exception {
         ActivityController<DirectionsActivity> c = open(27.7000, 85.3140);
         DirectionsActivity a = c.get();
-        Layers layers = a.mapView2.getLayerManager().getLayers();
+        Layers layers = a.mapView.getLayerManager().getLayers();
         ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
         int before = layers.size(), views = content.getChildCount();
         a.findViewById(R.id.actionPoiDirection).performClick();
@@ -111,10 +111,10 @@ public class DirectionsTest extends AppTest {
     public void placeOffTheGraphGivesMessageAndNothingDrawn() throws Exception {
         // the last fix in Bhaktapur, east of the routing graph of central Kathmandu
         DirectionsActivity a = open(27.6710, 85.4298).get();
-        int before = a.mapView2.getLayerManager().getLayers().size();
+        int before = a.mapView.getLayerManager().getLayers().size();
         a.findViewById(R.id.actionPoiDirection).performClick();
         waitFor(() -> "No route found to Tridevi Gate.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before, a.mapView2.getLayerManager().getLayers().size());
+        assertEquals(before, a.mapView.getLayerManager().getLayers().size());
         assertFalse(a.overlaysBusy);
         assertNull(a.findViewById(R.id.routeSummary));
         assertTrue(new RouteHistoryDb(app).getRecent().isEmpty());

@@ -55,7 +55,7 @@ public class MapDrawTest extends AppTest {
     }
 
     private void showAt(DirectionsActivity a, double lat, double lon, int colour) throws Exception {
-        a.mapView2.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(lat, lon), (byte) 16));
+        a.mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(lat, lon), (byte) 16));
         waitFor(() -> count(shot(a), colour) > 500);
         Thread.sleep(500);
     }

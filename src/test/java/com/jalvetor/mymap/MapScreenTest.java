@@ -114,7 +114,7 @@ public class MapScreenTest extends AppTest {
     }
 
     private static MapViewPosition position(DirectionsActivity a) {
-        return a.mapView2.getModel().mapViewPosition;
+        return a.mapView.getModel().mapViewPosition;
     }
 
     private static void click(DirectionsActivity a, int id) {

@@ -88,16 +88,16 @@ public class PlacesTest extends AppTest {
     /** A finger on the map at the point, centred at zoom 18, held for holdMs. */
     private void touch(double lat, double lon, long holdMs) throws Exception {
         MapPosition pos = new MapPosition(new LatLong(lat, lon), (byte) 18);
-        MapViewPosition view = map.mapView2.getModel().mapViewPosition;
+        MapViewPosition view = map.mapView.getModel().mapViewPosition;
         waitFor(() -> !view.animationInProgress()); // the app's animated zooms run on a thread of their own
         view.setMapPosition(pos, false);
         // a tap is read against the frame last drawn (mapsforge draws on its own thread)
-        waitFor(() -> pos.equals(map.mapView2.getModel().frameBufferModel.getMapPosition()));
-        float x = map.mapView2.getWidth() / 2f, y = map.mapView2.getHeight() / 2f; // the point, now centred
+        waitFor(() -> pos.equals(map.mapView.getModel().frameBufferModel.getMapPosition()));
+        float x = map.mapView.getWidth() / 2f, y = map.mapView.getHeight() / 2f; // the point, now centred
         long t = SystemClock.uptimeMillis();
-        map.mapView2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-        map.mapView2.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
@@ -148,7 +148,7 @@ public class PlacesTest extends AppTest {
 
     private int markers() {
         int n = 0;
-        for (Layer l : map.mapView2.getLayerManager().getLayers()) if (l instanceof RotatableMarker) n++;
+        for (Layer l : map.mapView.getLayerManager().getLayers()) if (l instanceof RotatableMarker) n++;
         return n;
     }
 
@@ -310,10 +310,10 @@ public class PlacesTest extends AppTest {
     @Test
     public void userSelectedPoiExtraCentresOnPlace() throws Exception {
         open(1001);
-        assertEquals(new MapPosition(new LatLong(27.7045, 85.3170), (byte) 18), map.mapView2.getModel().mapViewPosition.getMapPosition());
+        assertEquals(new MapPosition(new LatLong(27.7045, 85.3170), (byte) 18), map.mapView.getModel().mapViewPosition.getMapPosition());
         assertEquals("Himalayan Java", text(R.id.poi_info_title));
         newIntent(5001);
-        assertEquals(new LatLong(27.7040, 85.3160), map.mapView2.getModel().mapViewPosition.getCenter());
+        assertEquals(new LatLong(27.7040, 85.3160), map.mapView.getModel().mapViewPosition.getCenter());
         assertEquals("My Home", text(R.id.poi_info_title));
         assertEquals(2, markers());
         newIntent(424242);

@@ -39,12 +39,12 @@ public abstract class BasicMapBase extends MapViewTemplate {
 
     @Override
     protected void initLayers() {
-        layers.add(AndroidUtil.createTileCache(this, getPreferenceName(), mapView.getModel().displayModel.getTileSize(), 1f, mapView.getModel().frameBufferModel.getOverdrawFactor()));
+        tileCaches.add(AndroidUtil.createTileCache(this, getPreferenceName(), mapView.getModel().displayModel.getTileSize(), 1f, mapView.getModel().frameBufferModel.getOverdrawFactor()));
     }
 
     @Override
     protected void initOverlays() {
-        mapLayer = new TileRendererLayer(layers.get(0), getMapDataStore(), mapView.getModel().mapViewPosition, false, true, false, AndroidGraphicFactory.INSTANCE);
+        mapLayer = new TileRendererLayer(tileCaches.get(0), getMapDataStore(), mapView.getModel().mapViewPosition, false, true, false, AndroidGraphicFactory.INSTANCE);
         mapLayer.setXmlRenderTheme(createRenderTheme());
         mapView.getLayerManager().getLayers().add(mapLayer);
     }

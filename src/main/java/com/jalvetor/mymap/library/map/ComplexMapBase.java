@@ -72,7 +72,7 @@ import unnamed.CustomDialog;
 public abstract class ComplexMapBase extends MapViewTemplate
         implements NavigationView.OnNavigationItemSelectedListener, RotationDetector.RotationListener {
 
-    public MapView mapView2;
+    public MapView mapView;
     public LinearLayout titleBar;
     private ImageView compassImage;
     protected View compassLayout;
@@ -135,8 +135,8 @@ public abstract class ComplexMapBase extends MapViewTemplate
     };
 
     public abstract boolean onMenuItemClicked(int id);
-    public abstract void onCenterChanged(LatLong centerPoint);
-    public abstract void onPointsLoaded(LatLong centerPoint, HashMap<String, String> tapDetails);
+    public abstract void onMapLongPressed(LatLong geoPoint);
+    public abstract void onPointsLoaded(LatLong tapPoint, HashMap<String, String> tapDetails);
     public abstract void onHeadingChanged(float heading);
 
     private void updateZoomButtons() {
@@ -155,11 +155,11 @@ public abstract class ComplexMapBase extends MapViewTemplate
      * onDestroy.
      */
     private void saveMapState() {
-        LatLong point = mapView2.getModel().mapViewPosition.getCenter();
+        LatLong point = mapView.getModel().mapViewPosition.getCenter();
         SharedPreferences.Editor editor = locationPrefs.edit();
         editor.putString(previousLatitudeKey, String.valueOf(point.latitude));
         editor.putString(previousLongitudeKey, String.valueOf(point.longitude));
-        editor.putInt(previousZoomKey, mapView2.getModel().mapViewPosition.getZoomLevel());
+        editor.putInt(previousZoomKey, mapView.getModel().mapViewPosition.getZoomLevel());
         editor.commit();
     }
 
@@ -173,8 +173,8 @@ public abstract class ComplexMapBase extends MapViewTemplate
             public void onClick(View v) {
                 // The zoom buttons keep the zoom level between 5 and 20; pinch zoom is not limited
                 // here.
-                if (mapView2.getModel().mapViewPosition.getZoomLevel() < 20) {
-                    mapView2.getModel().mapViewPosition.zoomIn();
+                if (mapView.getModel().mapViewPosition.getZoomLevel() < 20) {
+                    mapView.getModel().mapViewPosition.zoomIn();
                 }
             }
         });
@@ -184,8 +184,8 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
             @Override
             public void onClick(View v) {
-                if (mapView2.getModel().mapViewPosition.getZoomLevel() > 5) {
-                    mapView2.getModel().mapViewPosition.zoomOut();
+                if (mapView.getModel().mapViewPosition.getZoomLevel() > 5) {
+                    mapView.getModel().mapViewPosition.zoomOut();
                 }
             }
         });
@@ -300,10 +300,10 @@ public abstract class ComplexMapBase extends MapViewTemplate
     @Override
     protected void initOverlays() {
         // Create the tile renderer layer and load the map theme.
-        mapLayer = new TileRendererLayer(layers.get(0), getMapDataStore(), mapView2.getModel().mapViewPosition, false, true, false, AndroidGraphicFactory.INSTANCE) {
+        mapLayer = new TileRendererLayer(tileCaches.get(0), getMapDataStore(), mapView.getModel().mapViewPosition, false, true, false, AndroidGraphicFactory.INSTANCE) {
             @Override
             public boolean onLongPress(LatLong geoPoint, org.mapsforge.core.model.Point pivotPixels, org.mapsforge.core.model.Point tapPixels) {
-                onCenterChanged(geoPoint);
+                onMapLongPressed(geoPoint);
                 return true;
             }
 
@@ -320,7 +320,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
         mapLayer.setXmlRenderTheme(createRenderTheme());
 
         // Add the layer to the layer manager
-        mapView2.getLayerManager().getLayers().add(mapLayer);
+        mapView.getLayerManager().getLayers().add(mapLayer);
 
         // These are the fallback centre and zoom, used when nothing has been saved; a stored zoom
         // of 0 counts as unset.
@@ -352,8 +352,8 @@ public abstract class ComplexMapBase extends MapViewTemplate
         LatLong previousPoint = new LatLong(previousLat, previousLng);
         // The zoom level is cast to byte; saved values come from getZoomLevel, so they stay in
         // range.
-        mapView2.getModel().mapViewPosition.setZoomLevel((byte)previousZoom);
-        mapView2.getModel().mapViewPosition.setCenter(previousPoint);
+        mapView.getModel().mapViewPosition.setZoomLevel((byte)previousZoom);
+        mapView.getModel().mapViewPosition.setCenter(previousPoint);
     }
 
     /**
@@ -392,14 +392,14 @@ public abstract class ComplexMapBase extends MapViewTemplate
     private void showPointsAround(final LatLong touchPoint, final org.mapsforge.core.model.Point tapPosition) {
         if (!overlaysBusy) {
             final Circle circle = new Circle(touchPoint, 10, LocationTracker.fillPaint(30, 51, 176, 229), LocationTracker.strokePaint(30, 51, 176, 229));
-            mapView2.getLayerManager().getLayers().add(circle);
+            mapView.getLayerManager().getLayers().add(circle);
             // This Timer thread removes the highlight circle after 500 ms and then ends; a new Timer
             // is made on every tap.
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mapView2.getLayerManager().getLayers().remove(circle);
+                    mapView.getLayerManager().getLayers().remove(circle);
                     timer.cancel();
                 }
             }, 500);
@@ -407,23 +407,23 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
             // The search radius is given in screen pixels. Example: a scale factor of 2 gives a
             // radius of 32 px, and the tile range covers every tile that this box touches.
-            float distance = this.mapView2.getModel().displayModel.getScaleFactor() * 16;
-            long mapSize = MercatorProjection.getMapSize(this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
+            float distance = this.mapView.getModel().displayModel.getScaleFactor() * 16;
+            long mapSize = MercatorProjection.getMapSize(this.mapView.getModel().mapViewPosition.getZoomLevel(), this.mapView.getModel().displayModel.getTileSize());
 
             double pixelX = MercatorProjection.longitudeToPixelX(touchPoint.longitude, mapSize);
             double pixelY = MercatorProjection.latitudeToPixelY(touchPoint.latitude, mapSize);
 
-            int tileLeft = MercatorProjection.pixelXToTileX(pixelX - distance, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
-            int tileRight = MercatorProjection.pixelXToTileX(pixelX + distance, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
-            int tileTop = MercatorProjection.pixelYToTileY(pixelY - distance, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
-            int tileBottom = MercatorProjection.pixelYToTileY(pixelY + distance, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
+            int tileLeft = MercatorProjection.pixelXToTileX(pixelX - distance, this.mapView.getModel().mapViewPosition.getZoomLevel(), this.mapView.getModel().displayModel.getTileSize());
+            int tileRight = MercatorProjection.pixelXToTileX(pixelX + distance, this.mapView.getModel().mapViewPosition.getZoomLevel(), this.mapView.getModel().displayModel.getTileSize());
+            int tileTop = MercatorProjection.pixelYToTileY(pixelY - distance, this.mapView.getModel().mapViewPosition.getZoomLevel(), this.mapView.getModel().displayModel.getTileSize());
+            int tileBottom = MercatorProjection.pixelYToTileY(pixelY + distance, this.mapView.getModel().mapViewPosition.getZoomLevel(), this.mapView.getModel().displayModel.getTileSize());
 
             // A set is used because one POI can be read from more than one neighbouring tile.
             Set<PointOfInterest> pointSet = new HashSet<PointOfInterest>();
             for (int tileX = tileLeft; tileX <= tileRight; tileX++) {
                 for (int tileY = tileTop; tileY <= tileBottom; tileY++) {
                     // Create tile id
-                    Tile tileId = new Tile(tileX, tileY, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
+                    Tile tileId = new Tile(tileX, tileY, this.mapView.getModel().mapViewPosition.getZoomLevel(), this.mapView.getModel().displayModel.getTileSize());
                     for (PointOfInterest point : getMapDataStore().readPoiData(tileId).pointOfInterests) {
                         pointSet.add(point);
                     }
@@ -433,7 +433,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
                 // The distance is measured in view pixels against the tap position, and POIs at
                 // exactly the radius are kept. When two POIs share a tag key, the later one wins,
                 // and the order comes from the HashSet.
-                double distanceFromTapPoint = mapView2.getMapViewProjection().toPixels(poi.position).distance(tapPosition);
+                double distanceFromTapPoint = mapView.getMapViewProjection().toPixels(poi.position).distance(tapPosition);
                 // skip points that are far from the actual touchdown point
                 if (!(distanceFromTapPoint > distance)) {
                     for (Tag st : poi.tags) {
@@ -445,11 +445,11 @@ public abstract class ComplexMapBase extends MapViewTemplate
             // coordinates[0] of each way.
             if (tagMaps.isEmpty()) {
                 // fall back to closed ways containing the touch point
-                int tileX = MercatorProjection.longitudeToTileX(touchPoint.longitude, this.mapView2.getModel().mapViewPosition.getZoomLevel());
-                int tileY = MercatorProjection.latitudeToTileY(touchPoint.latitude, this.mapView2.getModel().mapViewPosition.getZoomLevel());
+                int tileX = MercatorProjection.longitudeToTileX(touchPoint.longitude, this.mapView.getModel().mapViewPosition.getZoomLevel());
+                int tileY = MercatorProjection.latitudeToTileY(touchPoint.latitude, this.mapView.getModel().mapViewPosition.getZoomLevel());
 
                 // Create tile id
-                Tile tileId = new Tile(tileX, tileY, this.mapView2.getModel().mapViewPosition.getZoomLevel(), this.mapView2.getModel().displayModel.getTileSize());
+                Tile tileId = new Tile(tileX, tileY, this.mapView.getModel().mapViewPosition.getZoomLevel(), this.mapView.getModel().displayModel.getTileSize());
                 for (Way way : getMapDataStore().readMapData(tileId).ways) {
                     if (LatLongUtils.isClosedWay(way.latLongs[0]))
                     {
@@ -471,7 +471,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width;
         int height;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point screenSize = new Point();
             display.getSize(screenSize);
 
@@ -485,7 +485,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
         // Calculate the length of the screen diagonal
         int distance = (int) Math.hypot(width, height);
-        layers.add(AndroidUtil.createTileCache(this, getPreferenceName(), this.mapView2.getModel().displayModel.getTileSize(), distance, distance, this.mapView2.getModel().frameBufferModel.getOverdrawFactor(), true));
+        tileCaches.add(AndroidUtil.createTileCache(this, getPreferenceName(), this.mapView.getModel().displayModel.getTileSize(), distance, distance, this.mapView.getModel().frameBufferModel.getOverdrawFactor(), true));
     }
 
     @Override
@@ -500,7 +500,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
 
     @Override
     protected MapView createMapView() {
-        return mapView2;
+        return mapView;
     }
 
     /**
@@ -706,7 +706,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
         titleBar = (LinearLayout)findViewById(R.id.mapTitlebar);
 
         // Below API 19 the title bar gets explicit 10 dp side and top margins.
-        if(Build.VERSION.SDK_INT<19) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
             params.setMargins(margin, margin, margin, 0);
@@ -730,7 +730,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
                 // instead, and lastDrawerOffset supplies its start point.
                 float translateX = navigationView.getWidth() * slideOffset;
 
-                if(Build.VERSION.SDK_INT>=11) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                     bottomSheet.setTranslationX(translateX);
                 }
                 else {
@@ -763,7 +763,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
         /* Nav view code */
 
         // Get map view.
-        mapView2 = (MapView)findViewById(R.id.mapView);
+        mapView = (MapView)findViewById(R.id.mapView);
 
         rotateView = (RotateView)findViewById(R.id.rotateView);
 
@@ -889,7 +889,7 @@ public abstract class ComplexMapBase extends MapViewTemplate
     }
 
     /**
-     * createMapView returns mapView2, so the tracker is added to the same map; its index is kept
+     * createMapView returns mapView, so the tracker is added to the same map; its index is kept
      * in overlayIndex.
      */
     public void initLocationOverlay() {

@@ -49,7 +49,7 @@ public abstract class MapViewTemplate extends Activity {
     private MapView mapView;
     protected PreferencesFacade preferences;
     protected TileRendererLayer mapLayer;
-    protected List<TileCache> layers = new ArrayList<>();
+    protected List<TileCache> tileCaches = new ArrayList<>();
     private MetaDb mapFileManager;
     /**
      * Uses the map file's own start point when it has one, at its start zoom or 12 if none is
@@ -74,8 +74,7 @@ public abstract class MapViewTemplate extends Activity {
      * Each call goes through loadMapFile, so every call opens a new data store.
      */
     protected MapDataStore getMapDataStore() {
-        MapDataStore mapDataStore = loadMapFile();
-        return mapDataStore;
+        return loadMapFile();
     }
     protected String getPreferenceName() {
         return this.getClass().getSimpleName();
@@ -179,9 +178,9 @@ public abstract class MapViewTemplate extends Activity {
     }
     @Override
     public void onDestroy() {
-        // Releases the map view before clearing layers and the shared marker resources.
+        // Releases the map view before clearing the tile caches and the shared marker resources.
         this.mapView.destroyAll();
-        this.layers.clear();
+        this.tileCaches.clear();
         AndroidGraphicFactory.clearResourceMemoryCache();
         super.onDestroy();
     }
@@ -228,8 +227,8 @@ public abstract class MapViewTemplate extends Activity {
         this.mapView.getMapZoomControls().setAutoHide(isZoomAutoHide());
         this.mapView.getMapZoomControls().setZoomLevelMin(getMinZoomLevel());
         this.mapView.getMapZoomControls().setZoomLevelMax(getMaxZoomLevel());
-        // The map view's own scale bar is turned off here, after line 188, so the separate scale
-        // bar view below is the one shown.
+        // The map view's own scale bar is turned off here, so the separate scale bar view below is
+        // the one shown.
         this.mapView.getMapScaleBar().setVisible(false);
         ScaleBar scaleBar = new ScaleBar(this.mapView.getModel().mapViewPosition, this.mapView.getModel().mapViewDimension, AndroidGraphicFactory.INSTANCE, this.mapView.getModel().displayModel);
         scaleBar.setVisible(true);
@@ -242,7 +241,7 @@ public abstract class MapViewTemplate extends Activity {
         mapScaleBarView.setMapScaleBar(scaleBar);
         // Only with hardware acceleration is the scale bar view registered for redraws from the
         // model.
-        if (Build.VERSION.SDK_INT >= 11 && this.mapView.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && this.mapView.isHardwareAccelerated()) {
             this.mapView.getModel().mapViewPosition.addObserver(mapScaleBarView);
         }
         this.applyMapDefaults(this.mapView.getModel().mapViewPosition);

@@ -82,7 +82,7 @@ public class DirectionsActivity extends MapActivity {
         routeLayers.add(NavigationMarkers.createInfoWindowOverlay(this, AppUtils.toLatLng(target.getLocation()),
                 target.getName(), route.getDistanceText()));
         for (Layer layer : routeLayers) {
-            mapView2.getLayerManager().getLayers().add(layer);
+            mapView.getLayerManager().getLayers().add(layer);
         }
         overlaysBusy = true;
 
@@ -117,7 +117,7 @@ public class DirectionsActivity extends MapActivity {
 
     private void clearRoute() {
         for (Layer layer : routeLayers) {
-            mapView2.getLayerManager().getLayers().remove(layer);
+            mapView.getLayerManager().getLayers().remove(layer);
         }
         routeLayers.clear();
         overlaysBusy = false;

@@ -61,35 +61,35 @@ public class MapActivity extends ComplexMapBase {
 
     private RotatableMarker selectedMarker;
     protected BookmarkDao bookmarkManager;
-    protected MetaDb cacheConfigStore;
+    protected MetaDb mapFileManager;
     protected PoiDb poiStore;
-    protected SharedPreferences defaultPrefs2;
+    protected SharedPreferences defaultPrefs;
     private SharedPreferences downloadPrefs;
     private LayerLoadTask layerLoadTask;
     private List<String> markerIds = new ArrayList<>();
     protected List<RotatableMarker> markers = new ArrayList<>();
     private Poi selectedPoi = null;
-    private float currentScale = 0;
+    private float lastHeading = 0;
 
 
-    private void setupNavigationClicks() {
+    private void updateMapVersion() {
         // File size in whole megabytes, truncated by integer division, so 25.9 MB counts as 25. A
         // missing file has length 0 and counts as small.
         long length = new File(MapHelper.mapFilePath).length() / 1024 / 1024;
-        Meta meta = cacheConfigStore.getMapMeta();
+        Meta meta = mapFileManager.getMapMeta();
         if (meta != null) {
             // Sizes above 25 MB store 3 and sizes below 25 MB store 1. An exact 25 MB leaves a
             // stored value unchanged, and saves 1 when none is stored yet.
             if (3 > meta.getVersion() && 25 < length) {
-                cacheConfigStore.update(new Meta("M", 3));
+                mapFileManager.update(new Meta("M", 3));
             } else if (1 < meta.getVersion() && 25 > length) {
-                cacheConfigStore.update(new Meta("M", 1));
+                mapFileManager.update(new Meta("M", 1));
             }
         } else {
             if (25 < length) {
-                cacheConfigStore.insert(new Meta("M", 3));
+                mapFileManager.insert(new Meta("M", 3));
             } else {
-                cacheConfigStore.insert(new Meta("M", 1));
+                mapFileManager.insert(new Meta("M", 1));
             }
         }
     }
@@ -98,7 +98,7 @@ public class MapActivity extends ComplexMapBase {
      * Removes the current selection from the map and from markerIds so the same POI can be placed
      * again later. The id stays 0 for marker classes not listed here.
      */
-    private void updateZoomButtons() {
+    private void removeSelectedMarker() {
         if (selectedMarker != null) {
             int id = 0;
             if (selectedMarker instanceof AnchoredMarker) {
@@ -108,14 +108,14 @@ public class MapActivity extends ComplexMapBase {
             }
             // The id is dropped only if the marker is actually on the map, which keeps markerIds
             // in step with the layers.
-            if (mapView2.getLayerManager().getLayers().contains(selectedMarker)) {
-                mapView2.getLayerManager().getLayers().remove(selectedMarker);
+            if (mapView.getLayerManager().getLayers().contains(selectedMarker)) {
+                mapView.getLayerManager().getLayers().remove(selectedMarker);
                 markerIds.remove(String.valueOf(id));
             }
         }
     }
 
-    private void saveMapState() {
+    private void showCurrentLocationDialog() {
         long time = System.currentTimeMillis();
         final Location defaultLocation = AppInstance.getLastLocation();
         // Milliseconds since the last fix, shown in the dialog once the reverse geocode returns.
@@ -194,7 +194,7 @@ public class MapActivity extends ComplexMapBase {
                                 }
                             };
                             anchoredMarker.setWaypoint(waypoint);
-                            mapView2.getLayerManager().getLayers().add(anchoredMarker);
+                            mapView.getLayerManager().getLayers().add(anchoredMarker);
                             markerIds.add(String.valueOf(waypoint.getId()));
                             markers.add(anchoredMarker);
                             break;
@@ -210,7 +210,7 @@ public class MapActivity extends ComplexMapBase {
                                 }
                             };
                             waypointMarker.setWaypoint(waypoint);
-                            mapView2.getLayerManager().getLayers().add(waypointMarker);
+                            mapView.getLayerManager().getLayers().add(waypointMarker);
                             markerIds.add(String.valueOf(waypoint.getId()));
                             markers.add(waypointMarker);
                             break;
@@ -245,13 +245,13 @@ public class MapActivity extends ComplexMapBase {
 
         // distanceTo gives metres; dividing by 1000 gives kilometres, so 1534 m shows as 1.53.
         float distTo = pointInterest.getLocation().distanceTo(AppInstance.getLastLocation());
-        float distao1 = distTo / 1000;
+        float distanceKm = distTo / 1000;
 
         // The unit preference is stored as a string. "1" selects the km label.
-        if (Integer.parseInt(defaultPrefs2.getString("measurement_units", "1")) == 1) {
-            distance.setText(AppUtils.round(distao1, 2) + "km");
+        if (Integer.parseInt(defaultPrefs.getString("measurement_units", "1")) == 1) {
+            distance.setText(AppUtils.round(distanceKm, 2) + "km");
         } else {
-            distance.setText(AppUtils.round(AppUtils.toMiles(distao1), 2) + "miles");
+            distance.setText(AppUtils.round(AppUtils.toMiles(distanceKm), 2) + "miles");
         }
         Bookmark existingBookmark = (Bookmark) bookmarkManager.findBookmark(pointInterest);
         if (existingBookmark != null) {
@@ -459,9 +459,9 @@ public class MapActivity extends ComplexMapBase {
                         // A tap inside the marker's bounds removes it from the layers and its id
                         // from markerIds, so a later selectPoi on the same POI adds it again.
                         if (contains(viewPosition, tapPoint)) {
-                            mapView2.getLayerManager().getLayers().remove(this);
+                            mapView.getLayerManager().getLayers().remove(this);
                             markerIds.remove(String.valueOf(pinPoint.getId()));
-                            mapView2.getLayerManager().redrawLayers();
+                            mapView.getLayerManager().redrawLayers();
                             return true;
                         }
                         return false;
@@ -482,9 +482,9 @@ public class MapActivity extends ComplexMapBase {
                     public boolean onTap(LatLong geoPoint, Point viewPosition, Point
                             tapPoint) {
                         if (contains(viewPosition, tapPoint)) {
-                            mapView2.getLayerManager().getLayers().remove(this);
+                            mapView.getLayerManager().getLayers().remove(this);
                             markerIds.remove(String.valueOf(pinPoint.getId()));
-                            mapView2.getLayerManager().redrawLayers();
+                            mapView.getLayerManager().redrawLayers();
                             return true;
                         }
                         return false;
@@ -497,13 +497,13 @@ public class MapActivity extends ComplexMapBase {
                 };
                 ((AnchoredMarker) selectedMarker).setWaypoint(pinPoint);
             }
-            mapView2.getLayerManager().getLayers().add(selectedMarker);
+            mapView.getLayerManager().getLayers().add(selectedMarker);
             // New markers take the last known heading so they match markers that are already
             // rotated.
-            selectedMarker.setRotation(currentScale);
+            selectedMarker.setRotation(lastHeading);
             markerIds.add(String.valueOf(pinPoint.getId()));
         }
-        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(pinPoint.getLocation()));
+        mapView.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(pinPoint.getLocation()));
         if (pinPoint.getType() == 1) {
             // Only user POIs (type 1) get their marker passed on. The editor's save step calls
             // setWaypoint on it.
@@ -516,13 +516,13 @@ public class MapActivity extends ComplexMapBase {
     @Override
     public void onHeadingChanged(float heading) {
         // Last heading, applied to markers created later.
-        this.currentScale = heading;
+        this.lastHeading = heading;
         if (selectedMarker != null) {
             selectedMarker.setRotation(heading);
         }
-        for (RotatableMarker markers1 : markers) {
-            if (markers1 != null) {
-                markers1.setRotation(heading);
+        for (RotatableMarker marker : markers) {
+            if (marker != null) {
+                marker.setRotation(heading);
             }
         }
     }
@@ -536,11 +536,11 @@ public class MapActivity extends ComplexMapBase {
                 @Override
                 public boolean onTap(LatLong geoPoint, Point viewPosition, Point tapPoint) {
                     if (contains(viewPosition, tapPoint)) {
-                        mapView2.getLayerManager().getLayers().remove(this);
+                        mapView.getLayerManager().getLayers().remove(this);
                         // Dropping the marker from markers also stops heading updates for it.
                         markers.remove(this);
                         markerIds.remove(String.valueOf(waypoint.getId()));
-                        mapView2.getLayerManager().redrawLayers();
+                        mapView.getLayerManager().redrawLayers();
                         return true;
                     }
                     return false;
@@ -552,14 +552,14 @@ public class MapActivity extends ComplexMapBase {
                 }
             };
             anchoredMarker.setWaypoint(waypoint);
-            mapView2.getLayerManager().getLayers().add(anchoredMarker);
-            anchoredMarker.setRotation(currentScale);
+            mapView.getLayerManager().getLayers().add(anchoredMarker);
+            anchoredMarker.setRotation(lastHeading);
             markerIds.add(String.valueOf(waypoint.getId()));
             markers.add(anchoredMarker);
         }
-        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(waypoint.getLocation()));
+        mapView.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(waypoint.getLocation()));
         // Zoom level 18, animated.
-        mapView2.getModel().mapViewPosition.setZoomLevel((byte) 18, true);
+        mapView.getModel().mapViewPosition.setZoomLevel((byte) 18, true);
         showPoiInfo(null, waypoint);
     }
 
@@ -575,10 +575,10 @@ public class MapActivity extends ComplexMapBase {
                 @Override
                 public boolean onTap(LatLong geoPoint, Point viewPosition, Point tapPoint) {
                     if (contains(viewPosition, tapPoint)) {
-                        mapView2.getLayerManager().getLayers().remove(this);
+                        mapView.getLayerManager().getLayers().remove(this);
                         markers.remove(this);
                         markerIds.remove(String.valueOf(waypoint.getId()));
-                        mapView2.getLayerManager().redrawLayers();
+                        mapView.getLayerManager().redrawLayers();
                         return true;
                     }
                     return false;
@@ -595,10 +595,10 @@ public class MapActivity extends ComplexMapBase {
             final Circle circle = new Circle(AppUtils.toLatLng(waypoint.getLocation()), 30f,
                     LocationTracker.fillPaint(30, 51, 176, 229),
                     LocationTracker.strokePaint(30, 51, 176, 229));
-            mapView2.getLayerManager().getLayers().add(circle);
-            mapView2.getLayerManager().getLayers().add(waypointMarker);
+            mapView.getLayerManager().getLayers().add(circle);
+            mapView.getLayerManager().getLayers().add(waypointMarker);
             waypointMarker.requestRedraw();
-            waypointMarker.setRotation(currentScale);
+            waypointMarker.setRotation(lastHeading);
             markerIds.add(String.valueOf(waypoint.getId()));
             markers.add(waypointMarker);
             // the highlight circle is only shown briefly; the timer's thread ends with it
@@ -606,7 +606,7 @@ public class MapActivity extends ComplexMapBase {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mapView2.getLayerManager().getLayers().remove(circle);
+                    mapView.getLayerManager().getLayers().remove(circle);
                     timer.cancel();
                 }
             }, 3000);
@@ -614,13 +614,13 @@ public class MapActivity extends ComplexMapBase {
             // A POI already on the map opens its sheet without a marker reference.
             waypointMarker = null;
         }
-        mapView2.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(waypoint.getLocation()));
-        mapView2.getModel().mapViewPosition.setZoomLevel((byte) 18, true);
+        mapView.getModel().mapViewPosition.setCenter(AppUtils.toLatLng(waypoint.getLocation()));
+        mapView.getModel().mapViewPosition.setZoomLevel((byte) 18, true);
         showPoiInfo(waypointMarker, waypoint);
     }
 
     @Override
-    public void onCenterChanged(final LatLong geoPoint) {
+    public void onMapLongPressed(final LatLong geoPoint) {
         // No pins are dropped while route overlays are active.
         if (overlaysBusy) {
             UiHelper.showShortToast(this, "Cannot create additional markers in route preview!!!");
@@ -665,12 +665,12 @@ public class MapActivity extends ComplexMapBase {
     }
 
     @Override
-    public void onPointsLoaded(LatLong left, HashMap<String, String> wanted) {
-        if (!wanted.isEmpty()) {
-            if (wanted.containsKey("name")) {
-                String name = wanted.get("name");
+    public void onPointsLoaded(LatLong tapPoint, HashMap<String, String> tapDetails) {
+        if (!tapDetails.isEmpty()) {
+            if (tapDetails.containsKey("name")) {
+                String name = tapDetails.get("name");
                 if (!name.equals("")) {
-                    Poi waypoint = poiStore.findByName(name, left);
+                    Poi waypoint = poiStore.findByName(name, tapPoint);
                     if (waypoint == null) {
                         DebugLog.logDebug("==>MapActivity", "onPoiTappedOnMap: is not in database");
                         // Same id scheme as dropped pins, so a tapped map feature and a pin made
@@ -678,13 +678,13 @@ public class MapActivity extends ComplexMapBase {
                         int myPoiID = (int) ((System.currentTimeMillis() / 1000) % 1449000000L);
                         // details[0] is used as the category name and id source, and details[1] as
                         // the address.
-                        String[] details = MapHelper.parseTags(wanted);
+                        String[] details = MapHelper.parseTags(tapDetails);
                         waypoint = new Poi(myPoiID, name, details[1], "", "", "", AppUtils
-                                .toLocation(left), 0,
+                                .toLocation(tapPoint), 0,
                                 MapHelper.toCategoryId(details[0]), new Category(details[0]));
                     } else {
                         double distanceFromInitial = waypoint.getLocation().distanceTo(AppUtils.toLocation
-                                (left));
+                                (tapPoint));
                         // A stored POI with this name that lies more than 200 m from the tapped
                         // point is not taken as the tapped feature, and nothing is shown.
                         if (distanceFromInitial > 200) {
@@ -692,7 +692,7 @@ public class MapActivity extends ComplexMapBase {
                         }
                     }
                     // Takes the previous selection off the map before the new one is placed.
-                    updateZoomButtons();
+                    removeSelectedMarker();
                     selectPoi(waypoint);
                 }
             }
@@ -714,7 +714,7 @@ public class MapActivity extends ComplexMapBase {
                 startActivity(new Intent(MapActivity.this, BookmarkActivity.class));
                 break;
             case R.id.nav_share_current:
-                saveMapState();
+                showCurrentLocationDialog();
                 break;
             case R.id.nav_about:
                 Intent aboutIntent = new Intent(MapActivity.this, InformationActivity.class);
@@ -757,7 +757,7 @@ public class MapActivity extends ComplexMapBase {
         super.onBackPressed();
         if (bottomSheet.isSheetShowing()) {
             bottomSheet.dismissSheet();
-            updateZoomButtons();
+            removeSelectedMarker();
         } else if (!drawerOpen) {
             finish();
         }
@@ -770,13 +770,13 @@ public class MapActivity extends ComplexMapBase {
 
         final View view = findViewById(R.id.headerSearchTitle);
 
-        defaultPrefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         downloadPrefs = getSharedPreferences("download preferences", Context.MODE_PRIVATE);
         poiStore = new PoiDb(this);
         bookmarkManager = new BookmarkDao(this);
-        cacheConfigStore = new MetaDb(this);
+        mapFileManager = new MetaDb(this);
 
-        setupNavigationClicks();
+        updateMapVersion();
 
         try {
             // An extra of 0, or none at all, means no POI was requested, and the startup dialog
@@ -801,7 +801,7 @@ public class MapActivity extends ComplexMapBase {
     @Override
     public void onDestroy() {
         try {
-            mapView2.getLayerManager().getLayers().clear();
+            mapView.getLayerManager().getLayers().clear();
             markerIds.clear();
             if (layerLoadTask != null) {
                 layerLoadTask.cancel(true);
@@ -829,10 +829,10 @@ public class MapActivity extends ComplexMapBase {
         // Auto-follow is turned off so the location overlay does not pull the map away from the
         // POI being centred.
         locationOverlay.followLocation = false;
-        int integerExtra = intent.getIntExtra("user selected poi", 0);
+        int poiId = intent.getIntExtra("user selected poi", 0);
         ModelRegistry modelRegistry = ModelRegistry.getInstance(this);
         PoiDb poiModel = modelRegistry.getPoiModel();
-        Poi searchWaypoint = poiModel.findById(integerExtra);
+        Poi searchWaypoint = poiModel.findById(poiId);
         // Unknown ids are ignored and nothing is shown.
         if (searchWaypoint == null) {
             return;
@@ -853,7 +853,7 @@ public class MapActivity extends ComplexMapBase {
     protected void onStart() {
         super.onStart();
         // Bookmarks are drawn on start only when the user enabled it. The default is off.
-        boolean persistBookmarks = defaultPrefs2.getBoolean("bookmark_persist", false);
+        boolean persistBookmarks = defaultPrefs.getBoolean("bookmark_persist", false);
         if (persistBookmarks) {
             loadBookmarkMarkers();
         }

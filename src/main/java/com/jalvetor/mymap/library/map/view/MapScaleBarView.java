@@ -28,10 +28,10 @@ public class MapScaleBarView extends View implements Observer {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onChange() {
         // Redraws are requested only when hardware accelerated; otherwise this call does nothing.
-        if (Build.VERSION.SDK_INT >= 11 && isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isHardwareAccelerated()) {
             postInvalidate();
         }
     }
