@@ -225,8 +225,8 @@ public class HistoryFragment extends Fragment {
     class HistoryAdapter extends ArrayAdapter<History> {
         Context context;
 
-        public HistoryAdapter(Context context, List<History> resource) {
-            super(context, R.layout.item_history_list, resource);
+        public HistoryAdapter(Context context, List<History> items) {
+            super(context, R.layout.item_history_list, items);
             this.context = context;
         }
 

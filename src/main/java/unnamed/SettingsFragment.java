@@ -19,10 +19,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // Registers this fragment as the listener, then calls it once with the stored value so the
         // summary is filled in before any change.
         p.setOnPreferenceChangeListener(this);
-        SharedPreferences pree = PreferenceManager.getDefaultSharedPreferences(p.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p.getContext());
         // Reads the value as a String; a key stored as another type would throw ClassCastException
         // here.
-        String prefString = pree.getString(p.getKey(), "");
+        String prefString = prefs.getString(p.getKey(), "");
         onPreferenceChange(p, prefString);
     }
 

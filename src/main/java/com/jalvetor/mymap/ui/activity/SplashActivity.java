@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private InitTask initTask;
     private SharedPreferences prefs;
-    private PermissionHelper splashHelper;
+    private PermissionHelper permissionHelper;
     private SharedPreferences downloadPrefs;
 
     // database operations
@@ -52,8 +52,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // if necessary upgrade database
         int oldDbVersion = database.getVersion();
-        String upm = "performInitialDatabaseOperations: old version -> " + database.getVersion();
-        DebugLog.logDebug(TAG, upm);
+        DebugLog.logDebug(TAG, "performInitialDatabaseOperations: old version -> " + database.getVersion());
         // Data upgrade runs only when the stored database version is below DbHelper.dbVersion.
         if (oldDbVersion < DbHelper.dbVersion)
             dataHelper.updateDatabaseData2(database);
@@ -102,7 +101,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // initialize dependencies
-        splashHelper = new PermissionHelper(this);
+        permissionHelper = new PermissionHelper(this);
         downloadPrefs = getSharedPreferences("download preferences", MODE_PRIVATE);
         prefs = AppInstance.getPreferences();
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -172,13 +171,12 @@ public class SplashActivity extends AppCompatActivity {
                     result = 1048; // go to guide activity
                 }
                 long initEnd = System.currentTimeMillis();
-                String dim = "doInBackground: init took " + (initEnd - initStart) + " millis ";
-                DebugLog.logDebug(TAG, dim);
+                DebugLog.logDebug(TAG, "doInBackground: init took " + (initEnd - initStart) + " millis ");
                 // Keeps the splash visible for at least 1300 ms: if init took 400 ms it sleeps 900
                 // ms.
-                long tw = 1300;
-                if ((initEnd - initStart) < tw) {
-                    Thread.sleep(tw - (initEnd - initStart));
+                long minSplashMillis = 1300;
+                if ((initEnd - initStart) < minSplashMillis) {
+                    Thread.sleep(minSplashMillis - (initEnd - initStart));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

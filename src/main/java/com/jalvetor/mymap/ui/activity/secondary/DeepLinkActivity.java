@@ -33,13 +33,13 @@ public class DeepLinkActivity extends Activity {
         HashMap<String, String> params = new HashMap<>();
         // Parameters are whatever follows "php?"; a URL without exactly one such split gives an
         // empty map.
-        String linkSamples[] = path.split("php\\?");
+        String linkParts[] = path.split("php\\?");
 
         try {
-            if (linkSamples.length == 2) { // there are link parameters
+            if (linkParts.length == 2) { // there are link parameters
 
                 // decode parameters into key-value pairs
-                String encodedParams[] = linkSamples[1].split("&");
+                String encodedParams[] = linkParts[1].split("&");
                 for (String encodedParam : encodedParams) {
                     String param[] = encodedParam.split("=");
                     if (param[0].equals("p")) {
