@@ -16,7 +16,7 @@ public class BookmarkDao extends BaseDao {
         super(context);
     }
 
-    public long insert2(Object object) {
+    public long insertBookmark(Object object) {
         long ret = -1;
 
         try {
@@ -72,7 +72,7 @@ public class BookmarkDao extends BaseDao {
     }
 
     public List<Bookmark> getAllBookmarks() {
-        List<Bookmark> poIs = new ArrayList<>();
+        List<Bookmark> bookmarks = new ArrayList<>();
 
         String sql = "SELECT * FROM vt_bookmark" +
                 " b INNER JOIN vt_pois p ON b.b_poi = p." + PoiDb.idColumn + " INNER JOIN vt_category c ON " +
@@ -81,17 +81,17 @@ public class BookmarkDao extends BaseDao {
         if (c.moveToFirst()) {
             //ListPois
             do {
-                Bookmark poi = new Bookmark(
+                Bookmark bookmark = new Bookmark(
                         c.getInt(c.getColumnIndexOrThrow("b_id")),
                         PoiDb.fromCursor(c),
                         c.getString(c.getColumnIndex("b_date"))
                 );
-                poIs.add(poi);
+                bookmarks.add(bookmark);
             } while (c.moveToNext());
         }
         c.close();
 
-        return poIs;
+        return bookmarks;
     }
 
 

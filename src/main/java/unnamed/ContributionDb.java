@@ -23,7 +23,7 @@ public class ContributionDb extends BaseDao {
      * listed here.
      */
     private Contribution fromCursor(Cursor cursor) {
-        Contribution contribution = new Contribution(
+        return new Contribution(
                 cursor.getLong(cursor.getColumnIndex("c_id")),
                 cursor.getString(cursor.getColumnIndex("c_username")),
                 cursor.getString(cursor.getColumnIndex("c_useremail")),
@@ -35,7 +35,6 @@ public class ContributionDb extends BaseDao {
                 cursor.getString(cursor.getColumnIndex("c_date")),
                 cursor.getString(cursor.getColumnIndex("c_cor"))
         );
-        return contribution;
     }
 
     @Override

@@ -118,7 +118,7 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * update database
      */
-    public void updateDatabaseData2(SQLiteDatabase sqLiteDatabase) {
+    public void updateDatabaseData(SQLiteDatabase sqLiteDatabase) {
 
         DebugLog.logDebug("==> SQLiteDbAdapter", "updateDatabaseData() called");
 
@@ -335,12 +335,12 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         // Steps run in ascending order and each one applies to every older version. From version
         // 5, both tables are created; from 6, only vt_route_histories. Upgrading from 7 to 8 does
         // nothing here.
-        if (i < 6) {
+        if (oldVersion < 6) {
 
             String CREATE_CONTRIBUTION_TABLE = "CREATE TABLE vt_contrubutions " +
                     "(" +
@@ -356,7 +356,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     "c_date TEXT DEFAULT CURRENT_TIMESTAMP)";
             sqLiteDatabase.execSQL(CREATE_CONTRIBUTION_TABLE);
         }
-        if (i < 7) {
+        if (oldVersion < 7) {
 
             String CREATE_ROUTE_HISTORY_TABLE = "CREATE TABLE vt_route_histories (rh_id INTEGER PRIMARY KEY AUTOINCREMENT, rh_title TEXT NOT NULL, rh_descp TEXT, rh_src_id INTEGER NOT NULL REFERENCES vt_pois (p_id), rh_trg_id INTEGER NOT NULL REFERENCES vt_pois (p_id), rh_src_name TEXT NOT NULL, rh_trg_name TEXT NOT NULL );";
 

@@ -93,8 +93,7 @@ public class PoiDb extends BaseDao {
 
         double loc2_x = Math.toDegrees(loc2_lon);
         double loc2_y = Math.toDegrees(loc2_lat);
-        PointF res = new PointF(((float) loc2_x), ((float) loc2_y));
-        return res;
+        return new PointF(((float) loc2_x), ((float) loc2_y));
     }
 
     /**
@@ -105,7 +104,7 @@ public class PoiDb extends BaseDao {
         Location location = new Location("search_data");
         location.setLatitude(cursor.getDouble(cursor.getColumnIndex(latsColumn)));
         location.setLongitude(cursor.getDouble(cursor.getColumnIndex(longsColumn)));
-        Poi poi = new Poi(
+        return new Poi(
                 cursor.getInt(cursor.getColumnIndex(idColumn)),
                 cursor.getString(cursor.getColumnIndex(nameColumn)),
                 cursor.getString(cursor.getColumnIndex(addressColumn)),
@@ -121,7 +120,6 @@ public class PoiDb extends BaseDao {
                 ),
                 AppUtils.round(location.distanceTo(AppInstance.getLastLocation()) / 1000, 2)
         );
-        return poi;
     }
 
     @Override
@@ -186,7 +184,6 @@ public class PoiDb extends BaseDao {
                 streetName = "Unknown Road, Nepal";
             } else {
                 streetName = distanceMap.firstEntry().getValue();
-                TreeMap<Double, String> sorted_map = new TreeMap<>();
             }
 
         } catch (Exception e) {
@@ -214,8 +211,7 @@ public class PoiDb extends BaseDao {
         Cursor cursor = getDatabase().rawQuery(sql, new String[]{pattern, pattern, pattern});
         if (cursor.moveToFirst()) {
             do {
-                Poi poi = fromCursor(cursor);
-                data.add(poi);
+                data.add(fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -251,8 +247,7 @@ public class PoiDb extends BaseDao {
         Cursor cursor = getDatabase().rawQuery(sql, new String[]{nameString});
         if (cursor.moveToFirst()) {
             do {
-                Poi poi1 = fromCursor(cursor);
-                pois.add(poi1);
+                pois.add(fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -281,13 +276,13 @@ public class PoiDb extends BaseDao {
         return poi;
     }
 
-    public List<Poi> findByCategoryClass(int type) {
-        Log.d("==> PoiModel", "findByCategoryClass() called with: categoryClassId = [" + type + "]");
+    public List<Poi> findByCategoryClass(int categoryClass) {
+        Log.d("==> PoiModel", "findByCategoryClass() called with: categoryClassId = [" + categoryClass + "]");
 
         List<Poi> data = new ArrayList<>();
         String sql = "SELECT * FROM vt_pois poi INNER JOIN vt_category c "
                 + "ON poi." + categoryColumn + " = c." + DbHelper.colCatId + " WHERE "
-                + "poi." + categoryClassColumn + " = " + type;
+                + "poi." + categoryClassColumn + " = " + categoryClass;
         Cursor cursor = getDatabase().rawQuery(sql, null);
 
         // Radius preference, 5.5 by default, in the same unit as the distance after the optional

@@ -12,9 +12,9 @@ import java.net.URL;
  * Imports lines of eight ||-separated fields and upserts each one as a POI.
  */
 public class PoiImporter {
-    public static boolean importFromUrl(Context _context, String url) {
+    public static boolean importFromUrl(Context context, String url) {
         double count = 0;
-        PoiDb poiModel = new PoiDb(_context);
+        PoiDb poiModel = new PoiDb(context);
         boolean status = false;
         InputStreamReader inputStreamReader = null;
 

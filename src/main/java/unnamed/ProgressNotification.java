@@ -27,7 +27,7 @@ public class ProgressNotification
     {
     }
 
-    public ProgressNotification(Context context, Class toClass, String title, int max)
+    public ProgressNotification(Context context, Class toClass, String title, int iconRes)
     {
         this.context=context;
 

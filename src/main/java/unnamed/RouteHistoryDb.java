@@ -38,10 +38,10 @@ public class RouteHistoryDb extends BaseDao {
             RouteHistory rh = (RouteHistory) data;
             // A route is unique by source name and target name; a repeat returns the existing id
             // without writing anything.
-            RouteHistory history1 = findByNames(rh.getSource().getName(), rh.getTarget().getName());
+            RouteHistory existing = findByNames(rh.getSource().getName(), rh.getTarget().getName());
             long id;
-            if (history1 != null) {
-                id = history1.getId();
+            if (existing != null) {
+                id = existing.getId();
             } else {
                 // make sure both end points exist before the route is stored
                 if (poiModel.findById(rh.getSource().getId()) == null) {
@@ -108,8 +108,7 @@ public class RouteHistoryDb extends BaseDao {
             cursor = getDatabase().rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 do {
-                    RouteHistory rh = fromCursor(cursor);
-                    routeHistories.add(rh);
+                    routeHistories.add(fromCursor(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {

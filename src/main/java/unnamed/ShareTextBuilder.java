@@ -117,7 +117,7 @@ public class ShareTextBuilder {
      * Same request and parsing as checkMapUpdates but for search data. On an exception the entries
      * parsed before it stay in the returned list.
      */
-    public static List<MapUpdate> checkSearchDataUpdates2(int version){
+    public static List<MapUpdate> checkSearchDataUpdates(int version){
         List<MapUpdate> updates =  new ArrayList<MapUpdate>();
         try{
             HttpClient client = new DefaultHttpClient();

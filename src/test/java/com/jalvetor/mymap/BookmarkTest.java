@@ -74,8 +74,8 @@ public class BookmarkTest extends AppTest {
 
     @Test
     public void listOpenSelectDeleteAndGoBack() throws Exception {
-        bookmarks.insert2(hospital);
-        bookmarks.insert2(home);
+        bookmarks.insertBookmark(hospital);
+        bookmarks.insertBookmark(home);
         ActivityController<BookmarkActivity> c = open();
         final BookmarkActivity a = c.get();
         final ListView list = (ListView) a.findViewById(R.id.listView);
@@ -114,7 +114,7 @@ public class BookmarkTest extends AppTest {
     @Test
     public void selectionFollowsScrolledAndRecycledRows() throws Exception {
         PoiDb pois = new PoiDb(app);
-        for (int id = 1001; id <= 1042; id++) bookmarks.insert2(pois.findById(id));
+        for (int id = 1001; id <= 1042; id++) bookmarks.insertBookmark(pois.findById(id));
         BookmarkActivity a = open().get();
         ListView list = (ListView) a.findViewById(R.id.listView);
         shadowOf(a).clickMenuItem(R.id.action_remove_bookmark);
@@ -136,9 +136,9 @@ public class BookmarkTest extends AppTest {
 
     @Test
     public void deletingByPlaceAndNoDuplicates() throws Exception {
-        assertTrue(bookmarks.insert2(hospital) > 0);
-        assertEquals(-1, bookmarks.insert2(hospital));
-        bookmarks.insert2(home);
+        assertTrue(bookmarks.insertBookmark(hospital) > 0);
+        assertEquals(-1, bookmarks.insertBookmark(hospital));
+        bookmarks.insertBookmark(home);
         assertEquals(2, bookmarks.getAllBookmarks().size());
         bookmarks.deleteBookmark(new PoiDb(app).findById(1015));
         Bookmark left = bookmarks.getAllBookmarks().get(0);

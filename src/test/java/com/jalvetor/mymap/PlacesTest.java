@@ -287,8 +287,8 @@ public class PlacesTest extends AppTest {
     @Test
     public void bookmarkedPlacesGetMarkersOnceWhenPersistOn() throws Exception {
         AppInstance.getPreferences().edit().putBoolean("bookmark_persist", true).commit();
-        new BookmarkDao(app).insert2(pois.findById(1003)); // a system place the map file lacks
-        new BookmarkDao(app).insert2(pois.findById(5001));
+        new BookmarkDao(app).insertBookmark(pois.findById(1003)); // a system place the map file lacks
+        new BookmarkDao(app).insertBookmark(pois.findById(5001));
         open(0);
         assertEquals(2, markers());
         tap(27.7062, 85.3193); // the Nanglo Cafe marker

@@ -21,7 +21,7 @@ import unnamed.PermissionHelper;
  */
 public class BackgroundLocationService extends Service implements LocationListener {
     LocationManager locationManager;
-    PermissionHelper connectivity;
+    PermissionHelper permissionHelper;
 
     private void enableLocationUpdates() {
         try {
@@ -84,8 +84,8 @@ public class BackgroundLocationService extends Service implements LocationListen
         // The manager is created here, not in onCreate; without permission or an enabled
         // provider no updates can come, so the service stops.
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        connectivity = new PermissionHelper(this);
-        if (connectivity.hasLocationPermission() && !locationManager.getProviders(true).isEmpty()) {
+        permissionHelper = new PermissionHelper(this);
+        if (permissionHelper.hasLocationPermission() && !locationManager.getProviders(true).isEmpty()) {
             enableLocationUpdates();
         } else {
             stopSelf();

@@ -41,7 +41,7 @@ public class SearchDataLoadService extends Service {
         String line;
         BufferedReader streamReader;
         InputStreamReader isr = null;
-        int maxProgress = 165;
+        int linesPerStep = 165;
         PoiDb poiManager = new PoiDb(this);
 
         try {
@@ -56,7 +56,7 @@ public class SearchDataLoadService extends Service {
                     total++;
                     // The notification advances once every 165 valid lines, capped at 99 so it
                     // never shows 100 before the end.
-                    progress = total % maxProgress;
+                    progress = total % linesPerStep;
                     if (progress == 0) {
                         if (items > 10 && items < 15) {
                             progressNotification.updateProgressWithDetail(items, "This is taking a while", "Grab yourself a coffee.");

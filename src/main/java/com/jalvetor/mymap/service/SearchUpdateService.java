@@ -61,7 +61,7 @@ public class SearchUpdateService extends Service {
         }
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean isDownloadQueued = false;
+            boolean isUpdated = false;
             List<MapUpdate> searchUpdates = null;
             Meta metaData = mapFileManager.getSourceMeta();
             int currentVersion = 1;
@@ -69,7 +69,7 @@ public class SearchUpdateService extends Service {
                 currentVersion = metaData.getVersion();
             }
 
-            searchUpdates = ShareTextBuilder.checkSearchDataUpdates2(currentVersion);
+            searchUpdates = ShareTextBuilder.checkSearchDataUpdates(currentVersion);
             int i = 1;
 
             if (!searchUpdates.isEmpty()) {
@@ -80,14 +80,13 @@ public class SearchUpdateService extends Service {
                     float update = i / (float) items;
                     this.progressNotification.updateProgress(((int) (update * 100)), "Updating item " + i + " of " + items);
                     try {
-                        String taskData = searchUpdate.getUrl();
-                        boolean importOk = PoiImporter.importFromUrl(context, taskData);
+                        boolean importOk = PoiImporter.importFromUrl(context, searchUpdate.getUrl());
                         if (importOk) {
                             // The version advances only on a successful import; a failed item
                             // stops the run, so it is tried again next time before later items.
                             mapFileManager.update(new Meta("S", searchUpdate.getVersion()));
                             // True once any update was imported.
-                            isDownloadQueued = true;
+                            isUpdated = true;
                         } else {
                             break;
                         }
@@ -97,7 +96,7 @@ public class SearchUpdateService extends Service {
                     i++;
                 }
             }
-            return isDownloadQueued;
+            return isUpdated;
         }
 
         @Override

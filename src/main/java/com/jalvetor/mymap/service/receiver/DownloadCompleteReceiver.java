@@ -25,19 +25,18 @@ import unnamed.MetaDb;
 public class DownloadCompleteReceiver extends BroadcastReceiver {
     SharedPreferences preferences;
     Context context;
-    MetaDb eventBus;
+    MetaDb mapFileManager;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
         try {
-            final DownloadCompleteReceiver self = this;
-            self.context = context;
-            self.eventBus = new MetaDb(context);
+            this.context = context;
+            mapFileManager = new MetaDb(context);
 
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            self.preferences = context.getSharedPreferences("download preferences", Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences("download preferences", Context.MODE_PRIVATE);
             // A default of 0 means no download is tracked.
-            long activeDownloadId=self.preferences.getLong("active download id", 0);
+            long activeDownloadId=preferences.getLong("active download id", 0);
 
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
@@ -94,7 +93,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 if (d.renameTo(nd)){
                     old.delete();
                     Meta meta=new Meta("M", version);
-                    eventBus.update(meta);
+                    mapFileManager.update(meta);
 
                     // Preferences change only after a successful rename, so a failed move leaves
                     // the download still tracked.

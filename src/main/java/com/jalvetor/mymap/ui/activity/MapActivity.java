@@ -294,7 +294,7 @@ public class MapActivity extends ComplexMapBase {
                     stored = poiStore.update(pointInterest);
                 }
                 if (stored) {
-                    bookmarkManager.insert2(pointInterest);
+                    bookmarkManager.insertBookmark(pointInterest);
                     bookmark.setVisibility(View.VISIBLE);
                     addBookmarkButton.setVisibility(View.GONE);
                     bottomSheet.invalidate();

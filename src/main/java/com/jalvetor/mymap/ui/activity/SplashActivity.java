@@ -55,7 +55,7 @@ public class SplashActivity extends AppCompatActivity {
         DebugLog.logDebug(TAG, "performInitialDatabaseOperations: old version -> " + database.getVersion());
         // Data upgrade runs only when the stored database version is below DbHelper.dbVersion.
         if (oldDbVersion < DbHelper.dbVersion)
-            dataHelper.updateDatabaseData2(database);
+            dataHelper.updateDatabaseData(database);
     }
 
     // schedule the background location service
