@@ -35,9 +35,9 @@ public class AnchoredMarker extends RotatableMarker {
     }
 
     @Override
-    public boolean contains(Point origin, Point listPoint) {
+    public boolean contains(Point origin, Point point) {
         // The hit area is a fixed 80-pixel radius; it ignores the icon size and the anchoring.
-        return origin.distance(listPoint) < 80;
+        return origin.distance(point) < 80;
     }
 
     /**
@@ -51,9 +51,9 @@ public class AnchoredMarker extends RotatableMarker {
     }
 
     @Override
-    public boolean onTap(LatLong tapPoint, Point viewOrigin, Point camOrigin) {
+    public boolean onTap(LatLong tapPoint, Point layerXY, Point tapXY) {
         // onWaypointTap receives whatever waypoint was set, which may be null.
-        if (this.contains(viewOrigin, camOrigin)) {
+        if (this.contains(layerXY, tapXY)) {
             onWaypointTap(this.waypoint);
             requestRedraw();
             return true;

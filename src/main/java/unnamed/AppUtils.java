@@ -95,9 +95,7 @@ public class AppUtils
         // The format argument is not used; output is always yyyy-M-dd in the default locale and
         // time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd");
-        String formattedDate = sdf.format(date);
-
-        return formattedDate;
+        return sdf.format(date);
     }
 
 
@@ -240,8 +238,7 @@ public class AppUtils
 
     public static Typeface loadTypeface(Context context)
     {
-        Typeface font=Typeface.createFromAsset(context.getAssets(), "fonts/Aaargh.ttf");
-        return  font;
+        return Typeface.createFromAsset(context.getAssets(), "fonts/Aaargh.ttf");
     }
 
     public static String formatDistance(double distance) {

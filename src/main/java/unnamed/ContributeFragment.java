@@ -41,7 +41,7 @@ public class ContributeFragment extends Fragment {
     private String placeId = "0";
     private String coordinates = "0,0";
     private RelativeLayout mapSelectLayout;
-    private LayerLoadTask submitTask;
+    private SendContributionTask submitTask;
 
     /**
      * Builds the fragment with optional prefilled fields. A non-null params must hold at least
@@ -159,7 +159,7 @@ public class ContributeFragment extends Fragment {
                 type = "A";
             }
             if (AppUtils.isNetworkConnected(getActivity())) {
-                // Field order matters to LayerLoadTask: user, email, poi, address, category,
+                // Field order matters to SendContributionTask: user, email, poi, address, category,
                 // message, type, coordinates. An empty message is sent as "NA".
                 submitValues = new String[]{
                         usernameField.getText().toString(),
@@ -171,7 +171,7 @@ public class ContributeFragment extends Fragment {
                         type,
                         coordinates
                 };
-                submitTask = new LayerLoadTask(getActivity()) {
+                submitTask = new SendContributionTask(getActivity()) {
                     @Override
                     public void onResult(Boolean result) {
                         if (result) {

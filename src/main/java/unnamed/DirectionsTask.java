@@ -84,9 +84,7 @@ public abstract class DirectionsTask extends AsyncTask<Void, Void, Boolean> {
                     "weight = [" + weighting + "], algorithm = [" + algo + "]");
 
             // query graphhopper
-            GHResponse resp = this.router.route(req);
-
-            return resp;
+            return this.router.route(req);
         }
 
         return null;

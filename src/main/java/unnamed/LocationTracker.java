@@ -241,11 +241,11 @@ public class LocationTracker extends Layer implements LocationListener {
     }
 
     @Override
-    public synchronized void draw(BoundingBox model, byte zoomLevel, Canvas canvas, Point bounds) {
+    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint) {
         // Nothing is drawn until startUpdates has registered at least one provider.
         if (this.tracking) {
-            this.accuracyOverlay.draw(model, zoomLevel, canvas, bounds);
-            this.locationOverlay.draw(model, zoomLevel, canvas, bounds);
+            this.accuracyOverlay.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
+            this.locationOverlay.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
         }
     }
 
@@ -321,19 +321,19 @@ public class LocationTracker extends Layer implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
         // Any change in providers re-runs the whole registration, so the set of providers is
         // chosen again.
         startUpdates();
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
         startUpdates();
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         // do nothing
     }
 }

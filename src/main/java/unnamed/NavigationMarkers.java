@@ -67,7 +67,7 @@ public class NavigationMarkers {
      * The title is interpreted as HTML; the subtitle is plain text and is hidden when null. The
      * inflated view is returned rendered through InfoWindowFactory.viewToBitmap.
      */
-    public static Bitmap createInfoWindowView(Activity activity, String title, String subTitle){
+    public static Bitmap createInfoWindowBitmap(Activity activity, String title, String subTitle){
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View infoView = layoutInflater.inflate(R.layout.partial_info_window, null, false);
 
@@ -87,7 +87,7 @@ public class NavigationMarkers {
 
     public static Marker createInfoWindowOverlay(Activity activity, LatLong geoPoint, String title, String subTitle){
 
-        Bitmap markerIcon = createInfoWindowView(activity,title,subTitle);
+        Bitmap markerIcon = createInfoWindowBitmap(activity,title,subTitle);
         return new RotatableMarker(geoPoint,markerIcon,0,-markerIcon.getHeight()/2);
     }
 
@@ -125,50 +125,50 @@ public class NavigationMarkers {
     }
 
     /**
-     * Sign 4 always yields "Navigation End", whatever the street name.
+     * The finish sign always yields "Navigation End", whatever the street name.
      */
     public static String describeInstruction(final Instruction instruction){
-        String username = "Navigation End";
-        if(instruction.getSign()!=4) {
-            username = "";
+        String description = "Navigation End";
+        if(instruction.getSign()!=Instruction.FINISH) {
+            description = "";
             String streetName = instruction.getName();
             String prepend = "";
             switch (instruction.getSign()) {
 
                 // Continue returns early, so it never gets the " from " connector.
                 case Instruction.CONTINUE_ON_STREET: {
-                    username = "Continue";
+                    description = "Continue";
                     if (Helper.isEmpty(streetName))
-                        return username;
-                    return username + " onto " + streetName;
+                        return description;
+                    return description + " onto " + streetName;
                 }
 
                 case Instruction.USE_ROUNDABOUT:
-                    username = "Use roundabout";
+                    description = "Use roundabout";
                     break;
                 case Instruction.LEAVE_ROUNDABOUT:
-                    username = "Leave roundabout";
+                    description = "Leave roundabout";
                     break;
                 case Instruction.REACHED_VIA:
-                    username = "Reached via";
+                    description = "Reached via";
                     break;
                 case Instruction.TURN_SHARP_LEFT:
-                    username = "Turn sharp left";
+                    description = "Turn sharp left";
                     break;
                 case Instruction.TURN_LEFT:
-                    username = "Turn left";
+                    description = "Turn left";
                     break;
                 case Instruction.TURN_SLIGHT_LEFT:
-                    username = "Turn slight left";
+                    description = "Turn slight left";
                     break;
                 case Instruction.TURN_SHARP_RIGHT:
-                    username = "Turn sharp right";
+                    description = "Turn sharp right";
                     break;
                 case Instruction.TURN_RIGHT:
-                    username = "Turn right";
+                    description = "Turn right";
                     break;
                 case Instruction.TURN_SLIGHT_RIGHT:
-                    username = "Turn slight right";
+                    description = "Turn slight right";
                     break;
             }
 
@@ -184,9 +184,9 @@ public class NavigationMarkers {
             }
 
             if (!Helper.isEmpty(streetName)) {
-                username = username + prepend + streetName;
+                description = description + prepend + streetName;
             }
         }
-        return username;
+        return description;
     }
 }

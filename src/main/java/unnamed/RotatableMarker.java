@@ -48,7 +48,7 @@ public class RotatableMarker extends Marker {
     }
 
     @Override
-    public synchronized void draw(BoundingBox model, byte zoomLevel, org.mapsforge.core.graphics.Canvas canvas, Point rotation) {
+    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, org.mapsforge.core.graphics.Canvas canvas, Point topLeftPoint) {
         if (getPosition() != null && getBitmap() != null) {
             final long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
 
@@ -57,10 +57,9 @@ public class RotatableMarker extends Marker {
             final int halfWidth = getBitmap().getWidth() / 2;
             final int halfHeight = getBitmap().getHeight() / 2;
 
-            // The icon is centred on the projected point and then shifted by the offsets. The
-            // parameter named rotation is the top-left pixel of the view, not an angle.
-            final int left = (int) (pixelX - rotation.x - halfWidth + getHorizontalOffset());
-            final int top = (int) (pixelY - rotation.y - halfHeight + getVerticalOffset());
+            // The icon is centred on the projected point and then shifted by the offsets.
+            final int left = (int) (pixelX - topLeftPoint.x - halfWidth + getHorizontalOffset());
+            final int top = (int) (pixelY - topLeftPoint.y - halfHeight + getVerticalOffset());
             final int right = left + getBitmap().getWidth();
             final int bottom = top + getBitmap().getHeight();
 
@@ -78,7 +77,7 @@ public class RotatableMarker extends Marker {
                 // The rotation pivots on the projected geo point, not on the icon's centre, so a
                 // non-zero offset makes the icon swing around that point.
                 nativeCanvas.rotate(this.rotation,
-                        (float) (pixelX - rotation.x), (float) (pixelY - rotation.y));
+                        (float) (pixelX - topLeftPoint.x), (float) (pixelY - topLeftPoint.y));
                 canvas.drawBitmap(getBitmap(), left, top);
                 nativeCanvas.restore();
             }
@@ -86,7 +85,7 @@ public class RotatableMarker extends Marker {
     }
 
     @Override
-    public synchronized boolean contains(Point origin, Point listPoint) {
+    public synchronized boolean contains(Point origin, Point point) {
         // The hit box is the icon's rectangle centred on origin and shifted by the offsets. It
         // ignores the current rotation.
         Rectangle bounds = new Rectangle(
@@ -95,6 +94,6 @@ public class RotatableMarker extends Marker {
                 origin.x + this.bitmap.getWidth() / 2f + this.offsetX,
                 origin.y + this.bitmap.getHeight() / 2f + this.offsetY
         );
-        return bounds.contains(listPoint);
+        return bounds.contains(point);
     }
 }

@@ -53,10 +53,10 @@ public class RotationDetector {
      */
     public RotationDetector(RotationListener listener) {
         this.listener = listener;
-        // -1 marks a finger that is not down. ACTION_MOVE only computes an angle when both ids are
-        // set.
-        this.pointer1Id = -1;
-        this.pointer2Id = -1;
+        // INVALID_POINTER_ID marks a finger that is not down. ACTION_MOVE only computes an angle when
+        // both ids are set.
+        this.pointer1Id = MotionEvent.INVALID_POINTER_ID;
+        this.pointer2Id = MotionEvent.INVALID_POINTER_ID;
     }
 
     /**
@@ -127,21 +127,21 @@ public class RotationDetector {
             case MotionEvent.ACTION_UP:
                 // This clears only the first id, even though the pointer that went up may have
                 // been either finger.
-                pointer1Id = -1;
+                pointer1Id = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // When the first finger lifts, the finger still down becomes the first one.
                 if (event.getPointerId(event.getActionIndex()) == pointer1Id) {
                     pointer1Id = pointer2Id;
                 }
-                pointer2Id = -1;
+                pointer2Id = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                pointer1Id = -1;
-                pointer2Id = -1;
+                pointer1Id = MotionEvent.INVALID_POINTER_ID;
+                pointer2Id = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (pointer1Id != -1 && pointer2Id != -1) {
+                if (pointer1Id != MotionEvent.INVALID_POINTER_ID && pointer2Id != MotionEvent.INVALID_POINTER_ID) {
                     final float x1 = event.getX(event.findPointerIndex(pointer1Id));
                     final float y1 = event.getY(event.findPointerIndex(pointer1Id));
                     final float nx2 = event.getX(event.findPointerIndex(pointer2Id));

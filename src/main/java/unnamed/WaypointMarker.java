@@ -24,17 +24,17 @@ public abstract class WaypointMarker extends RotatableMarker {
     }
 
     @Override
-    public boolean contains(Point origin, Point listPoint) {
+    public boolean contains(Point origin, Point point) {
         // A tap counts as a hit within 80 pixels of the marker origin. This replaces the
         // bitmap-bounds test in RotatableMarker.
-        return origin.distance(listPoint) < 80;
+        return origin.distance(point) < 80;
     }
 
     public abstract void onWaypointTap(Poi waypoint);
 
     @Override
-    public boolean onTap(LatLong tapPoint, Point viewOrigin, Point mapPos) {
-        if (this.contains(viewOrigin, mapPos)) {
+    public boolean onTap(LatLong tapPoint, Point layerXY, Point tapXY) {
+        if (this.contains(layerXY, tapXY)) {
             onWaypointTap(this.waypoint);
             return true;
         } else {

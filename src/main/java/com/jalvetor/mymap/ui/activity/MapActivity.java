@@ -35,7 +35,7 @@ import unnamed.BookmarkDao;
 import unnamed.Category;
 import org.mapsforge.map.layer.overlay.Circle;
 import org.mapsforge.core.model.LatLong;
-import unnamed.LayerLoadTask;
+import unnamed.SendContributionTask;
 import unnamed.Meta;
 import unnamed.MetaDb;
 import org.mapsforge.core.graphics.Bitmap;
@@ -65,7 +65,7 @@ public class MapActivity extends ComplexMapBase {
     protected PoiDb poiStore;
     protected SharedPreferences defaultPrefs;
     private SharedPreferences downloadPrefs;
-    private LayerLoadTask layerLoadTask;
+    private SendContributionTask sendContributionTask;
     private List<String> markerIds = new ArrayList<>();
     protected List<RotatableMarker> markers = new ArrayList<>();
     private Poi selectedPoi = null;
@@ -803,8 +803,8 @@ public class MapActivity extends ComplexMapBase {
         try {
             mapView.getLayerManager().getLayers().clear();
             markerIds.clear();
-            if (layerLoadTask != null) {
-                layerLoadTask.cancel(true);
+            if (sendContributionTask != null) {
+                sendContributionTask.cancel(true);
             }
             // The flag is cleared after the service starts, so the cache is cleared once per
             // request.

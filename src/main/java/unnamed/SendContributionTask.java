@@ -8,12 +8,12 @@ import android.os.AsyncTask;
  * Sends a contribution in the background while a progress dialog is shown; the caller gets the
  * outcome through onResult.
  */
-public abstract class LayerLoadTask extends AsyncTask<String[], Object, Boolean> {
+public abstract class SendContributionTask extends AsyncTask<String[], Object, Boolean> {
 
     Context context ;
     ProgressDialog progressDialog;
 
-    public LayerLoadTask(Context context){
+    public SendContributionTask(Context context){
         this.context = context;
         progressDialog  = new ProgressDialog(context);
         progressDialog.setMessage("Sending Contribution");
