@@ -113,26 +113,26 @@ public class ContributeFragment extends Fragment {
             email = true;
         }
 
-        String feed = poiField.getText().toString();
-        if (feed.length() < 1) {
+        String poiName = poiField.getText().toString();
+        if (poiName.length() < 1) {
             poiError.setText("Name fields cannot be blank");
-        } else if (!namePattern.matcher(feed).matches()) {
+        } else if (!namePattern.matcher(poiName).matches()) {
             poiError.setText("Special characters not allowed.");
         } else {
             poiError.setText("");
             poi = true;
         }
 
-        String title = addressField.getText().toString();
-        if (title.length() < 1) {
+        String addressText = addressField.getText().toString();
+        if (addressText.length() < 1) {
             addressError.setText("Address of the place is required");
         } else {
             addressError.setText("");
             address = true;
         }
 
-        String message = categoryField.getText().toString();
-        if (message.length() < 1) {
+        String categoryText = categoryField.getText().toString();
+        if (categoryText.length() < 1) {
             categoryError.setText("Please describe a category for the place");
         } else {
             categoryError.setText("");

@@ -65,11 +65,11 @@ public class FeedbackFragment extends Fragment {
             emailError.setText("");
             email = true;
         }
-        String feed = subjectField.getText().toString();
+        String subject = subjectField.getText().toString();
         // The check passes at 3 characters, while the message talks about 7.
-        if (feed.length() < 3) {
+        if (subject.length() < 3) {
             subjectError.setText("Title is incomplete. Must have more than 7 characters");
-        } else if (!namePattern.matcher(feed).matches()) {
+        } else if (!namePattern.matcher(subject).matches()) {
             subjectError.setText("Special Characters are not allowed.");
         } else {
             subjectError.setText("");

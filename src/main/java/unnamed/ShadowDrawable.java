@@ -47,8 +47,8 @@ class ShadowDrawable extends DrawableWrapper {
 
     private boolean sizeClamped = false;
 
-    public ShadowDrawable(Resources resources, Drawable mDrawable, float radius, float shadowSize, float shadowPadding) {
-        super(mDrawable);
+    public ShadowDrawable(Resources resources, Drawable drawable, float radius, float shadowSize, float shadowPadding) {
+        super(drawable);
         startColor = resources.getColor(R.color.design_fab_shadow_start_color);
         midColor = resources.getColor(R.color.design_fab_shadow_mid_color);
         endColor = resources.getColor(R.color.design_fab_shadow_end_color);
@@ -239,14 +239,14 @@ class ShadowDrawable extends DrawableWrapper {
 
     }
 
-    private void updateBounds(Rect listenerBounds) {
+    private void updateBounds(Rect drawableBounds) {
         // Top and bottom are inset by 1.5 times the padding, the sides by the padding; e.g.
         // padding 4 on a 100×100 rect leaves 92×88.
-        float mHorizontalPadding = shadowPadding * 1.5f;
-        bounds.set(listenerBounds.left + shadowPadding,
-                listenerBounds.top + mHorizontalPadding,
-                listenerBounds.right - shadowPadding,
-                listenerBounds.bottom - mHorizontalPadding);
+        float verticalPadding = shadowPadding * 1.5f;
+        bounds.set(drawableBounds.left + shadowPadding,
+                drawableBounds.top + verticalPadding,
+                drawableBounds.right - shadowPadding,
+                drawableBounds.bottom - verticalPadding);
 
         // The wrapped drawable gets the shadow bounds truncated to ints.
         getWrappedDrawable().setBounds((int) bounds.left,
@@ -258,17 +258,17 @@ class ShadowDrawable extends DrawableWrapper {
 
     /**
      * Builds a quarter ring around the origin, from cornerRadius out to cornerRadius +
-     * cornerOffset. The negative inset grows innerBounds, e.g. radius 8 and offset 6 give a ring
+     * cornerOffset. The negative inset grows outerBounds, e.g. radius 8 and offset 6 give a ring
      * from 8 to 14. drawShadow rotates this path into each corner.
      */
     private void buildShadow() {
 
-        final float cValue = -cornerRadius;
-        float mCornerOffset = -cornerOffset;
+        final float negativeRadius = -cornerRadius;
+        float negativeOffset = -cornerOffset;
 
-        final RectF outerBounds = new RectF(cValue, cValue, cornerRadius, cornerRadius);
-        final RectF innerBounds = new RectF(outerBounds);
-        innerBounds.inset(mCornerOffset, mCornerOffset);
+        final RectF innerBounds = new RectF(negativeRadius, negativeRadius, cornerRadius, cornerRadius);
+        final RectF outerBounds = new RectF(innerBounds);
+        outerBounds.inset(negativeOffset, negativeOffset);
 
         if (path == null) {
             path = new Path();
@@ -276,28 +276,28 @@ class ShadowDrawable extends DrawableWrapper {
             path.reset();
         }
         path.setFillType(Path.FillType.EVEN_ODD);
-        path.moveTo(cValue, 0);
-        path.rLineTo( mCornerOffset, 0);
-        path.arcTo(innerBounds, 180 ,90, false);
-        path.arcTo(outerBounds, 270, -90, false);
+        path.moveTo(negativeRadius, 0);
+        path.rLineTo( negativeOffset, 0);
+        path.arcTo(outerBounds, 180 ,90, false);
+        path.arcTo(innerBounds, 270, -90, false);
         path.close();
 
         // For 8 and 14, startRatio is about 0.571, giving stops 0, 0.571, 0.786 and 1. The first
         // colour 0 keeps the inside of the ring transparent.
-        float startRatio = cornerRadius / (-innerBounds.top);
+        float startRatio = cornerRadius / (-outerBounds.top);
 
         // Skipped when the outer radius is 0, which leaves any earlier corner shader in place.
-        if ( -innerBounds.top  > 0 ) {
+        if ( -outerBounds.top  > 0 ) {
             cornerPaint.setShader(new RadialGradient( 0, 0 ,
-                    -innerBounds.top, new int[]{0, startColor, midColor, endColor},
+                    -outerBounds.top, new int[]{0, startColor, midColor, endColor},
                     new float[]{0f, startRatio, startRatio + (1f - startRatio) / 2f, 1f},
                     Shader.TileMode.CLAMP));
         }
 
         // The edge gradient spans the same band, from -radius to -(radius + offset), so the edges
         // blend into the corners.
-        edgePaint.setShader(new LinearGradient(0, outerBounds.top,
-                0, innerBounds.top,
+        edgePaint.setShader(new LinearGradient(0, innerBounds.top,
+                0, outerBounds.top,
                 new int[]{startColor, midColor, endColor},
                 new float[]{0f, .5f, 1f}, Shader.TileMode.CLAMP));
         edgePaint.setAntiAlias(false);
