@@ -31,7 +31,7 @@ import org.robolectric.shadows.*;
 
 import unnamed.*;
 
-/** Issue 11: the update services, receivers and background jobs, each started as Android starts it. */
+/** The update services, receivers and background jobs, each started as Android starts it. */
 @Config(shadows = {BackgroundWorkTest.LegacyDownloads.class, BackgroundWorkTest.LegacyRequest.class})
 public class BackgroundWorkTest extends AppTest {
     static final TimeZone ZONE = TimeZone.getDefault();

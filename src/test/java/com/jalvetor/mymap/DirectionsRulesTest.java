@@ -21,7 +21,7 @@ import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import unnamed.*;
 
-/** Issue 6: the rules the directions rest on. */
+/** The rules the directions rest on. */
 public class DirectionsRulesTest extends AppTest {
 
     private static Poi poi(int id, String name, String address, double lat, double lon) {
@@ -51,7 +51,7 @@ public class DirectionsRulesTest extends AppTest {
     public void profilesFallThroughToBikeAndAMissingGraphEndsInError() throws Exception {
         AndroidGraphicFactory.createInstance(app);
         GraphHopper bikesOnly = new GraphHopper().forDesktop();
-        bikesOnly.setOSMFile("src/test/resources/issue6/cycleway.osm");
+        bikesOnly.setOSMFile("src/test/resources/cycleway.osm");
         bikesOnly.setGraphHopperLocation(new File(app.getCacheDir(), "gh").getPath());
         bikesOnly.setEncodingManager(new EncodingManager("car,bike"));
         bikesOnly.setMinNetworkSize(0, 0);

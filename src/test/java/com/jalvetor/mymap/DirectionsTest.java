@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.*;
 
-/** Issue 6: the place sheet's direction button on the main map routes from the last location to the place. */
+/** The place sheet's direction button on the main map routes from the last location to the place. */
 public class DirectionsTest extends AppTest {
     private final Intent place = new Intent().putExtra("user selected poi", 1050)
             .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

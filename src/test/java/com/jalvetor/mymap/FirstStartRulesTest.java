@@ -39,7 +39,7 @@ import unnamed.PoiDb;
 import unnamed.PoiImporter;
 import unnamed.StorageUtils;
 
-/** Issue 3: the rules the first-start jobs rest on. */
+/** The rules the first-start jobs rest on. */
 public class FirstStartRulesTest extends AppTest {
     static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()));

@@ -32,7 +32,7 @@ import unnamed.DbHelper;
 import unnamed.MapHelper;
 import unnamed.MetaDb;
 
-/** Issue 3: the first-start jobs, each started as Android starts it. */
+/** The first-start jobs, each started as Android starts it. */
 public class FirstStartTest extends AppTest {
     SQLiteDatabase db;
 

@@ -46,7 +46,7 @@ import unnamed.PoiDb;
 import unnamed.RotatableMarker;
 import unnamed.StorageUtils;
 
-/** Issue 5: places on the main map: taps, dropped pins, the place sheet and its actions, markers. */
+/** Places on the main map: taps, dropped pins, the place sheet and its actions, markers. */
 public class PlacesTest extends AppTest {
     private ActivityController<DirectionsActivity> controller;
     private DirectionsActivity map;

@@ -49,7 +49,7 @@ import unnamed.Meta;
 import unnamed.MetaDb;
 import unnamed.ShareTextBuilder;
 
-/** Issue 10: the settings screen's jobs, started from the drawer's Settings entry. */
+/** The settings screen's jobs, started from the drawer's Settings entry. */
 public class SettingsTest extends AppTest {
     /** Records the restart alarm, then stops ClearCacheTask where System.exit(2) would end the process. */
     @Implements(AlarmManager.class)
